@@ -113,6 +113,13 @@ final class Toolchains {
                 null, null, null, null,
                 "https://www.microchip.com/en-us/tools-resources/develop/mplab-xc-compilers",
                 "Compiles PIC32 C. Microchip's licence does not allow passing the compiler on, so it is downloaded from Microchip and installed by their installer; the free edition is enough."),
+        LLVM_MINGW("llvm-mingw", "llvm-mingw",
+                "mstorsjo/llvm-mingw", "clang++",
+                null, null, null,
+                System.getProperty("os.arch", "").contains("aarch64")
+                        ? "llvm-mingw-[0-9]+-ucrt-aarch64\\.zip" : "llvm-mingw-[0-9]+-ucrt-x86_64\\.zip",
+                "https://github.com/mstorsjo/llvm-mingw/releases",
+                "Clang for Windows with its own C and C++ library and the Windows headers; no Visual Studio needed (about 180 MB, 700 MB unpacked)."),
         ;
 
         final String display, folder, repo, exe;
