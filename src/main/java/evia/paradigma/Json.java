@@ -10,7 +10,6 @@ import java.util.Map;
  * lists, every number as a Double, true/false as Boolean and null as null.
  */
 final class Json {
-    private Json() {}
 
     /** Parses a whole JSON text; malformed input gives an IllegalArgumentException. */
     static Object parse(String text) {

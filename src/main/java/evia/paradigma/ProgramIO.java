@@ -9,9 +9,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reads and writes programs ({@code .evia} files): JSON with a "format" number, the classes in
@@ -85,12 +87,11 @@ final class ProgramIO {
 
     private static CanvasRec canvas(Map<String, Object> c, Map<Integer, ClassRec> classes) {
         List<BlockRec> blocks = new ArrayList<>();
-        List<Integer> ids = new ArrayList<>();
+        Set<Integer> ids = new HashSet<>();
         for (Object o : Json.list(c.get("blocks"))) {
             var b = Json.obj(o);
             int id = num(b, "id");
-            if (ids.contains(id)) throw new IllegalArgumentException("two blocks with id " + id);
-            ids.add(id);
+            if (!ids.add(id)) throw new IllegalArgumentException("two blocks with id " + id);
             String t = text(b, "type");
             BlockType type;
             try {
@@ -186,7 +187,12 @@ final class ProgramIO {
             c.put("color", String.format("#%06x", d.color.getRGB() & 0xffffff));
             if (d.module != null) c.put("module", d.module);
             List<Object> fields = new ArrayList<>();
-            for (BlockDef.Field f : d.fields) fields.add(Map.of("name", f.name(), "init", f.init()));
+            for (BlockDef.Field f : d.fields) {
+                Map<String, Object> fm = new LinkedHashMap<>();
+                fm.put("name", f.name());
+                fm.put("init", f.init());
+                fields.add(fm);
+            }
             c.put("fields", fields);
             List<Object> methods = new ArrayList<>();
             for (Method m : d.methods) {
