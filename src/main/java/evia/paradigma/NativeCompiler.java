@@ -237,8 +237,8 @@ final class NativeCompiler {
             line("");
             line("// " + comment(m.qualified()) + "; exits: " + String.join(", ", m.exitNames()));
             line(sig + "): int {");
-            // A method returns its exit index from EXIT after leave(). An END block returns 0
-            // without leave().
+            // A method returns its exit index from EXIT after leave(). An END block ends the
+            // whole program, as in the interpreter.
             line("    enter();");
             // Parameters are copied into their slots, so the body reaches them as this.<param>.
             for (String p : m.params) line("    " + (FAST ? "storef" : "store64") + "(self + " + offset(d, p) + ", p_" + p + ");");
@@ -290,7 +290,7 @@ final class NativeCompiler {
                 case MILLIS -> { assign(c.var(), FAST ? "millis()" : "millis_v()", b); go(b, 0); }
                 // Port 0 is taken when the condition holds, port 1 otherwise.
                 case IF -> { stmt("if (" + cond(c.expr(), b) + ") { " + target(b, 0) + " }"); stmt(target(b, 1)); }
-                case END -> stmt(owner == null ? "goto done;" : "return 0;");
+                case END -> stmt(owner == null ? "goto done;" : "exit_program(0);");   // End in a method ends the whole program
                 // The index matches the order of owner.exitNames(), which the calling block uses
                 // to pick its port.
                 case EXIT -> { stmt("leave();"); stmt("return " + owner.exitNames().indexOf(c.var()) + ";   // exit '" + comment(c.var()) + "'"); }
