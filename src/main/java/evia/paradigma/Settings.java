@@ -1,5 +1,6 @@
 package evia.paradigma;
 
+import java.awt.Component;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,8 +38,22 @@ final class Settings {
     /** kotlinc -version is slow (a JVM starts), so its answer is kept until changed(). */
     private static volatile String[] kotlinVersion;
 
-    /** The pages the Settings dialog can be opened on. */
-    enum Page { JVM, ANDROID }
+    /** The pages of the Settings dialog, in the order of its tabs. */
+    enum Page {
+        GENERAL("General"), COMPILERS("C, C++ and Python"), JVM("Java and Kotlin"), ANDROID("Android"),
+        ARDUINO("Arduino"), AVR("AVR"), PIC32("PIC32"), STM32("STM32"), FPGA("FPGA"),
+        PACKAGES("Packages and Updates");
+
+        /** English; translated when the dialog is built. */
+        final String title;
+
+        Page(String title) { this.title = title; }
+    }
+
+    /** The Settings dialog on its first page; modal, so it returns once it is closed. */
+    static void showDialog(Component parent) { showDialog(parent, Page.GENERAL); }
+
+    static void showDialog(Component parent, Page page) { SettingsDialog.show(parent, page); }
 
     // ---- change notification
 
@@ -62,7 +77,7 @@ final class Settings {
     }
 
     /** Saves (blank removes, so the default applies again) and tells the listeners. */
-    private static void put(String key, String value) {
+    static void put(String key, String value) {
         if (value == null || value.isBlank()) PREFS.remove(key);
         else PREFS.put(key, value.trim());
         changed();
