@@ -139,7 +139,7 @@ final class SettingsDialog {
                         cpp.setText(compileCommand(CPP));
                         checkAll();
                     }));
-                row(Text.t("Python"), "python", Settings.pythonCommand());
+                row("Python", "python", Settings.pythonCommand());
                 add("", pyStatus);
                 recheckOnLeave(c, cpp, fields.get("python"));
             }
@@ -155,7 +155,7 @@ final class SettingsDialog {
                         browse("kotlinc", false), get("kotlinc", Toolchains.Tool.KOTLINC, k -> k));
             }
             case ANDROID -> {
-                row(Text.t("Android SDK"), "androidSdk", Settings.androidSdk().toString(),
+                row("Android SDK", "androidSdk", Settings.androidSdk().toString(),
                         browse("androidSdk", true), button(Text.t("Get Android SDK..."), this::getAndroidSdk));
                 String device = Settings.androidDevice();
                 row(Text.t("Device serial"), "androidDevice", device == null ? "" : device);
