@@ -254,7 +254,7 @@ final class SettingsDialog {
         page.add(new JLabel(label), g);
         g.gridx = 1;
         g.weightx = 1;
-        g.fill = GridBagConstraints.HORIZONTAL;
+        g.fill = c instanceof JButton ? GridBagConstraints.NONE : GridBagConstraints.HORIZONTAL;
         page.add(c, g);
         JPanel b = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
         for (JComponent button : buttons) b.add(button);
