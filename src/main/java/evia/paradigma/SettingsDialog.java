@@ -72,6 +72,7 @@ final class SettingsDialog {
             : parent instanceof Window w ? w : SwingUtilities.getWindowAncestor(parent);
         d = new JDialog(owner, Text.t("Settings"), Dialog.ModalityType.APPLICATION_MODAL);
         AppIcon.apply(d);
+        d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         for (Settings.Page p : Settings.Page.values()) {
             page = new JPanel(new GridBagLayout());
             y = 0;
