@@ -1,9 +1,15 @@
 package evia.paradigma;
 
 import java.awt.Color;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.swing.JOptionPane;
 
 /**
  * The program: the main canvas and the user classes, in the order they were declared. Whoever
@@ -18,8 +24,14 @@ final class Library {
     };
 
     FlowCanvas main;
+    /** The file the program was opened from or last saved to, or null: names the generated code. */
+    Path file;
 
     private final List<BlockDef> defs = new ArrayList<>();
+    /** One editor per class, made on first use and reused. */
+    private final List<ClassEditor> editors = new ArrayList<>();
+    /** The window for generated code, made on first use. */
+    private CodeViewer viewer;
     private final List<Runnable> listeners = new ArrayList<>();
     private int nextId = 1;
 
@@ -100,12 +112,14 @@ final class Library {
 
     void remove(BlockDef d) {
         defs.remove(d);
+        closeEditors();
         changed();
     }
 
     /** Removes every class and empties the main canvas. */
     void clear() {
         defs.clear();
+        closeEditors();
         nextId = 1;
         main.clear();
         changed();
@@ -144,5 +158,69 @@ final class Library {
             for (Method m : d.methods) out.add(m.body);
         }
         return out;
+    }
+
+    /** Shows the class's editor, made the first time, and returns it. */
+    ClassEditor openEditor(BlockDef d) {
+        ClassEditor ed = null;
+        for (ClassEditor e : editors) {
+            if (e.def() == d) ed = e;
+        }
+        if (ed == null) {
+            ed = new ClassEditor(this, d);
+            editors.add(ed);
+        }
+        ed.refresh();
+        ed.setVisible(true);
+        ed.toFront();
+        return ed;
+    }
+
+    /** Editors of classes that are gone are closed. */
+    private void closeEditors() {
+        editors.removeIf(e -> {
+            if (defs.contains(e.def())) return false;
+            e.dispose();
+            return true;
+        });
+    }
+
+    /**
+     * Generates the whole program for the chosen target and shows it, with the lines of
+     * {@code what} (a Block, BlockDef or Method; null marks nothing) marked. A change of target
+     * while the window is shown generates it again.
+     */
+    void viewSource(Object what) {
+        if (viewer == null) viewer = new CodeViewer();
+        viewer.setRegenerator(() -> viewSource(what));
+        Path project = null;
+        try {
+            Path dir = file == null ? null : file.toAbsolutePath().getParent();
+            if (dir != null && Project.inFolder(dir) != null) project = dir;
+        } catch (IOException ignored) { }
+        final Path android = project == null ? null : project.resolve("Android");
+        viewer.setAndroidDir(android == null ? null : () -> android);
+        Target t = Settings.target();
+        Map<Block, List<int[]>> lines = new HashMap<>();
+        String code;
+        try {
+            code = CodeGenerator.generate(this, t, lines);
+        } catch (FlowException e) {
+            JOptionPane.showMessageDialog(viewer.isVisible() ? viewer : main, e.getMessage(),
+                    "View code", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        List<Block> blocks = switch (what) {
+            case Block b -> List.of(b);
+            case Method m -> m.body.getBlocks();
+            case BlockDef d -> d.methods.stream().flatMap(m -> m.body.getBlocks().stream()).toList();
+            case null, default -> List.of();
+        };
+        List<int[]> marks = new ArrayList<>();
+        for (Block b : blocks) marks.addAll(lines.getOrDefault(b, List.of()));
+        String name = file == null ? "program" : file.getFileName().toString().replaceFirst("\\.evia$", "");
+        viewer.show(code, name, marks, t);
+        viewer.setVisible(true);
+        viewer.toFront();
     }
 }
