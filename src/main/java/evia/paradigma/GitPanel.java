@@ -120,7 +120,7 @@ final class GitPanel extends JPanel {
                         JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            String message = GitDialogs.commitMessage(this, st, Text.t("Update %s", frame.file().getFileName()));
+            String message = GitDialogs.commitMessage(this, st, "Update " + frame.file().getFileName());
             if (message == null || message.isBlank() || !GitDialogs.ensureIdentity(this, dir)) return;
             background(Text.t("Commit"), d -> GitService.commitAll(d, message));
         } catch (IOException e) {
@@ -141,7 +141,7 @@ final class GitPanel extends JPanel {
             // What is not committed yet is committed first, with a message and an identity.
             String st = GitService.status(dir);
             String message = st.isEmpty() ? null
-                    : GitDialogs.commitMessage(this, st, Text.t("Update %s", frame.file().getFileName()));
+                    : GitDialogs.commitMessage(this, st, "Update " + frame.file().getFileName());
             if (!st.isEmpty() && (message == null || message.isBlank() || !GitDialogs.ensureIdentity(this, dir))) return;
             background(Text.t("Push"), d -> (message == null ? "" : GitService.commitAll(d, message) + "\n")
                     + GitService.push(d));
@@ -203,7 +203,7 @@ final class GitPanel extends JPanel {
         Path dir = dir();
         if (dir == null || busy) return;
         busy = true;
-        state.setText(Text.t("%s...", what));
+        state.setText(what + "...");
         Thread t = new Thread(() -> {
             String out = null;
             IOException err = null;

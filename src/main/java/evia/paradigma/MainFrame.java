@@ -95,7 +95,6 @@ final class MainFrame extends JFrame {
         tb.add(stopBtn);
         tb.addSeparator();
         tb.add(button("-", Text.t("Zoom out"), e -> lib.main.zoomOut()));
-        zoomLabel.setToolTipText(Text.t("Zoom"));
         tb.add(zoomLabel);
         tb.add(button("+", Text.t("Zoom in"), e -> lib.main.zoomIn()));
         tb.add(button(Text.t("Fit"), Text.t("Fit all blocks in the window"), e -> lib.main.zoomToFit()));
@@ -137,7 +136,7 @@ final class MainFrame extends JFrame {
         console.setFont(Fonts.mono(Font.PLAIN, 13));
         inputField.setToolTipText(Text.t("The answer to an Input block; Enter sends it"));
         inputField.addActionListener(e -> answer());
-        JButton send = button(Text.t("Enter"), null, e -> answer());
+        JButton send = button(Text.t("Send"), null, e -> answer());
         JPanel inputRow = new JPanel(new BorderLayout(6, 0));
         inputRow.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
         inputRow.add(new JLabel(Text.t("Input:")), BorderLayout.WEST);
@@ -147,7 +146,7 @@ final class MainFrame extends JFrame {
         consolePanel.add(new JScrollPane(console), BorderLayout.CENTER);
         consolePanel.add(inputRow, BorderLayout.SOUTH);
         bottom.addTab(Text.t("Console"), consolePanel);
-        bottom.addTab(Text.t("Git"), git);
+        bottom.addTab("Git", git);
         bottom.addChangeListener(e -> { if (bottom.getSelectedComponent() == git) git.refresh(); });
 
         JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, split, bottom);
@@ -208,7 +207,7 @@ final class MainFrame extends JFrame {
         }
         bar.add(runMenu);
 
-        JMenu linux = new JMenu(Text.t("Linux"));
+        JMenu linux = new JMenu("Linux");
         item(linux, Text.t("Linux Images..."), null, e -> LinuxWindow.open(this, LinuxWindow.Then.NOTHING));
         item(linux, Text.t("New Image..."), null, e -> LinuxWindow.open(this, LinuxWindow.Then.NEW));
         item(linux, Text.t("Open Image Folder..."), null, e -> LinuxWindow.openFolder(this));
@@ -533,7 +532,7 @@ final class MainFrame extends JFrame {
             Path exe = lib.file.resolveSibling(lib.file.getFileName().toString().replaceFirst("\\.evia$", ""));
             Files.write(exe, r.executable());
             exe.toFile().setExecutable(true);
-            append(Text.t("wrote %s (%d bytes, Linux x86-64)", exe, r.executable().length) + "\n");
+            append("wrote " + exe + " (" + r.executable().length + " bytes, Linux x86-64)\n");
         } catch (FlowException e) {
             append(">> error: " + e.getMessage() + "\n");
             showError(e.block);
