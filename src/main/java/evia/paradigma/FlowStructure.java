@@ -70,6 +70,9 @@ final class FlowStructure {
     private final Map<Block, Set<Block>> interior = new HashMap<>();
     /** For and Do-While blocks that no wire reaches as a first arrival. */
     private final Set<Block> entersNext = new HashSet<>();
+    /** The block after each loop, where a break lands; loops that a break leaves. */
+    private final Map<Block, Block> follow = new HashMap<>();
+    private final Set<Block> broken = new HashSet<>();
     private final Map<Block, Block> join = new HashMap<>();
     private final Set<Block> done = new HashSet<>();
     private final Set<Block> waiting = new LinkedHashSet<>();
@@ -83,7 +86,12 @@ final class FlowStructure {
     /** Analyses the graph from {@code entry}; {@code blocks} are the blocks reachable from it. */
     FlowStructure(Block entry, List<Block> blocks) {
         for (Block b : blocks) if (b.type.isLoop()) {
-            interior.put(b, interior(entry, b, blocks));
+            Set<Block> in = interior(entry, b, blocks);
+            Block after = follow(b, blocks);
+            // a loop that never ends by its test: what follows its exit comes after it
+            if (after != null && in.contains(after)) in.removeAll(reach(after, b));
+            interior.put(b, in);
+            follow.put(b, after);
             if (b.type != BlockType.WHILE) entersNext.add(b);
         }
         for (Block p : blocks) for (Block n : p.next) if (n != null && !next(p, n)) entersNext.remove(n);
@@ -109,6 +117,48 @@ final class FlowStructure {
     /** Whether a wire from {@code p} into {@code n} is a next pass of loop {@code n} (the interpreter's rule). */
     static boolean next(Block p, Block n) {
         return n != null && n.type.isLoop() && (p == n || n.loopBody.contains(p));
+    }
+
+    /** Whether loop {@code l}'s test never fails: no condition, or a constant that is not 0. */
+    static boolean forever(Block l) {
+        Expr e = l.compiled().expr();
+        return e == null || e instanceof Expr.Num n && n.value() != 0;
+    }
+
+    /**
+     * The block after loop {@code l}: its done wire, or for a loop that never ends by its test
+     * and has no done wire, the one block that its body leaves to (besides End and Exit), if any.
+     */
+    private static Block follow(Block l, List<Block> blocks) {
+        if (l.next[1] != null || !forever(l)) return l.next[1];
+        // the body blocks that lead back to the loop
+        Set<Block> back = new HashSet<>(Set.of(l));
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (Block b : blocks)
+                if (!back.contains(b) && l.loopBody.contains(b))
+                    for (Block n : b.next) if (back.contains(n)) { back.add(b); changed = true; break; }
+        }
+        Block x = null;
+        for (Block p : back)
+            for (Block n : p == l ? new Block[0] : p.next)
+                if (n != null && !back.contains(n) && n.type != BlockType.END && n.type != BlockType.EXIT) {
+                    if (x != null && x != n || !same(n, next(p, n), next(l, n))) return null;
+                    x = n;
+                }
+        return x;
+    }
+
+    /** The blocks reachable from {@code from} without passing {@code stop}. */
+    private static Set<Block> reach(Block from, Block stop) {
+        Set<Block> seen = new HashSet<>();
+        Deque<Block> todo = new ArrayDeque<>(List.of(from));
+        while (!todo.isEmpty()) {
+            Block b = todo.pop();
+            if (b == stop || !seen.add(b)) continue;
+            for (Block n : b.next) if (n != null) todo.push(n);
+        }
+        return seen;
     }
 
     /** The blocks of loop {@code l}'s body that nothing but its body wire reaches: they are written inside the loop. */
@@ -194,12 +244,15 @@ final class FlowStructure {
             int port = 0;
             if (n.type.isLoop()) {
                 List<Node> body = new ArrayList<>();
+                Block after = follow.get(n);
                 if (n.next[0] != null)
-                    seq(body, n, 0, new Stop(n, true), new Frame(n, n.next[1], next(n, n.next[1]), f, null));
+                    seq(body, n, 0, new Stop(n, true), new Frame(n, after, next(n, after), f, null));
                 trim(body, n);
                 out.add(new Loop(n, body, entersNext.contains(n)));
+                // nothing follows a loop that never ends by its test and that no break leaves
+                if (forever(n) && !broken.contains(n)) return;
                 port = 1;
-                to = n.next[1];
+                to = after;
             } else if (n.next.length > 1) {
                 Block m = join.get(n);
                 if (m != null && !(m.type == BlockType.END || m.type == BlockType.EXIT)
@@ -266,6 +319,7 @@ final class FlowStructure {
     private static boolean same(Block n, boolean a, boolean b) { return a == b || n.type == BlockType.WHILE; }
 
     private Node jump(Kind k, Block loop, int depth, boolean overSwitch, Frame f) {
+        if (k == Kind.BREAK) broken.add(loop);
         if (depth > 0) {
             deep = true;
             if (k == Kind.CONTINUE) nextLabels.add(loop);
@@ -281,6 +335,27 @@ final class FlowStructure {
     private boolean inside(Block n, Frame f) {
         for (Frame x = f; x != null; x = x.outer()) if (x.loop() != null) return interior.get(x.loop()).contains(n);
         return true;
+    }
+
+    /** Whether the end of {@code ns} is never reached: it ends in a jump or an end (in every arm). */
+    static boolean ends(List<Node> ns) {
+        if (ns.isEmpty()) return false;
+        return switch (ns.get(ns.size() - 1)) {
+            case Jump j -> true;
+            case End e -> true;
+            case Cond c -> c.arms().stream().allMatch(FlowStructure::ends);
+            case Loop l -> forever(l.b()) && !breaks(l.body(), l.b());
+            case Stmt s -> false;
+        };
+    }
+
+    /** Whether a break in {@code ns} leaves {@code loop}. */
+    private static boolean breaks(List<Node> ns, Block loop) {
+        for (Node n : ns)
+            if (n instanceof Jump j && j.kind() == Kind.BREAK && j.target() == loop
+                    || n instanceof Cond c && c.arms().stream().anyMatch(a -> breaks(a, loop))
+                    || n instanceof Loop l && breaks(l.body(), loop)) return true;
+        return false;
     }
 
     /** Drops the continue that ends a loop body anyway. */
