@@ -1,0 +1,170 @@
+package evia.paradigma;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The structured flow (`evia gen`'s default) against the interpreter: a program that fits loops,
+ * if/else and switch comes out without goto, one whose wiring does not fit falls back to gotos
+ * where it must; both print what `evia run` prints. Tools: gcc and g++ (Debian gcc, g++); the
+ * tests are skipped without them.
+ */
+class StructuredFlowTest {
+
+    @TempDir Path dir;
+
+    record Outcome(String out, String err, int code) {}
+
+    static void chain(FlowCanvas c, Block... blocks) {
+        for (int i = 0; i + 1 < blocks.length; i++) c.connect(blocks[i], 0, blocks[i + 1]);
+    }
+
+    /** What `evia run` prints. */
+    static Outcome interpret(Library lib) {
+        var out = new ByteArrayOutputStream();
+        var err = new ByteArrayOutputStream();
+        int code = Cli.runProgram(lib, new PrintStream(out, true, UTF_8), new PrintStream(err, true, UTF_8));
+        return new Outcome(out.toString(UTF_8), err.toString(UTF_8), code);
+    }
+
+    /** Runs a command in the test's folder. */
+    Outcome run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(dir.resolve("err.txt").toFile()).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
+        int code = p.waitFor();
+        return new Outcome(out, Files.readString(dir.resolve("err.txt")), code);
+    }
+
+    static boolean works(String tool) {
+        try {
+            Process p = new ProcessBuilder(tool, "--version").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A For around a While whose body leaves it early and a Do-While, then a class call with three
+     * exits (one goes on, one prints, one leaves the For); after the For an If whose arms join.
+     */
+    static Library fitting() {
+        Library lib = Cli.newLibrary();
+        BlockDef d = lib.create("Sorter");
+        Method m = d.methods.get(0);
+        m.params = List.of("n");
+        FlowCanvas body = m.body;
+        body.removeBlock(body.getBlocks().stream().filter(b -> b.type == BlockType.EXIT).findFirst().orElseThrow());
+        Block three = body.addBlock(BlockType.IF, "this.n == 3", null, 0, 100);
+        Block odd = body.addBlock(BlockType.IF, "this.n % 2 == 1", null, 0, 200);
+        chain(body, m.enter(), three, body.addBlock(BlockType.EXIT, "three", null, 0, 300));
+        body.connect(three, 1, odd);
+        body.connect(odd, 0, body.addBlock(BlockType.EXIT, "odd", null, 0, 400));
+        body.connect(odd, 1, body.addBlock(BlockType.EXIT, "even", null, 0, 500));
+
+        FlowCanvas c = lib.main;
+        Block loop = c.addBlock(BlockType.FOR, "i = 1; i <= 4; i = i + 1", null, 0, 100);
+        Block inner = c.addBlock(BlockType.WHILE, "j < 4", null, 0, 200);
+        Block step = c.addBlock(BlockType.SET, "j = j + 1", null, 0, 300);
+        Block far = c.addBlock(BlockType.IF, "i * j > 4", null, 0, 400);
+        Block sum = c.addBlock(BlockType.SET, "total = total + j", null, 0, 500);
+        Block k = c.addBlock(BlockType.SET, "k = i", null, 0, 600);
+        Block down = c.addBlock(BlockType.DO_WHILE, "k > i - 2", null, 0, 700);
+        Block call = c.addInstance(d, 0, 800);
+        call.setCode("i");
+        Block pTotal = c.addBlock(BlockType.PRINT, "\"total \" + total", null, 0, 900);
+        Block big = c.addBlock(BlockType.IF, "total > 5", null, 0, 1000);
+        Block end = c.addBlock(BlockType.END, 0, 1100);
+        chain(c, c.addBlock(BlockType.START, 0, 0), c.addBlock(BlockType.SET, "total = 0", null, 0, 50), loop,
+                c.addBlock(BlockType.SET, "j = 0", null, 0, 150), inner, step, far,
+                c.addBlock(BlockType.PRINT, "\"stop \" + i + j", null, 0, 450), k, down,
+                c.addBlock(BlockType.SET, "k = k - 1", null, 0, 650), down);
+        c.connect(far, 1, sum);
+        c.connect(sum, 0, inner);
+        c.connect(inner, 1, k);
+        c.connect(down, 1, call);
+        Block pOdd = c.addBlock(BlockType.PRINT, "\"odd \" + i + \" \" + k", null, 0, 850);
+        c.connect(call, call.portIndex("odd"), pOdd);
+        c.connect(pOdd, 0, loop);
+        c.connect(call, call.portIndex("even"), loop);
+        c.connect(call, call.portIndex("three"), c.addBlock(BlockType.PRINT, "\"three\"", null, 0, 870));
+        c.connect(call.next[call.portIndex("three")], 0, pTotal);
+        c.connect(loop, 1, pTotal);
+        chain(c, pTotal, big, c.addBlock(BlockType.PRINT, "\"big\"", null, 0, 1050), end);
+        c.connect(big, 1, end);
+        return lib;
+    }
+
+    /**
+     * A cycle without a loop block, a block both arms of an If reach without it being their join,
+     * and a jump into the middle of a For's body.
+     */
+    static Library tangled() {
+        Library lib = Cli.newLibrary();
+        FlowCanvas c = lib.main;
+        Block again = c.addBlock(BlockType.SET, "x = x + 1", null, 0, 100);
+        Block more = c.addBlock(BlockType.IF, "x < 3", null, 0, 200);
+        Block three = c.addBlock(BlockType.IF, "x == 3", null, 0, 300);
+        Block one = c.addBlock(BlockType.IF, "x > 1", null, 0, 400);
+        Block b = c.addBlock(BlockType.PRINT, "\"B\"", null, 0, 500);
+        Block jump = c.addBlock(BlockType.IF, "x == 3", null, 0, 600);
+        Block loop = c.addBlock(BlockType.FOR, "j = 0; j < 2; j = j + 1", null, 0, 700);
+        Block pj = c.addBlock(BlockType.PRINT, "\"j\" + j", null, 0, 800);
+        chain(c, c.addBlock(BlockType.START, 0, 0), c.addBlock(BlockType.SET, "x = 0", null, 0, 30),
+                c.addBlock(BlockType.SET, "j = 7", null, 0, 60), again, c.addBlock(BlockType.PRINT, "\"x\" + x", null, 0, 150),
+                more, again);
+        c.connect(more, 1, three);
+        chain(c, three, one, c.addBlock(BlockType.PRINT, "\"C\"", null, 0, 450), jump);
+        c.connect(three, 1, b);
+        c.connect(one, 1, b);
+        c.connect(b, 0, jump);
+        c.connect(jump, 0, pj);
+        c.connect(jump, 1, loop);
+        chain(c, loop, pj, c.addBlock(BlockType.SET, "x = x + 10", null, 0, 900), loop);
+        c.connect(loop, 1, c.addBlock(BlockType.PRINT, "\"end \" + x", null, 0, 1000));
+        return lib;
+    }
+
+    /** Generates C11 and C++17 with `evia gen`, builds and runs both; returns their sources. */
+    List<String> compareC(Library lib) throws Exception {
+        assumeTrue(works("gcc") && works("g++"), "no gcc/g++");
+        Outcome want = interpret(lib);
+        Path p = dir.resolve("p.evia");
+        ProgramIO.save(lib, p);
+        assertEquals(0, EviaCmd.run(new String[] {"gen", p.toString(), "-l", "c11,c++17", "-d", dir.toString(), "-q"}));
+        assertEquals(0, run("gcc", "-std=c11", "-o", "c", "p.c", "-lm").code());
+        assertEquals(0, run("g++", "-std=c++17", "-o", "cpp", "p.cpp").code());
+        assertEquals(want, run(dir.resolve("c").toString()), "C11");
+        assertEquals(want, run(dir.resolve("cpp").toString()), "C++17");
+        return List.of(Files.readString(dir.resolve("p.c")), Files.readString(dir.resolve("p.cpp")));
+    }
+
+    @Test
+    void fittingProgramHasNoGotoAndRunsTheSame() throws Exception {
+        for (String src : compareC(fitting())) {
+            assertFalse(src.contains("goto"), src);
+            assertTrue(src.contains("do {") && src.contains("while (") && src.contains("for (") && src.contains("break;"), src);
+        }
+    }
+
+    @Test
+    void tangledProgramUsesGotoOnlyWhereItMustAndRunsTheSame() throws Exception {
+        for (String src : compareC(tangled())) {
+            assertTrue(src.contains("goto L"), src);
+            assertTrue(src.contains("for ("), src);
+        }
+    }
+}
