@@ -70,9 +70,8 @@ final class FlowStructure {
     private final Map<Block, Set<Block>> interior = new HashMap<>();
     /** For and Do-While blocks that no wire reaches as a first arrival. */
     private final Set<Block> entersNext = new HashSet<>();
-    /** The block after each loop, where a break lands; loops that a break leaves. */
+    /** The block after each loop, where a break lands. */
     private final Map<Block, Block> follow = new HashMap<>();
-    private final Set<Block> broken = new HashSet<>();
     private final Map<Block, Block> join = new HashMap<>();
     private final Set<Block> done = new HashSet<>();
     private final Set<Block> waiting = new LinkedHashSet<>();
@@ -249,8 +248,6 @@ final class FlowStructure {
                     seq(body, n, 0, new Stop(n, true), new Frame(n, after, next(n, after), f, null));
                 trim(body, n);
                 out.add(new Loop(n, body, entersNext.contains(n)));
-                // nothing follows a loop that never ends by its test and that no break leaves
-                if (forever(n) && !broken.contains(n)) return;
                 port = 1;
                 to = after;
             } else if (n.next.length > 1) {
@@ -319,7 +316,6 @@ final class FlowStructure {
     private static boolean same(Block n, boolean a, boolean b) { return a == b || n.type == BlockType.WHILE; }
 
     private Node jump(Kind k, Block loop, int depth, boolean overSwitch, Frame f) {
-        if (k == Kind.BREAK) broken.add(loop);
         if (depth > 0) {
             deep = true;
             if (k == Kind.CONTINUE) nextLabels.add(loop);
