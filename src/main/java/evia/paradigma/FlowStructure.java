@@ -63,7 +63,7 @@ final class FlowStructure {
     final List<Node> body = new ArrayList<>();
     /** Blocks a GOTO or a C jump out of several loops lands on (L&lt;id&gt;), loops whose next pass one lands on (L&lt;id&gt;_next). */
     final Set<Block> labels = new HashSet<>(), nextLabels = new HashSet<>();
-    /** Loops that a break or continue names because it leaves more than the innermost loop or a switch. */
+    /** Loops that a break or continue names because it leaves more than the innermost loop, or a switch (Java, Kotlin). */
     final Set<Block> named = new HashSet<>();
     private boolean gotos, deep;
 
@@ -320,7 +320,7 @@ final class FlowStructure {
             deep = true;
             if (k == Kind.CONTINUE) nextLabels.add(loop);
         }
-        if (depth > 0 || overSwitch && k == Kind.BREAK) named.add(loop);
+        if (depth > 0 || overSwitch) named.add(loop);
         // A plain break out of a switch: the switches it crosses must not catch it.
         if (k == Kind.BREAK && depth == 0)
             for (Frame x = f; x != null && x.loop() == null; x = x.outer()) x.escapes()[0] = true;
