@@ -183,7 +183,10 @@ final class PalettePanel extends JPanel {
     }
 
     private static JTextArea note(String text) {
-        JTextArea t = new JTextArea(text);
+        JTextArea t = new JTextArea();
+        // A caret that follows the text would scroll the palette down to this note.
+        ((javax.swing.text.DefaultCaret) t.getCaret()).setUpdatePolicy(javax.swing.text.DefaultCaret.NEVER_UPDATE);
+        t.setText(text);
         t.setEditable(false);
         t.setOpaque(false);
         t.setFont(Fonts.ui(Font.PLAIN, 11f));
