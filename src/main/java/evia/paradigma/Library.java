@@ -168,6 +168,7 @@ final class Library {
         }
         if (ed == null) {
             ed = new ClassEditor(this, d);
+            ed.setLocationRelativeTo(main);
             editors.add(ed);
         }
         ed.refresh();
@@ -191,7 +192,10 @@ final class Library {
      * while the window is shown generates it again.
      */
     void viewSource(Object what) {
-        if (viewer == null) viewer = new CodeViewer();
+        if (viewer == null) {
+            viewer = new CodeViewer();
+            viewer.setLocationRelativeTo(main);
+        }
         viewer.setRegenerator(() -> viewSource(what));
         Path project = null;
         try {
