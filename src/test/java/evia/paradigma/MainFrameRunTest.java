@@ -2,6 +2,10 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 /** Runs in the editor through the main window's host: Input answered, Step, Stop, errors. */
@@ -76,5 +80,25 @@ class MainFrameRunTest {
         start(lib, host).join(2000);
         assertNotNull(host.error);
         assertSame(bad, host.error.block);
+    }
+
+    @Test
+    void viewCodeMarksTheLinesOfEachBlock() {
+        Library lib = Cli.newLibrary();
+        FlowCanvas c = lib.main;
+        Block start = c.addBlock(BlockType.START, 0, 0);
+        Block hi = c.addBlock(BlockType.PRINT, "\"hi\"", null, 0, 100);
+        Block end = c.addBlock(BlockType.END, 0, 200);
+        c.connect(start, 0, hi);
+        c.connect(hi, 0, end);
+        Map<Block, List<int[]>> lines = new HashMap<>();
+        String code = CodeGenerator.generate(lib, Target.DEFAULT, lines);
+        assertEquals(CodeGenerator.generate(lib, Target.DEFAULT), code);
+        List<String> all = code.lines().toList();
+        int[] r = lines.get(hi).get(0);
+        String marked = String.join("\n", all.subList(r[0], r[1]));
+        assertTrue(marked.startsWith("L" + hi.id + ":") && marked.contains("\"hi\""), marked);
+        assertFalse(marked.contains("L" + end.id + ":"), marked);
+        assertEquals(3, lines.size());
     }
 }
