@@ -968,4 +968,605 @@ final class Runtimes {
         piece("rt_leave", "rt_enter", "static void rt_leave(void) { --rt_depth; }\n");
     }
 
+
+    // ---------- Python, Java and Kotlin: the whole runtime, as text inside the generated file ----------
+
+    /**
+     * The Python 3.8+ runtime: names start with rt_, numbers are floats, texts str, an undefined
+     * global is None. Safe values get the interpreter's checks; fast values only number text,
+     * input and the IEEE division and remainder that Python's operators do not give.
+     */
+    static String python(Target t) {
+        StringBuilder s = new StringBuilder();
+        s.append("# ===================== EVIA Paradigma runtime (").append(t.lang())
+                .append(t.fast() ? ", fast values" : "").append(") =====================\n");
+        // Text blocks resolve escapes, so every backslash meant for Python is written twice.
+        s.append("""
+                import math
+                import re
+                import sys
+                from decimal import Decimal
+
+
+                class rt_Error(Exception):
+                    \"""A run-time error; its message is the interpreter's.\"""
+
+
+                class rt_Halt(Exception):
+                    \"""The End block: the whole program stops.\"""
+
+
+                def rt_run(main):
+                    \"""Runs the program: End stops quietly, an error prints '>> error: ...' on stderr, exit code 1.\"""
+                    sys.setrecursionlimit(20000)
+                    sys.stdin.reconfigure(errors="replace")
+                    try:
+                        main()
+                    except rt_Halt:
+                        pass
+                    except rt_Error as e:
+                        sys.stdout.flush()
+                        sys.stderr.write(">> error: " + e.args[0] + "\\n")
+                        sys.stderr.flush()
+                        sys.exit(1)
+                    sys.stdout.flush()
+
+
+                def rt_jstr(d):
+                    \"""Java's Double.toString: the shortest digits that read back as d.\"""
+                    if d != d:
+                        return "NaN"
+                    if d == math.inf or d == -math.inf:
+                        return "Infinity" if d > 0 else "-Infinity"
+                    if d == 0.0:
+                        return "-0.0" if math.copysign(1.0, d) < 0 else "0.0"
+                    a = abs(d)
+                    t = Decimal(repr(a)).normalize().as_tuple()
+                    digits = "".join(map(str, t.digits))
+                    exp = len(digits) - 1 + t.exponent
+                    if len(digits) == 1:
+                        # Java takes a closer two-digit decimal when there is one (4.9E-324, not 5E-324)
+                        two = "%.1e" % a
+                        if float(two) == a and abs(Decimal(two) - Decimal(a)) < abs(Decimal(digits + "e" + str(exp)) - Decimal(a)):
+                            digits = two[0] + two[2]
+                            exp = int(two[4:])
+                    if 1e-3 <= a < 1e7:
+                        if exp >= 0:
+                            text = digits[:exp + 1].ljust(exp + 1, "0") + "." + (digits[exp + 1:] or "0")
+                        else:
+                            text = "0." + "0" * (-exp - 1) + digits
+                    else:
+                        text = digits[0] + "." + (digits[1:] or "0") + "E" + str(exp)
+                    return "-" + text if d < 0 else text
+
+
+                def rt_str(x):
+                    \"""Text as the interpreter prints it: whole numbers below 1e15 without ".0".\"""
+                    if type(x) is float:
+                        if -1e15 < x < 1e15 and x == int(x):
+                            return str(int(x))
+                        return rt_jstr(x)
+                    return x
+
+
+                rt_NUMBER = re.compile("[+-]?(NaN|Infinity|([0-9]+[.]?[0-9]*|[.][0-9]+)([eE][+-]?[0-9]+)?[fFdD]?"
+                                       "|0[xX]([0-9a-fA-F]+[.]?[0-9a-fA-F]*|[.][0-9a-fA-F]+)[pP][+-]?[0-9]+[fFdD]?)")
+                rt_BLANK = "".join(map(chr, range(33)))
+
+
+                def rt_parse(s):
+                    \"""Java's Double.parseDouble(s.trim()), or None where Java throws.\"""
+                    t = s.strip(rt_BLANK)
+                    if rt_NUMBER.fullmatch(t) is None:
+                        return None
+                    t = t.rstrip("fFdD")
+                    if "x" in t or "X" in t:
+                        try:
+                            return float.fromhex(t)
+                        except OverflowError:
+                            return -math.inf if t[0] == "-" else math.inf
+                    return float(t.replace("Infinity", "inf"))
+
+
+                def rt_readline(name):
+                    \"""The Input prompt, then one line without its line break.\"""
+                    sys.stdout.write("Enter a value for " + name + ": ")
+                    sys.stdout.flush()
+                    line = sys.stdin.readline()
+                    if not line:
+                        raise rt_Error("input cancelled")
+                    return line[:-1] if line[-1] == "\\n" else line
+
+
+                def rt_print(x):
+                    sys.stdout.write(rt_str(x) + "\\n")
+
+
+                def rt_B(b):
+                    return 1.0 if b else 0.0
+                """);
+        s.append(t.fast() ? """
+
+
+                def rt_input_num(name):
+                    line = rt_readline(name)
+                    d = rt_parse(line)
+                    if d is None:
+                        raise rt_Error("'" + line + "' is not a number")
+                    return d
+
+
+                def rt_div(x, y):
+                    \"""x / y with Java's result for a zero divisor (Infinity or NaN) instead of an exception.\"""
+                    if y == 0.0:
+                        if x != x or x == 0.0:
+                            return math.nan
+                        return math.copysign(math.inf, x) * math.copysign(1.0, y)
+                    return x / y
+
+
+                def rt_mod(x, y):
+                    \"""Java's %: the sign of the dividend, NaN where math.fmod raises.\"""
+                    if y == 0.0 or x == math.inf or x == -math.inf:
+                        return math.nan
+                    return math.fmod(x, y)
+                """ : """
+
+
+                def rt_input(name):
+                    \"""Input block: a line that reads as a number becomes a number, otherwise text.\"""
+                    line = rt_readline(name)
+                    d = rt_parse(line)
+                    return line if d is None else d
+
+
+                def rt_rd(x, name):
+                    \"""Reads a global; one that was never set is an error.\"""
+                    if x is None:
+                        raise rt_Error("undefined variable '" + name + "'")
+                    return x
+
+
+                def rt_num(x):
+                    if type(x) is float:
+                        return x
+                    d = rt_parse(x)
+                    if d is None:
+                        raise rt_Error("'" + x + "' is not a number")
+                    return d
+
+
+                def rt_truthy(x):
+                    return x != 0.0 if type(x) is float else x != ""
+
+
+                def rt_add(a, b):
+                    if type(a) is str or type(b) is str:
+                        return rt_str(a) + rt_str(b)
+                    return a + b
+
+
+                def rt_sub(a, b):
+                    x = rt_num(a)
+                    return x - rt_num(b)
+
+
+                def rt_mul(a, b):
+                    x = rt_num(a)
+                    return x * rt_num(b)
+
+
+                def rt_div(a, b):
+                    x = rt_num(a)
+                    y = rt_num(b)
+                    if y == 0.0:
+                        raise rt_Error("division by zero")
+                    return x / y
+
+
+                def rt_mod(a, b):
+                    \"""Java's %: the sign of the dividend (math.fmod, not Python's %).\"""
+                    x = rt_num(a)
+                    y = rt_num(b)
+                    if y == 0.0:
+                        raise rt_Error("division by zero")
+                    if x == math.inf or x == -math.inf:
+                        return math.nan
+                    return math.fmod(x, y)
+
+
+                def rt_neg(a):
+                    return -rt_num(a)
+
+
+                def rt_not(a):
+                    return 0.0 if rt_truthy(a) else 1.0
+
+
+                def rt_equal(a, b):
+                    \"""Two numbers compare as numbers, anything else by printed text.\"""
+                    if type(a) is float and type(b) is float:
+                        return a == b
+                    return rt_str(a) == rt_str(b)
+
+
+                def rt_compare(a, b):
+                    \"""Two texts in Java's UTF-16 order, anything else as Double.compare of the numbers.\"""
+                    if type(a) is str and type(b) is str:
+                        if a == b:
+                            return 0
+                        return -1 if a.encode("utf-16-be", "surrogatepass") < b.encode("utf-16-be", "surrogatepass") else 1
+                    x = rt_num(a)
+                    y = rt_num(b)
+                    if x < y:
+                        return -1
+                    if x > y:
+                        return 1
+                    if x == y:
+                        # -0.0 comes before 0.0
+                        return (math.copysign(1.0, x) > math.copysign(1.0, y)) - (math.copysign(1.0, x) < math.copysign(1.0, y))
+                    return (x != x) - (y != y)  # NaN is the greatest
+
+
+                def rt_eq(a, b):
+                    return 1.0 if rt_equal(a, b) else 0.0
+
+
+                def rt_ne(a, b):
+                    return 0.0 if rt_equal(a, b) else 1.0
+
+
+                def rt_lt(a, b):
+                    return 1.0 if rt_compare(a, b) < 0 else 0.0
+
+
+                def rt_le(a, b):
+                    return 1.0 if rt_compare(a, b) <= 0 else 0.0
+
+
+                def rt_gt(a, b):
+                    return 1.0 if rt_compare(a, b) > 0 else 0.0
+
+
+                def rt_ge(a, b):
+                    return 1.0 if rt_compare(a, b) >= 0 else 0.0
+
+
+                rt_depth = 0
+
+
+                def rt_enter():
+                    \"""Limits nested method calls to 400, like the interpreter.\"""
+                    global rt_depth
+                    if rt_depth >= 400:
+                        raise rt_Error("too many nested method calls (endless recursion?)")
+                    rt_depth += 1
+
+
+                def rt_leave():
+                    global rt_depth
+                    rt_depth -= 1
+
+
+                def rt_field(name, init):
+                    \"""A field's initial value; its errors name the field.\"""
+                    try:
+                        return init()
+                    except rt_Error as e:
+                        raise rt_Error("initial value of field " + name + ": " + e.args[0]) from None
+                """);
+        s.append("# ===================================================================\n");
+        return s.toString();
+    }
+
+    /**
+     * The Java 17+ runtime: static members to place inside {@code final class Program}. Values
+     * are Object (Double or String, null for an undefined global); fast values are plain doubles.
+     * Only java.lang is used unqualified, so the file needs no imports.
+     */
+    static String java(Target t) {
+        StringBuilder s = new StringBuilder();
+        s.append("    // ===================== EVIA Paradigma runtime (").append(t.lang())
+                .append(t.fast() ? ", fast values" : "").append(") =====================\n");
+        s.append("""
+                    /** A run-time error; its message is the interpreter's. */
+                    static final class Fail extends RuntimeException {
+                        Fail(String message) { super(message, null, false, false); }
+                    }
+
+                    /** The End block: the whole program stops. */
+                    static final class Halt extends RuntimeException {
+                        Halt() { super(null, null, false, false); }
+                    }
+
+                    /** Runs the program: End stops quietly, an error prints ">> error: ..." on stderr, exit code 1. */
+                    static void start(Runnable program) {
+                        try {
+                            program.run();
+                        } catch (Halt h) {
+                            // End reached
+                        } catch (Fail e) {
+                            System.out.flush();
+                            System.err.println(">> error: " + e.getMessage());
+                            System.exit(1);
+                        }
+                        System.out.flush();
+                    }
+
+                    /** Number text as the interpreter prints it: whole numbers below 1e15 without ".0". */
+                    static String str(double v) {
+                        if (v == Math.rint(v) && !Double.isInfinite(v) && Math.abs(v) < 1e15) return Long.toString((long) v);
+                        return Double.toString(v);
+                    }
+
+                    static final java.io.BufferedReader IN = new java.io.BufferedReader(
+                            new java.io.InputStreamReader(System.in, java.nio.charset.StandardCharsets.UTF_8));
+
+                    /** The Input prompt, then one line. */
+                    static String readInput(String name) {
+                        System.out.print("Enter a value for " + name + ": ");
+                        System.out.flush();
+                        String line;
+                        try {
+                            line = IN.readLine();
+                        } catch (java.io.IOException e) {
+                            line = null;
+                        }
+                        if (line == null) throw new Fail("input cancelled");
+                        return line;
+                    }
+                """);
+        s.append(t.fast() ? """
+
+                    static double inputNum(String name) {
+                        String line = readInput(name);
+                        try {
+                            return Double.parseDouble(line.trim());
+                        } catch (NumberFormatException e) {
+                            throw new Fail("'" + line + "' is not a number");
+                        }
+                    }
+
+                    static double B(boolean b) { return b ? 1.0 : 0.0; }
+                """ : """
+
+                    static String str(Object x) {
+                        return x instanceof Double d ? str(d.doubleValue()) : (String) x;
+                    }
+
+                    /** Input block: a line that reads as a number becomes a number, otherwise text. */
+                    static Object input(String name) {
+                        String line = readInput(name);
+                        try {
+                            return Double.parseDouble(line.trim());
+                        } catch (NumberFormatException e) {
+                            return line;
+                        }
+                    }
+
+                    static void print(Object x) { System.out.println(str(x)); }
+
+                    /** Reads a global; one that was never set is an error. */
+                    static Object rd(Object x, String name) {
+                        if (x == null) throw new Fail("undefined variable '" + name + "'");
+                        return x;
+                    }
+
+                    static double num(Object x) {
+                        if (x instanceof Double d) return d;
+                        try {
+                            return Double.parseDouble(((String) x).trim());
+                        } catch (NumberFormatException e) {
+                            throw new Fail("'" + x + "' is not a number");
+                        }
+                    }
+
+                    static boolean truthy(Object x) {
+                        return x instanceof Double d ? d != 0.0 : !((String) x).isEmpty();
+                    }
+
+                    static Object B(boolean b) { return b ? 1.0 : 0.0; }
+
+                    static double nonZero(double d) {
+                        if (d == 0.0) throw new Fail("division by zero");
+                        return d;
+                    }
+
+                    static Object add(Object a, Object b) {
+                        if (a instanceof String || b instanceof String) return str(a) + str(b);
+                        return num(a) + num(b);
+                    }
+                    static Object sub(Object a, Object b) { double x = num(a); return x - num(b); }
+                    static Object mul(Object a, Object b) { double x = num(a); return x * num(b); }
+                    static Object div(Object a, Object b) { double x = num(a); return x / nonZero(num(b)); }
+                    static Object mod(Object a, Object b) { double x = num(a); return x % nonZero(num(b)); }
+                    static Object neg(Object a) { return -num(a); }
+                    static Object not(Object a) { return B(!truthy(a)); }
+
+                    /** Two numbers compare as numbers, anything else by printed text. */
+                    static boolean equal(Object a, Object b) {
+                        if (a instanceof Double x && b instanceof Double y) return x.doubleValue() == y.doubleValue();
+                        return str(a).equals(str(b));
+                    }
+
+                    /** Two texts by String.compareTo, anything else as Double.compare of the numbers. */
+                    static int compare(Object a, Object b) {
+                        if (a instanceof String x && b instanceof String y) return x.compareTo(y);
+                        double x = num(a);
+                        return Double.compare(x, num(b));
+                    }
+
+                    static Object eq(Object a, Object b) { return B(equal(a, b)); }
+                    static Object ne(Object a, Object b) { return B(!equal(a, b)); }
+                    static Object lt(Object a, Object b) { return B(compare(a, b) < 0); }
+                    static Object le(Object a, Object b) { return B(compare(a, b) <= 0); }
+                    static Object gt(Object a, Object b) { return B(compare(a, b) > 0); }
+                    static Object ge(Object a, Object b) { return B(compare(a, b) >= 0); }
+
+                    static int depth;
+
+                    /** Limits nested method calls to 400, like the interpreter. */
+                    static void enter() {
+                        if (depth >= 400) throw new Fail("too many nested method calls (endless recursion?)");
+                        depth++;
+                    }
+
+                    static void leave() { depth--; }
+
+                    /** A field's initial value; its errors name the field. */
+                    static Object fieldInit(String name, java.util.function.Supplier<Object> init) {
+                        try {
+                            return init.get();
+                        } catch (Fail e) {
+                            throw new Fail("initial value of field " + name + ": " + e.getMessage());
+                        }
+                    }
+                """);
+        s.append("    // ===================================================================\n");
+        return s.toString();
+    }
+
+    /**
+     * The Kotlin runtime: top-level declarations beside {@code fun main()}, with the same names
+     * as the Java runtime. Values are Any (Double or String, null for an undefined global).
+     */
+    static String kotlin(Target t) {
+        StringBuilder s = new StringBuilder();
+        s.append("// ===================== EVIA Paradigma runtime (").append(t.lang())
+                .append(t.fast() ? ", fast values" : "").append(") =====================\n");
+        // A $ in this text is Kotlin's own template syntax.
+        s.append("""
+                /** A run-time error; its message is the interpreter's. */
+                class Fail(message: String) : RuntimeException(message)
+
+                /** The End block: the whole program stops. */
+                class Halt : RuntimeException()
+
+                /** Runs the program: End stops quietly, an error prints ">> error: ..." on stderr, exit code 1. */
+                fun start(program: () -> Unit) {
+                    try {
+                        program()
+                    } catch (h: Halt) {
+                        // End reached
+                    } catch (e: Fail) {
+                        System.out.flush()
+                        System.err.println(">> error: " + e.message)
+                        System.exit(1)
+                    }
+                    System.out.flush()
+                }
+
+                /** Number text as the interpreter prints it: whole numbers below 1e15 without ".0". */
+                fun str(v: Double): String =
+                    if (v == Math.rint(v) && !v.isInfinite() && Math.abs(v) < 1e15) v.toLong().toString() else v.toString()
+
+                val IN = java.io.BufferedReader(java.io.InputStreamReader(System.`in`, Charsets.UTF_8))
+
+                /** The Input prompt, then one line. */
+                fun readInput(name: String): String {
+                    System.out.print("Enter a value for " + name + ": ")
+                    System.out.flush()
+                    val line: String? = try { IN.readLine() } catch (e: java.io.IOException) { null }
+                    return line ?: throw Fail("input cancelled")
+                }
+                """);
+        s.append(t.fast() ? """
+
+                fun inputNum(name: String): Double {
+                    val line = readInput(name)
+                    try {
+                        return java.lang.Double.parseDouble(line.trim { it <= ' ' })
+                    } catch (e: NumberFormatException) {
+                        throw Fail("'" + line + "' is not a number")
+                    }
+                }
+
+                fun B(b: Boolean): Double = if (b) 1.0 else 0.0
+                """ : """
+
+                fun str(x: Any): String = if (x is Double) str(x.toDouble()) else x as String
+
+                /** Input block: a line that reads as a number becomes a number, otherwise text. */
+                fun input(name: String): Any {
+                    val line = readInput(name)
+                    return try { java.lang.Double.parseDouble(line.trim { it <= ' ' }) } catch (e: NumberFormatException) { line }
+                }
+
+                fun print(x: Any) = System.out.println(str(x))
+
+                /** Reads a global; one that was never set is an error. */
+                fun rd(x: Any?, name: String): Any = x ?: throw Fail("undefined variable '" + name + "'")
+
+                fun num(x: Any): Double {
+                    if (x is Double) return x
+                    try {
+                        return java.lang.Double.parseDouble((x as String).trim { it <= ' ' })
+                    } catch (e: NumberFormatException) {
+                        throw Fail("'" + x + "' is not a number")
+                    }
+                }
+
+                fun truthy(x: Any): Boolean = if (x is Double) x.toDouble() != 0.0 else (x as String).isNotEmpty()
+
+                fun B(b: Boolean): Any = if (b) 1.0 else 0.0
+
+                fun nonZero(d: Double): Double {
+                    if (d == 0.0) throw Fail("division by zero")
+                    return d
+                }
+
+                fun add(a: Any, b: Any): Any = if (a is String || b is String) str(a) + str(b) else num(a) + num(b)
+                fun sub(a: Any, b: Any): Any { val x = num(a); return x - num(b) }
+                fun mul(a: Any, b: Any): Any { val x = num(a); return x * num(b) }
+                fun div(a: Any, b: Any): Any { val x = num(a); return x / nonZero(num(b)) }
+                fun mod(a: Any, b: Any): Any { val x = num(a); return x % nonZero(num(b)) }
+                fun neg(a: Any): Any = -num(a)
+                fun not(a: Any): Any = B(!truthy(a))
+
+                /** Two numbers compare as numbers, anything else by printed text. */
+                fun equal(a: Any, b: Any): Boolean {
+                    if (a is Double && b is Double) {
+                        val x: Double = a.toDouble()
+                        val y: Double = b.toDouble()
+                        return x == y
+                    }
+                    return str(a) == str(b)
+                }
+
+                /** Two texts by String.compareTo, anything else as Double.compare of the numbers. */
+                fun compare(a: Any, b: Any): Int {
+                    if (a is String && b is String) return a.compareTo(b)
+                    val x = num(a)
+                    return java.lang.Double.compare(x, num(b))
+                }
+
+                fun eq(a: Any, b: Any): Any = B(equal(a, b))
+                fun ne(a: Any, b: Any): Any = B(!equal(a, b))
+                fun lt(a: Any, b: Any): Any = B(compare(a, b) < 0)
+                fun le(a: Any, b: Any): Any = B(compare(a, b) <= 0)
+                fun gt(a: Any, b: Any): Any = B(compare(a, b) > 0)
+                fun ge(a: Any, b: Any): Any = B(compare(a, b) >= 0)
+
+                var depth = 0
+
+                /** Limits nested method calls to 400, like the interpreter. */
+                fun enter() {
+                    if (depth >= 400) throw Fail("too many nested method calls (endless recursion?)")
+                    depth++
+                }
+
+                fun leave() { depth-- }
+
+                /** A field's initial value; its errors name the field. */
+                fun fieldInit(name: String, init: () -> Any): Any {
+                    try {
+                        return init()
+                    } catch (e: Fail) {
+                        throw Fail("initial value of field " + name + ": " + e.message)
+                    }
+                }
+                """);
+        s.append("// ===================================================================\n");
+        return s.toString();
+    }
 }
