@@ -119,7 +119,7 @@ class AndroidBuildTest {
         assertTrue(e.getMessage().contains("damaged"), e.getMessage());
         assertEquals("old", Files.readString(sdk.resolve("platform-tools/adb")));
         List<String> log = new ArrayList<>();
-        e = assertThrows(IOException.class, () -> AndroidBuild.installSdk(plan, sdk, (d, t) -> {},
+        e = assertThrows(IOException.class, () -> AndroidBuild.installSdk(AndroidBuild.plan(), sdk, (d, t) -> {},
             () -> log.contains("Unpacking platforms;android-37.0..."), log::add));
         assertEquals("cancelled", e.getMessage());
         try (var s = Files.list(sdk)) {
