@@ -142,8 +142,18 @@ public class AndroidRepository {
                         String n = e.getName();
                         if (e.isDirectory() || n.startsWith("META-INF/") || (from == all && !n.endsWith(".class"))
                                 || !seen.add(n)) continue;
-                        out.putNextEntry(new ZipEntry(n));
-                        try (InputStream is = in.getInputStream(e)) { is.transferTo(out); }
+                        ZipEntry z = new ZipEntry(n);
+                        byte[] data;
+                        try (InputStream is = in.getInputStream(e)) { data = is.readAllBytes(); }
+                        if (n.equals("resources.arsc")) {   // stored, as in Google's android.jar
+                            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                            crc.update(data);
+                            z.setMethod(ZipEntry.STORED);
+                            z.setSize(data.length);
+                            z.setCrc(crc.getValue());
+                        }
+                        out.putNextEntry(z);
+                        out.write(data);
                         out.closeEntry();
                     }
                 }
