@@ -51,6 +51,35 @@ final class CodeGenerator {
         return e.file();
     }
 
+    /** The same code; {@code lines} gets each block's 0-based output lines (end exclusive), for the code viewer's marks. */
+    static String generate(Library program, Target t, Map<Block, List<int[]>> lines) {
+        spans.set(new ArrayList<>());
+        try {
+            String code = generate(program, t);
+            for (Span sp : spans.get()) {
+                int at = code.indexOf(sp.body());
+                if (at < 0) continue;
+                for (var b : sp.blocks().entrySet()) {
+                    int from = lineOf(code, at + b.getValue()[0]), to = lineOf(code, at + b.getValue()[1] - 1) + 1;
+                    lines.computeIfAbsent(b.getKey(), k -> new ArrayList<>()).add(new int[] {from, to});
+                }
+            }
+            return code;
+        } finally {
+            spans.remove();
+        }
+    }
+
+    /** A function body and where each block's code lies in it, collected while {@code lines} are asked for. */
+    private record Span(String body, Map<Block, int[]> blocks) {}
+    private static final ThreadLocal<List<Span>> spans = new ThreadLocal<>();
+
+    private static int lineOf(String s, int offset) {
+        int n = 0;
+        for (int i = 0; i < offset && i < s.length(); i++) if (s.charAt(i) == '\n') n++;
+        return n;
+    }
+
     // ================================================================ the model
 
     private final Target t;
@@ -363,13 +392,22 @@ final class CodeGenerator {
         // ---- function bodies
 
         /** Starts collecting a function body. */
-        void begin() { out = new StringBuilder(); maxTemps = 0; }
+        void begin() { out = new StringBuilder(); maxTemps = 0; placed.clear(); }
 
         /** The collected body, with the temporaries it needs declared first. */
         String end() {
             String body = out.toString();
-            return maxTemps > 0 ? "    " + tempDecl(maxTemps) + "\n" + body : body;
+            String head = maxTemps > 0 ? "    " + tempDecl(maxTemps) + "\n" : "";
+            if (spans.get() != null && !body.isEmpty()) {
+                Map<Block, int[]> at = new HashMap<>();
+                placed.forEach((b, r) -> at.put(b, new int[] {r[0] + head.length(), r[1] + head.length()}));
+                spans.get().add(new Span(head + body, at));
+            }
+            return head + body;
         }
+
+        /** Where each block's code lies in the body being collected. */
+        private final Map<Block, int[]> placed = new HashMap<>();
 
         void stmt(String s) { out.append("    ").append(s.stripTrailing()).append('\n'); }
 
@@ -385,6 +423,15 @@ final class CodeGenerator {
         }
 
         void block(Block b) {
+            int from = out.length();
+            try {
+                code(b);
+            } finally {
+                placed.put(b, new int[] {from, out.length()});
+            }
+        }
+
+        private void code(Block b) {
             Interpreter.Compiled c = b.compiled();
             label("L" + b.id, describe(b));
             switch (b.type) {
