@@ -734,7 +734,8 @@ final class CodeGenerator {
                 Expr e = d.fieldInits.get(i);
                 String f = "self->" + slot(d.fields.get(i).name());
                 if (fast) { stmt(f + " = " + value(e, null) + ";"); continue; }
-                boolean literal = e instanceof Expr.Num || e instanceof Expr.Str;
+                // only an initial value that can fail names its field in the message
+                boolean literal = !mayFail(e);
                 if (!literal) stmt("rt_context = " + str("initial value of field " + d.name + "." + d.fields.get(i).name() + ": ") + ";");
                 stmt("rt_set(&" + f + ", " + value(e, null) + "); " + reset(e));
                 if (!literal) stmt("rt_context = \"\";");
@@ -1022,7 +1023,7 @@ final class CodeGenerator {
             for (int i = 0; i < d.fields.size(); i++) {
                 Expr e = d.fieldInits.get(i);
                 String f = slot(d.fields.get(i).name()) + " = " + value(e, null) + ";";
-                if (fast || e instanceof Expr.Num || e instanceof Expr.Str) { stmt(f); continue; }
+                if (fast || !mayFail(e)) { stmt(f); continue; }
                 stmt("try {");
                 stmt("    " + f);
                 stmt("} catch (const std::exception& e) {");
