@@ -409,7 +409,7 @@ final class CodeGenerator {
         /** Where each block's code lies in the body being collected. */
         private final Map<Block, int[]> placed = new HashMap<>();
 
-        void stmt(String s) { out.append("    ").append(s.stripTrailing()).append('\n'); }
+        void stmt(String s) { out.append("    ").append(indent).append(s.stripTrailing()).append('\n'); }
 
         void label(String name, String note) {
             out.append(name).append(':').append(note.isEmpty() ? "" : " " + comment(note)).append('\n');
@@ -417,6 +417,7 @@ final class CodeGenerator {
 
         /** A graph's code: a jump to the entry, then every reachable block under its label. */
         void graph(Graph g) {
+            if (t.flow() == Target.Flow.STRUCTURED) { structured(g); return; }
             this.g = g;
             stmt("goto L" + g.entry().id + ";");
             for (Block b : g.blocks()) block(b);
@@ -518,7 +519,7 @@ final class CodeGenerator {
             return "goto L" + n.id + (back ? "_next" : "") + ";";
         }
 
-        void go(Block b, int port) { stmt(to(b, port)); }
+        void go(Block b, int port) { if (fs == null) stmt(to(b, port)); }
 
         /** An unconnected wire: a method fails, main warns and ends. */
         String deadEnd(Block b, int port) {
@@ -531,11 +532,180 @@ final class CodeGenerator {
 
         /** The jumps after a call on the returned exit index {@code x} (several exits). */
         void dispatch(Block b, String x) {
+            if (fs != null) { stmt("    ex = " + x + ";"); return; }
             stmt("    switch (" + x + ") {");
             for (int i = 0; i < b.next.length; i++)
                 stmt("    " + (i < b.next.length - 1 ? "case " + i : "default") + ": " + to(b, i));
             stmt("    }");
         }
+
+        // ---- the structured flow
+
+        /** The structure being written; null in the goto flow. */
+        FlowStructure fs;
+        /** The nesting of the statements being written. */
+        String indent = "";
+
+        /** A graph in the structured flow: loops, if/else and switch, with a goto only where the wiring needs one. */
+        void structured(Graph g) {
+            this.g = g;
+            fs = new FlowStructure(g.entry(), g.blocks());
+            // the exit a class call returns, for the switch after it
+            if (g.blocks().stream().anyMatch(b -> b.def != null && b.next.length > 1)) stmt("int ex;");
+            nodes(fs.body);
+            fs = null;
+        }
+
+        void nodes(List<FlowStructure.Node> ns) { for (FlowStructure.Node n : ns) node(n); }
+
+        void node(FlowStructure.Node n) {
+            int from = out.length();
+            switch (n) {
+                case FlowStructure.Stmt s -> {
+                    mark(s.b());
+                    action(s.b());
+                    if (out.length() > from) placed.put(s.b(), new int[] {from, out.length()});
+                }
+                case FlowStructure.Cond c -> { mark(c.b()); head(c.b()); choice(c); }
+                case FlowStructure.Loop l -> { mark(l.b()); head(l.b()); repeat(l); }
+                case FlowStructure.Jump j -> stmt(jump(j));
+                case FlowStructure.End e -> {
+                    stmt(e.port() >= 0 ? deadEnd(e.b(), e.port()) : ending(e.b()));
+                    if (e.port() < 0) placed.put(e.b(), new int[] {from, out.length()});
+                }
+            }
+            head(null);
+        }
+
+        /** The If, call or loop whose opening lines are being written, and where they start. */
+        private Block heading;
+        private int headFrom;
+
+        /** Ends the opening lines of the block being written (they are its lines for the viewer), and starts those of {@code b}. */
+        void head(Block b) {
+            if (heading != null) placed.put(heading, new int[] {headFrom, out.length()});
+            heading = b;
+            headFrom = out.length();
+        }
+
+        /** The label of a block a goto lands on. */
+        void mark(Block b) { if (fs.labels.contains(b)) out.append("L").append(b.id).append(": ;\n"); }
+
+        /** A block's own statement, without the jump after it. */
+        void action(Block b) {
+            Interpreter.Compiled c = b.compiled();
+            switch (b.type) {
+                case START, ENTER -> {}
+                case SET -> set(c.var(), c.expr(), b);
+                case PRINT -> print(c.expr(), b);
+                case INPUT -> input(c.var(), b);
+                case CUSTOM -> call(b, c);
+                case SENSOR -> throw new FlowException(b, PHONE);
+                default -> board(b, c);
+            }
+        }
+
+        String ending(Block b) {
+            if (b.type == BlockType.END || g.owner() == null) return halt();
+            String exit = b.compiled().var();
+            return "return " + g.owner().exitNames().indexOf(exit) + ";";
+        }
+
+        String jump(FlowStructure.Jump j) {
+            Block l = j.target();
+            return switch (j.kind()) {
+                case GOTO -> "goto L" + l.id + (j.next() ? "_next;" : ";");
+                case CONTINUE -> j.depth() == 0 ? "continue;" : "goto L" + l.id + "_next;";
+                // out of several loops: to the block after the loop
+                case BREAK -> j.depth() == 0 ? "break;"
+                        : "goto L" + l.next[1].id + (FlowStructure.next(l, l.next[1]) ? "_next;" : ";");
+            };
+        }
+
+        /** The statements of an arm or body, one level deeper, after {@code first}. */
+        void arm(String first, List<FlowStructure.Node> ns) {
+            head(null);
+            String outer = indent;
+            indent += "    ";
+            if (!first.isEmpty()) stmt(first);
+            nodes(ns);
+            indent = outer;
+        }
+
+        /** An If as if/else, a class call's exits as a switch (or if/else if where a break must leave the loop). */
+        void choice(FlowStructure.Cond c) {
+            Block b = c.b();
+            List<List<FlowStructure.Node>> arms = c.arms();
+            if (b.type == BlockType.IF) {
+                Expr e = b.compiled().expr();
+                String reset = reset(e).strip(), cond = cond(e, b);
+                if (arms.get(0).isEmpty() && reset.isEmpty()) {
+                    stmt("if (!" + cond + ") {");
+                    arm("", arms.get(1));
+                    stmt("}");
+                    return;
+                }
+                stmt("if (" + cond + ") {");
+                arm(reset, arms.get(0));
+                List<FlowStructure.Node> rest = arms.get(1);
+                // an If alone in the else arm continues the chain: else if
+                while (reset.isEmpty() && rest.size() == 1 && rest.get(0) instanceof FlowStructure.Cond i
+                        && i.b().type == BlockType.IF && !fs.labels.contains(i.b()) && !i.arms().get(0).isEmpty()
+                        && reset(i.b().compiled().expr()).isEmpty()) {
+                    head(i.b());
+                    stmt("} else if (" + cond(i.b().compiled().expr(), i.b()) + ") {");
+                    arm("", i.arms().get(0));
+                    rest = i.arms().get(1);
+                }
+                if (!rest.isEmpty() || !reset.isEmpty()) {
+                    stmt("} else {");
+                    arm(reset, rest);
+                }
+                stmt("}");
+                return;
+            }
+            call(b, b.compiled());
+            for (int i = 0; i < arms.size(); i++) {
+                boolean last = i == arms.size() - 1;
+                if (c.escapes() && last && arms.get(i).isEmpty()) break;
+                if (c.escapes()) stmt(i == 0 ? "if (ex == 0) {" : last ? "} else {" : "} else if (ex == " + i + ") {");
+                else {
+                    if (i == 0) stmt("switch (ex) {");
+                    stmt(last ? "default:" : "case " + i + ":");
+                }
+                arm("", arms.get(i));
+                if (!c.escapes() && !last && !FlowStructure.ends(arms.get(i))) stmt("    break;");
+            }
+            stmt("}");
+        }
+
+        /** A loop: for, while or do-while; a next pass that a goto makes lands on L<id>_next at the end of the body. */
+        void repeat(FlowStructure.Loop l) {
+            Block b = l.b();
+            Interpreter.Compiled c = b.compiled();
+            Expr e = c.expr();
+            String reset = e == null ? "" : reset(e).strip(), cond = e == null ? "" : cond(e, b);
+            String head = switch (b.type) {
+                case FOR -> {
+                    // entered only as a next pass: the step, not the init, comes first
+                    Interpreter.Assign first = l.next() ? c.step() : c.init();
+                    if (first != null) set(first.var(), first.expr(), b);
+                    yield "for (" + (cond.isEmpty() ? ";;" : "; " + cond + ";")
+                            + (c.step() == null ? "" : " " + assign(c.step().var(), c.step().expr(), b)) + ")";
+                }
+                case WHILE -> "while (" + cond + ")";
+                // a Do-While entered only as a next pass tests first
+                default -> l.next() ? "while (" + cond + ")" : "do";
+            };
+            stmt(head + " {");
+            arm(reset, l.body());
+            if (fs.nextLabels.contains(b)) out.append("L").append(b.id).append("_next: ;\n");
+            stmt(b.type == BlockType.DO_WHILE && !l.next() ? "} while (" + cond + ");" : "}");
+            if (!reset.isEmpty()) stmt(reset);
+        }
+
+        /** An assignment as an expression (a For's step). */
+        String assign(String var, Expr e, Block b) { return place(var, b) + " = " + value(e, b); }
 
         // ---- expressions
 
@@ -640,8 +810,7 @@ final class CodeGenerator {
         String header(String note, List<String> lines) {
             StringBuilder s = new StringBuilder();
             s.append("// ").append(HEADER).append('\n');
-            s.append("// ").append(t.withFlow(Target.Flow.GOTO).describe()).append(" (").append(note).append(")\n");
-            if (t.flow() == Target.Flow.STRUCTURED) s.append("// The structured flow is not available yet; this is the goto form.\n");
+            s.append("// ").append(t.describe()).append(" (").append(note).append(")\n");
             for (String l : lines) s.append("// ").append(l).append('\n');
             return s.toString();
         }
@@ -680,6 +849,12 @@ final class CodeGenerator {
         @Override String sNeg(String x) { return "rt_neg(" + x + ")"; }
         @Override String sNot(String x) { return "rt_not(" + x + ")"; }
         @Override String reset(Expr e) { return !fast && joins(e) ? "rt_reset(); " : ""; }
+
+        @Override String assign(String var, Expr e, Block b) {
+            if (fast) return super.assign(var, e, b);
+            String set = "rt_set(&" + place(var, b) + ", " + value(e, b) + ")";
+            return reset(e).isEmpty() ? set : "(" + set + ", rt_reset())";
+        }
 
         @Override void set(String var, Expr e, Block b) {
             if (fast) stmt(place(var, b) + " = " + value(e, b) + ";");

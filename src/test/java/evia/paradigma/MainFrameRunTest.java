@@ -92,8 +92,9 @@ class MainFrameRunTest {
         c.connect(start, 0, hi);
         c.connect(hi, 0, end);
         Map<Block, List<int[]>> lines = new HashMap<>();
-        String code = CodeGenerator.generate(lib, Target.DEFAULT, lines);
-        assertEquals(CodeGenerator.generate(lib, Target.DEFAULT), code);
+        Target t = Target.DEFAULT.withFlow(Target.Flow.GOTO);
+        String code = CodeGenerator.generate(lib, t, lines);
+        assertEquals(CodeGenerator.generate(lib, t), code);
         List<String> all = code.lines().toList();
         int[] r = lines.get(hi).get(0);
         String marked = String.join("\n", all.subList(r[0], r[1]));

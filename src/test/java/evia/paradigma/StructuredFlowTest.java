@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -154,9 +156,27 @@ class StructuredFlowTest {
 
     @Test
     void fittingProgramHasNoGotoAndRunsTheSame() throws Exception {
-        for (String src : compareC(fitting())) {
+        Library lib = fitting();
+        for (String src : compareC(lib)) {
             assertFalse(src.contains("goto"), src);
             assertTrue(src.contains("do {") && src.contains("while (") && src.contains("for (") && src.contains("break;"), src);
+        }
+        // the code viewer marks the lines that open each loop or If, and a Print's statement
+        Map<Block, List<int[]>> lines = new HashMap<>();
+        List<String> code = CodeGenerator.generate(lib, Target.DEFAULT, lines).lines().toList();
+        for (Block b : lib.main.getBlocks()) {
+            String want = switch (b.type) {
+                case FOR -> "for (";
+                case WHILE -> "while (";
+                case DO_WHILE -> "do {";
+                case IF -> "if (";
+                case PRINT -> "rt::print(";
+                default -> null;
+            };
+            if (want == null) continue;
+            int[] r = lines.get(b).get(0);
+            String marked = String.join("\n", code.subList(r[0], r[1]));
+            assertTrue(marked.contains(want) && r[1] - r[0] <= 2, b.type + ": " + marked);
         }
     }
 
