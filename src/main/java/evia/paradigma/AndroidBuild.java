@@ -261,6 +261,15 @@ final class AndroidBuild {
 
     /** Builds dir/build/NAME-debug.apk from the project without Gradle, logging each step; returns the APK. */
     static Path build(Path dir, String pkg, String name, Consumer<String> log) throws IOException, InterruptedException {
+        try {
+            return buildApk(dir, pkg, name, log);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static Path buildApk(Path dir, String pkg, String name, Consumer<String> log)
+            throws IOException, InterruptedException {
         List<String> miss = missing();
         if (!miss.isEmpty())
             throw new IOException("to build an Android app, EVIA Paradigma needs " + String.join("; ", miss)
