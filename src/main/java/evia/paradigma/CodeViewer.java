@@ -69,6 +69,8 @@ final class CodeViewer extends JFrame {
      * next generation.
      */
     private Target target = Settings.target();
+    /** The board the shown code was generated for: its header and pin constraints name it. */
+    private Board board;
     private Runnable regenerate;
     private java.util.function.Supplier<java.nio.file.Path> androidDir;
     /**
@@ -143,9 +145,10 @@ final class CodeViewer extends JFrame {
             vimBox.setSelected(Settings.vimKeys());
             vim.setEnabled(Settings.vimKeys());
             modeLine.setText(Settings.vimKeys() ? "NORMAL" : " ");
-            // If the target changed while the window is shown, the code is generated again on a
-            // later event turn. Otherwise only the status line is rechecked.
-            if (!Settings.target().equals(target) && isVisible() && regenerate != null)
+            // If the target or board changed while the window is shown, the code is generated
+            // again on a later event turn. Otherwise only the status line is rechecked.
+            if ((!Settings.target().equals(target) || Settings.board(target.lang()) != board)
+                    && isVisible() && regenerate != null)
                 SwingUtilities.invokeLater(regenerate);   // re-generate for the new target
             else
                 checkCompiler();
@@ -243,6 +246,7 @@ final class CodeViewer extends JFrame {
         }
         boolean newTarget = !t.equals(target);
         target = t;
+        board = Settings.board(t.lang());
         if (newTarget) {
             updateButtons();
             checkCompiler();
