@@ -999,7 +999,8 @@ final class Runtimes {
                 def rt_run(main):
                     \"""Runs the program: End stops quietly, an error prints '>> error: ...' on stderr, exit code 1.\"""
                     sys.setrecursionlimit(20000)
-                    sys.stdin.reconfigure(errors="replace")
+                    # lines end at \\n, \\r\\n or \\r, as for Java's readLine
+                    sys.stdin.reconfigure(errors="replace", newline=None)
                     try:
                         main()
                     except rt_Halt:
