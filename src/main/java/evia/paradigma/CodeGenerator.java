@@ -44,10 +44,10 @@ final class CodeGenerator {
         // prepare checks and compiles every block and computes the loop bodies; a reloaded
         // program (evia watch) needs it again, so it runs on every call.
         Block start = Interpreter.prepare(program);
-        if (!l.embedded() && !l.isC() && l.cpp() == 0)
-            throw new FlowException("generating " + l.display + " code is not available yet");
         CodeGenerator g = new CodeGenerator(program, t, start);
-        Emitter e = l.embedded() ? g.new BoardC() : l.isC() ? g.new HostC() : g.new Cpp();
+        Emitter e = l.embedded() ? g.new BoardC() : l.isC() ? g.new HostC() : l.python() ? g.new Python()
+                : l == Target.Lang.JAVA ? g.new Java() : l.jvm() ? g.new Kotlin() : g.new Cpp();
+        if (l == Target.Lang.ANDROID) return AndroidRuntime.activity(program, t, e.file());
         return e.file();
     }
 
@@ -1152,5 +1152,621 @@ final class CodeGenerator {
         @Override String halt() { return g.owner() == null ? "return;" : "throw Halt();"; }
         @Override String warn(String msg) { return "std::cout << " + str(msg) + " << '\\n'; return;"; }
         @Override String fail(String msg) { return "throw std::runtime_error(" + str(msg) + ");"; }
+    }
+
+    // ---------------------------------------------------------------- Python, Java and Kotlin
+
+    /**
+     * The languages without goto: Python, Java and Kotlin. Every graph is a state machine, a loop
+     * over one branch per reachable block, whose states are named like the goto flow's labels
+     * ("L<id>", and "L<id>_next", "L<id>_test" for loops). The runtime is part of the file; End
+     * throws the runtime's Halt, and its start function reports errors as the interpreter does.
+     */
+    private abstract class Machine extends Emitter {
+        private final StringBuilder out = new StringBuilder();
+        private String indent = "";
+        /** Globals (and main's objects) the graph being written assigns; Python declares them. */
+        final Set<String> assigned = new TreeSet<>();
+
+        // ---- what each language says
+
+        abstract String lit(String s);
+        abstract String comment(String s);
+        /** A runtime function's name. */
+        abstract String rt(String name);
+        /** A statement's end: ";" or nothing. */
+        abstract String semi();
+        abstract String ifOpen(String cond);
+        abstract String elseOpen();
+        /** Closes an if, else or case; null when indentation alone closes it. */
+        abstract String close();
+        /** The branch head of a state; {@code first} is the graph's first branch. */
+        abstract String caseOpen(List<String> states, boolean first, String note);
+        /** The lines around the branches of a graph whose entry state is {@code entry}. */
+        abstract List<String> machineOpen(String entry);
+        abstract List<String> machineClose();
+        /** A field of the current object, a global, or one of main's objects. */
+        abstract String self(String member);
+        abstract String and(String op);
+        abstract String infinity();
+        /** Makes the object in {@code holder} on first use: registered, then constructed. */
+        abstract void fetch(String holder, BlockDef d);
+        /** The call on {@code holder}, e.g. {@code o.m_run(a, b)}. */
+        abstract String invoke(String holder, String method, List<String> args);
+        /** Prints the fast parts: texts and number codes. */
+        abstract String printParts(List<String> codes);
+        abstract String raise(String exception, String msg);
+        /** Ends main quietly. */
+        abstract String leaveMain();
+
+        // ---- output
+
+        void line(String s) { out.append(indent).append(s).append('\n'); }
+        void stmt(String s) { line(s + semi()); }
+        void in() { indent += "    "; }
+        void outdent() { indent = indent.substring(4); }
+        void closeBlock() { outdent(); String c = close(); if (c != null) line(c); }
+
+        /** Where each block's states lie in the body being collected. */
+        private final Map<Block, int[]> placed = new HashMap<>();
+
+        /** Starts a function body at {@code level} indentation steps. */
+        void begin(int level) { out.setLength(0); indent = "    ".repeat(level); assigned.clear(); placed.clear(); }
+
+        /** The collected body; its blocks' places are kept when the code viewer asks for them. */
+        String body() {
+            String body = out.toString();
+            if (spans.get() != null && !body.isEmpty()) spans.get().add(new Span(body, new HashMap<>(placed)));
+            return body;
+        }
+
+        // ---- graphs
+
+        /** A graph as a state machine. */
+        void graph(Graph g) {
+            this.g = g;
+            for (String l : machineOpen(lit("L" + g.entry().id))) { if (l.isEmpty()) outdent(); else if (l.equals(">")) in(); else line(l); }
+            boolean first = true;
+            for (Block b : g.blocks()) {
+                int from = out.length();
+                Interpreter.Compiled c = b.compiled();
+                String id = "L" + b.id;
+                boolean next = b.type.isLoop() && hasBackEdge(b);
+                List<String> states = new ArrayList<>(List.of(id));
+                // a While tests on every arrival, so its back edge is the same branch
+                if (next && b.type == BlockType.WHILE) states.add(id + "_next");
+                openState(states, first, describe(b));
+                first = false;
+                block(b, c);
+                closeBlock();
+                placed.put(b, new int[] {from, out.length()});
+                if (!b.type.isLoop()) continue;
+                String body = b.next[0] == null ? go(id + "_next") : to(b, 0);
+                if (b.type == BlockType.FOR) {
+                    if (next) {
+                        openState(List.of(id + "_next"), false, "");
+                        if (c.step() != null) set(c.step().var(), c.step().expr(), b);
+                        stmts(go(id + "_test"));
+                        closeBlock();
+                    }
+                    openState(List.of(id + "_test"), false, "");
+                    test(b, c.expr(), body);
+                    closeBlock();
+                } else if (b.type == BlockType.DO_WHILE && next) {
+                    openState(List.of(id + "_next"), false, "");
+                    test(b, c.expr(), body);
+                    closeBlock();
+                }
+                placed.put(b, new int[] {from, out.length()});
+            }
+            for (String l : machineClose()) { if (l.isEmpty()) outdent(); else line(l); }
+        }
+
+        void openState(List<String> states, boolean first, String note) {
+            List<String> q = new ArrayList<>();
+            for (String s : states) q.add(lit(s));
+            line(caseOpen(q, first, note.isEmpty() ? "" : comment(note)));
+            in();
+        }
+
+        void block(Block b, Interpreter.Compiled c) {
+            switch (b.type) {
+                case START, ENTER -> jump(b, 0);
+                case SET -> { set(c.var(), c.expr(), b); jump(b, 0); }
+                case PRINT -> { print(c.expr(), b); jump(b, 0); }
+                case INPUT -> {
+                    stmt(place(c.var(), b) + " = " + (fast ? rt("inputNum") : rt("input")) + "(" + lit(c.var()) + ")");
+                    jump(b, 0);
+                }
+                case IF -> branch(c.expr(), b, to(b, 0), to(b, 1));
+                case END -> stmt(halt());
+                // An Exit in main ends the program quietly, as in the interpreter.
+                case EXIT -> stmt(g.owner() == null ? leaveMain()
+                        : "return " + g.owner().exitNames().indexOf(c.var()));
+                case CUSTOM -> call(b, c);
+                case FOR -> {
+                    if (c.init() != null) set(c.init().var(), c.init().expr(), b);
+                    stmts(go("L" + b.id + "_test"));
+                }
+                case WHILE -> test(b, c.expr(), b.next[0] == null ? go("L" + b.id + "_next") : to(b, 0));
+                case DO_WHILE -> stmts(b.next[0] == null ? go("L" + b.id + "_next") : to(b, 0));
+                case SENSOR -> throw new FlowException(b, PHONE);
+                default -> throw new FlowException(b, "the " + b.type.title + " block runs on a microcontroller: choose"
+                        + " Language Arduino or AVR C (Run simulates the board on the computer)");
+            }
+        }
+
+        /** Whether anything reaches the loop's _next state. */
+        boolean hasBackEdge(Block l) {
+            if (l.next[0] == null) return true;         // an unconnected body comes straight back
+            for (Block p : g.blocks())
+                for (Block n : p.next) if (n == l && (p == l || l.loopBody.contains(p))) return true;
+            return false;
+        }
+
+        void test(Block l, Expr cond, String body) {
+            if (cond == null) stmts(body);
+            else branch(cond, l, body, to(l, 1));
+        }
+
+        void branch(Expr e, Block b, String then, String otherwise) {
+            line(ifOpen(fast ? boolCode(fast(e, b), b) : rt("truthy") + "(" + safe(e, b) + ")"));
+            in();
+            stmts(then);
+            outdent();
+            line(elseOpen());
+            in();
+            stmts(otherwise);
+            closeBlock();
+        }
+
+        /** Statements separated by newlines, each already ended. */
+        void stmts(String s) { for (String l : s.split("\n")) line(l); }
+
+        /** A jump to another state, as a statement. */
+        String go(String state) { return "state = " + lit(state) + semi(); }
+
+        /** The jump along wire {@code port} of {@code b}, as statements. */
+        String to(Block b, int port) {
+            Block n = b.next[port];
+            if (n == null) return deadEnd(b, port);
+            boolean back = n.type.isLoop() && (n == b || n.loopBody.contains(b));
+            return go("L" + n.id + (back ? "_next" : ""));
+        }
+
+        void jump(Block b, int port) { stmts(to(b, port)); }
+
+        /** An unconnected wire: a method fails, main warns and ends. */
+        String deadEnd(Block b, int port) {
+            if (g.owner() != null)
+                return raise("Fail", "method " + g.owner().qualified() + ": this path ends without reaching an Exit block") + semi();
+            String msg = b.def != null
+                    ? "(warning: exit '" + b.portName(port) + "' of " + b.method().qualified() + " is not connected - program ends)"
+                    : "(warning: " + b.title() + " block has no outgoing connection - program ends)";
+            return (fast ? printParts(List.of(lit(msg))) : rt("print") + "(" + lit(msg) + ")") + semi() + "\n" + leaveMain() + semi();
+        }
+
+        String halt() { return g.owner() == null ? leaveMain() : raise("Halt", null); }
+
+        void set(String var, Expr e, Block b) { stmt(place(var, b) + " = " + value(e, b)); }
+
+        String place(String var, Block b) {
+            if (var.startsWith("this.")) return self(slot(fieldName(var, b)));
+            assigned.add(global(var));
+            return global(var);
+        }
+
+        void print(Expr e, Block b) {
+            if (!fast) { stmt(rt("print") + "(" + safe(e, b) + ")"); return; }
+            List<String> codes = new ArrayList<>();
+            for (F p : printParts(e, b)) codes.add(p.kind == TEXT ? lit(p.text) : rt("str") + "(" + p.code + ")");
+            stmt(printParts(codes));
+        }
+
+        /**
+         * A class block: the depth check first, then the object (made and constructed on first
+         * use, registered before its constructor runs), then the arguments, as in the interpreter.
+         */
+        void call(Block b, Interpreter.Compiled c) {
+            String holder = g.owner() == null ? "m_" + member(g, b) : self(member(g, b));
+            if (g.owner() == null) assigned.add(holder);
+            if (!fast) stmt(rt("enter") + "()");
+            fetch(holder, b.def);
+            List<String> args = new ArrayList<>();
+            for (Expr a : c.args()) args.add(value(a, b));
+            String call = invoke(holder, "m_" + b.method().name, args);
+            if (b.next.length == 1) {
+                stmt(call);
+                if (!fast) stmt(rt("leave") + "()");
+                jump(b, 0);
+                return;
+            }
+            stmt(exitIndex(call));
+            if (!fast) stmt(rt("leave") + "()");
+            for (int i = 0; i < b.next.length; i++) {
+                if (i < b.next.length - 1) {
+                    line(i == 0 ? ifOpen("x == " + i) : elseIf("x == " + i));
+                    in();
+                    jump(b, i);
+                    outdent();
+                } else {
+                    line(elseOpen());
+                    in();
+                    jump(b, i);
+                    closeBlock();
+                }
+            }
+        }
+
+        /** {@code else if}, when it follows an if's statements. */
+        abstract String elseIf(String cond);
+        /** Keeps a method's exit index in x. */
+        abstract String exitIndex(String call);
+
+        // ---- expressions
+
+        String value(Expr e, Block b) { return fast ? fastNum(e, b) : safe(e, b); }
+
+        String safe(Expr e, Block b) {
+            return switch (e) {
+                case Expr.Num n -> number(n.value());
+                case Expr.Str s -> lit(s.value());
+                case Expr.Var v -> {
+                    if (v.name().startsWith("this.")) yield self(slot(fieldName(v.name(), b)));
+                    Double k = BoardSim.constant(v.name());
+                    yield k != null ? number(k) : rt("rd") + "(" + global(v.name()) + ", " + lit(v.name()) + ")";
+                }
+                case Expr.Unary u -> rt(u.op().equals("-") ? "neg" : "not") + "(" + safe(u.operand(), b) + ")";
+                case Expr.Binary x -> {
+                    if (x.op().equals("&&") || x.op().equals("||"))
+                        yield rt("B") + "(" + rt("truthy") + "(" + safe(x.left(), b) + ") " + and(x.op()) + " "
+                                + rt("truthy") + "(" + safe(x.right(), b) + "))";
+                    String f = switch (x.op()) {
+                        case "+" -> "add"; case "-" -> "sub"; case "*" -> "mul"; case "/" -> "div"; case "%" -> "mod";
+                        case "==" -> "eq"; case "!=" -> "ne"; case "<" -> "lt"; case "<=" -> "le"; case ">" -> "gt";
+                        default -> "ge";
+                    };
+                    yield rt(f) + "(" + safe(x.left(), b) + ", " + safe(x.right(), b) + ")";
+                }
+            };
+        }
+
+        @Override String number(double d) { return Double.isInfinite(d) ? infinity() : Double.toString(d); }
+        @Override String fastRead(String name, Block b) {
+            if (name.startsWith("this.")) return self(slot(fieldName(name, b)));
+            Double k = BoardSim.constant(name);
+            return k != null ? number(k) : global(name);
+        }
+        @Override String arithmetic(String op, String l, String r) { return "(" + l + " " + op + " " + r + ")"; }
+        @Override String relation(String op, String l, String r) { return "(" + l + " " + op + " " + r + ")"; }
+        @Override String logic(String op, String l, String r) { return "(" + l + " " + and(op) + " " + r + ")"; }
+        @Override String negate(String x) { return "(-" + x + ")"; }
+        @Override String invert(String x) { return "(!" + x + ")"; }
+        @Override String b2f(String bool) { return rt("B") + "(" + bool + ")"; }
+        @Override String nonZero(String num) { return "(" + num + " != 0.0)"; }
+
+        // ---- the file
+
+        String header(String commentPrefix, List<String> lines) {
+            StringBuilder s = new StringBuilder();
+            List<String> all = new ArrayList<>(List.of(HEADER, t.withFlow(Target.Flow.GOTO).describe() + " (" + t.lang().note + ")"));
+            if (t.flow() == Target.Flow.STRUCTURED) all.add("The structured flow is not available yet; this is the state machine form.");
+            all.addAll(lines);
+            for (String l : all) s.append(commentPrefix).append(l).append('\n');
+            return s.toString();
+        }
+
+        /** The statements that give a new object its fields' initial values, then run init. */
+        void construct(BlockDef d) {
+            g = new Graph(null, d, null, List.of());
+            for (int i = 0; i < d.fields.size(); i++) {
+                Expr e = d.fieldInits.get(i);
+                String f = self(slot(d.fields.get(i).name()));
+                if (fast || e instanceof Expr.Num || e instanceof Expr.Str) stmt(f + " = " + value(e, null));
+                else stmt(f + " = " + fieldInit(lit(d.name + "." + d.fields.get(i).name()), safe(e, null)));
+            }
+            Method ctor = d.constructor();
+            if (ctor != null) stmt(self("m_" + ctor.name) + "()");
+        }
+
+        /** A safe field value whose errors name the field. */
+        abstract String fieldInit(String name, String code);
+    }
+
+    /** Python 3.8 or newer: module globals, one class per class, main() run through rt_run. */
+    private final class Python extends Machine {
+        @Override String file() {
+            StringBuilder s = new StringBuilder("#!/usr/bin/env python3\n");
+            s.append(header("# ", List.of("Run: python3 program.py   (or: evia gen FILE -l python | python3 -)")));
+            s.append(Runtimes.python(t));
+            s.append("\n\n# ---- the program\n\n");
+            String zero = fast ? "0.0" : "None";
+            for (String v : globals) s.append(global(v)).append(" = ").append(zero).append('\n');
+            for (String o : children.getOrDefault(null, new LinkedHashMap<>()).keySet()) s.append("m_").append(o).append(" = None\n");
+            for (BlockDef d : slots.keySet()) {
+                String cn = className.get(d);
+                s.append("\n\nclass ").append(cn).append(":  ").append(comment("class " + d.name)).append('\n');
+                begin(2);
+                for (String f : slots.get(d)) stmt("self." + slot(f) + " = 0.0");
+                for (String o : children.getOrDefault(d, new LinkedHashMap<>()).keySet()) stmt("self." + o + " = None");
+                if (body().isEmpty()) stmt("pass");
+                s.append("    def __init__(self):\n").append(body());
+                begin(2);
+                construct(d);
+                s.append("\n    def construct(self):\n").append(body().isEmpty() ? "        pass\n" : body());
+                for (Graph m : graphs) {
+                    if (m.cls() != d) continue;
+                    begin(2);
+                    for (String p : m.owner().params) stmt("self." + slot(p) + " = " + param(p));
+                    graph(m);
+                    StringBuilder ps = new StringBuilder("self");
+                    for (String p : m.owner().params) ps.append(", ").append(param(p));
+                    s.append("\n    def m_").append(m.owner().name).append('(').append(ps).append("):  ")
+                            .append(comment(m.owner().qualified() + "; exits: " + String.join(", ", m.owner().exitNames())))
+                            .append('\n').append(globals(2)).append(body());
+                }
+            }
+            begin(1);
+            graph(graphs.get(0));
+            s.append("\n\ndef main():\n").append(globals(1)).append(body());
+            s.append("\n\nif __name__ == \"__main__\":\n    rt_run(main)\n");
+            return s.toString();
+        }
+
+        String globals(int level) {
+            return assigned.isEmpty() ? "" : "    ".repeat(level) + "global " + String.join(", ", assigned) + "\n";
+        }
+
+        @Override String lit(String s) {
+            StringBuilder sb = new StringBuilder("\"");
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                switch (c) {
+                    case '\\' -> sb.append("\\\\");
+                    case '"' -> sb.append("\\\"");
+                    case '\n' -> sb.append("\\n");
+                    case '\t' -> sb.append("\\t");
+                    case '\r' -> sb.append("\\r");
+                    default -> {
+                        if (c < 32 || c == 127) sb.append(String.format("\\x%02x", (int) c));
+                        else if (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1)))
+                            sb.append(c).append(s.charAt(++i));
+                        else if (Character.isSurrogate(c)) sb.append(String.format("\\u%04x", (int) c));
+                        else sb.append(c);
+                    }
+                }
+            }
+            return sb.append('"').toString();
+        }
+        @Override String comment(String s) { return "# " + s.replace('\n', ' ').replace('\r', ' ').strip(); }
+        @Override String rt(String name) {
+            return "rt_" + switch (name) { case "inputNum" -> "input_num"; default -> name; };
+        }
+        @Override String semi() { return ""; }
+        @Override String ifOpen(String cond) { return "if " + cond + ":"; }
+        @Override String elseIf(String cond) { return "elif " + cond + ":"; }
+        @Override String elseOpen() { return "else:"; }
+        @Override String close() { return null; }
+        @Override String caseOpen(List<String> states, boolean first, String note) {
+            StringBuilder s = new StringBuilder(first ? "if " : "elif ");
+            for (int i = 0; i < states.size(); i++) s.append(i > 0 ? " or " : "").append("state == ").append(states.get(i));
+            return s.append(':').append(note.isEmpty() ? "" : "  " + note).toString();
+        }
+        @Override List<String> machineOpen(String entry) { return List.of("state = " + entry, "while True:", ">"); }
+        @Override List<String> machineClose() { return List.of(""); }
+        @Override String self(String member) { return g.cls() == null ? member : "self." + member; }
+        @Override String and(String op) { return op.equals("&&") ? "and" : "or"; }
+        @Override String infinity() { return "math.inf"; }
+        @Override void fetch(String holder, BlockDef d) {
+            line("if " + holder + " is None:");
+            in();
+            stmt(holder + " = " + className.get(d) + "()");
+            stmt(holder + ".construct()");
+            outdent();
+        }
+        @Override String invoke(String holder, String method, List<String> args) {
+            return holder + "." + method + "(" + String.join(", ", args) + ")";
+        }
+        @Override String exitIndex(String call) { return "x = " + call; }
+        @Override String printParts(List<String> codes) { return "rt_print(" + String.join(" + ", codes) + ")"; }
+        @Override String raise(String exception, String msg) {
+            return "raise rt_" + (exception.equals("Fail") ? "Error" : exception) + "(" + (msg == null ? "" : lit(msg)) + ")";
+        }
+        @Override String leaveMain() { return "return"; }
+        @Override String fieldInit(String name, String code) { return "rt_field(" + name + ", lambda: " + code + ")"; }
+
+        @Override String arithmetic(String op, String l, String r) {
+            return switch (op) {
+                case "/" -> "rt_div(" + l + ", " + r + ")";
+                case "%" -> "rt_mod(" + l + ", " + r + ")";
+                default -> super.arithmetic(op, l, r);
+            };
+        }
+        @Override String invert(String x) { return "(not " + x + ")"; }
+    }
+
+    /** Java and Kotlin share the runtime's names and the shape of their state machines. */
+    private abstract class Jvm extends Machine {
+        @Override String rt(String name) { return name; }
+        @Override String and(String op) { return op; }
+        @Override String infinity() { return "Double.POSITIVE_INFINITY"; }
+        @Override String close() { return "}"; }
+        @Override String comment(String s) {
+            // a backslash before u would start a unicode escape even in a Java comment
+            return "// " + s.replace('\n', ' ').replace('\r', ' ').replaceAll("\\\\+u", "\\\\ u").strip();
+        }
+        @Override String invoke(String holder, String method, List<String> args) {
+            return holder + "." + method + "(" + String.join(", ", args) + ")";
+        }
+        @Override String raise(String exception, String msg) {
+            return "throw " + newObject(exception) + "(" + (msg == null ? "" : lit(msg)) + ")";
+        }
+        /** {@code new X} or {@code X}. */
+        abstract String newObject(String cls);
+        @Override String elseIf(String cond) { return "} else " + ifOpen(cond); }
+        @Override String elseOpen() { return "} else {"; }
+
+        /** Literal text; Kotlin also escapes $. */
+        String lit(String s, boolean kotlin) {
+            StringBuilder sb = new StringBuilder("\"");
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                switch (c) {
+                    case '\\' -> sb.append("\\\\");
+                    case '"' -> sb.append("\\\"");
+                    case '\n' -> sb.append("\\n");
+                    case '\t' -> sb.append("\\t");
+                    case '\r' -> sb.append("\\r");
+                    case '\b' -> sb.append("\\b");
+                    case '$' -> sb.append(kotlin ? "\\$" : "$");
+                    default -> {
+                        // Java: octal for control characters, never a unicode escape for them
+                        if (c < 32 || c == 127) sb.append(kotlin ? String.format("\\u%04x", (int) c) : String.format("\\%03o", (int) c));
+                        else if (c > 126) sb.append(String.format("\\u%04x", (int) c));
+                        else sb.append(c);
+                    }
+                }
+            }
+            return sb.append('"').toString();
+        }
+    }
+
+    /** Java 17 or newer: everything inside {@code final class Program}, the first class of the file. */
+    private final class Java extends Jvm {
+        @Override String file() {
+            StringBuilder s = new StringBuilder(header("// ", List.of(
+                    "Run: java Program.java   (or: javac -encoding UTF-8 -d classes Program.java && java -cp classes Program)")));
+            s.append("final class Program {\n").append(Runtimes.java(t));
+            s.append("\n    // ---- the program\n\n");
+            String vt = fast ? "double" : "Object";
+            for (String v : globals) s.append("    static ").append(vt).append(' ').append(global(v)).append(";\n");
+            for (Map.Entry<String, BlockDef> o : children.getOrDefault(null, new LinkedHashMap<>()).entrySet())
+                s.append("    static ").append(className.get(o.getValue())).append(" m_").append(o.getKey()).append(";\n");
+            for (BlockDef d : slots.keySet()) {
+                String cn = className.get(d);
+                s.append("\n    static final class ").append(cn).append(" {   ").append(comment("class " + d.name)).append('\n');
+                for (String f : slots.get(d)) s.append("        ").append(vt).append(' ').append(slot(f)).append(" = 0.0;\n");
+                for (Map.Entry<String, BlockDef> o : children.getOrDefault(d, new LinkedHashMap<>()).entrySet())
+                    s.append("        ").append(className.get(o.getValue())).append(' ').append(o.getKey()).append(";\n");
+                begin(3);
+                construct(d);
+                s.append("\n        void construct() {\n").append(body()).append("        }\n");
+                for (Graph m : graphs) {
+                    if (m.cls() != d) continue;
+                    begin(3);
+                    for (String p : m.owner().params) stmt(slot(p) + " = " + param(p));
+                    graph(m);
+                    StringBuilder ps = new StringBuilder();
+                    for (String p : m.owner().params) ps.append(ps.isEmpty() ? "" : ", ").append(vt).append(' ').append(param(p));
+                    s.append("\n        ").append(comment(m.owner().qualified() + "; exits: " + String.join(", ", m.owner().exitNames())))
+                            .append("\n        int m_").append(m.owner().name).append('(').append(ps).append(") {\n")
+                            .append(body()).append("        }\n");
+                }
+                s.append("    }\n");
+            }
+            begin(2);
+            graph(graphs.get(0));
+            s.append("\n    static void program() {\n").append(body()).append("    }\n");
+            s.append("\n    public static void main(String[] args) {\n        start(Program::program);\n    }\n}\n");
+            return s.toString();
+        }
+
+        @Override String lit(String s) { return lit(s, false); }
+        /** Comments in ASCII too, so the file compiles whatever the platform's encoding. */
+        @Override String comment(String s) {
+            StringBuilder sb = new StringBuilder();
+            for (char c : super.comment(s).toCharArray()) sb.append(c < 127 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+            return sb.toString();
+        }
+        @Override String semi() { return ";"; }
+        @Override String ifOpen(String cond) { return "if (" + cond + ") {"; }
+        @Override String caseOpen(List<String> states, boolean first, String note) {
+            return "case " + String.join(", ", states) + " -> {" + (note.isEmpty() ? "" : "   " + note);
+        }
+        @Override List<String> machineOpen(String entry) {
+            return List.of("String state = " + entry + ";", "while (true) {", ">", "switch (state) {", ">");
+        }
+        @Override List<String> machineClose() { return List.of("", "}", "", "}"); }
+        @Override String self(String member) { return member; }
+        @Override String newObject(String cls) { return "new " + cls; }
+        @Override void fetch(String holder, BlockDef d) {
+            String cn = className.get(d);
+            line("if (" + holder + " == null) { " + holder + " = new " + cn + "(); " + holder + ".construct(); }");
+        }
+        @Override String exitIndex(String call) { return "int x = " + call; }
+        @Override String printParts(List<String> codes) { return "System.out.println(" + String.join(" + ", codes) + ")"; }
+        @Override String leaveMain() { return "return"; }
+        @Override String fieldInit(String name, String code) { return "fieldInit(" + name + ", () -> " + code + ")"; }
+    }
+
+    /** Kotlin: top-level runtime, variables and classes, and {@code fun main()}. */
+    private final class Kotlin extends Jvm {
+        @Override String file() {
+            StringBuilder s = new StringBuilder(header("// ", t.lang() == Target.Lang.ANDROID ? List.of() : List.of(
+                    "Build: kotlinc program.kt -include-runtime -d program.jar && java -jar program.jar")));
+            s.append(Runtimes.kotlin(t));
+            s.append("\n// ---- the program\n\n");
+            for (String v : globals) s.append("var ").append(global(v)).append(fast ? " = 0.0\n" : ": Any? = null\n");
+            for (Map.Entry<String, BlockDef> o : children.getOrDefault(null, new LinkedHashMap<>()).entrySet())
+                s.append("var m_").append(o.getKey()).append(": ").append(className.get(o.getValue())).append("? = null\n");
+            String vt = fast ? "Double" : "Any";
+            for (BlockDef d : slots.keySet()) {
+                String cn = className.get(d);
+                s.append("\nclass ").append(cn).append(" {   ").append(comment("class " + d.name)).append('\n');
+                for (String f : slots.get(d)) s.append("    var ").append(slot(f)).append(": ").append(vt).append(" = 0.0\n");
+                for (Map.Entry<String, BlockDef> o : children.getOrDefault(d, new LinkedHashMap<>()).entrySet())
+                    s.append("    var ").append(o.getKey()).append(": ").append(className.get(o.getValue())).append("? = null\n");
+                begin(2);
+                construct(d);
+                s.append("\n    fun construct() {\n").append(body()).append("    }\n");
+                for (Graph m : graphs) {
+                    if (m.cls() != d) continue;
+                    begin(2);
+                    for (String p : m.owner().params) stmt(slot(p) + " = " + param(p));
+                    graph(m);
+                    StringBuilder ps = new StringBuilder();
+                    for (String p : m.owner().params) ps.append(ps.isEmpty() ? "" : ", ").append(param(p)).append(": ").append(vt);
+                    s.append("\n    ").append(comment(m.owner().qualified() + "; exits: " + String.join(", ", m.owner().exitNames())))
+                            .append("\n    fun m_").append(m.owner().name).append('(').append(ps).append("): Int {\n")
+                            .append(body()).append("    }\n");
+                }
+                s.append("}\n");
+            }
+            begin(1);
+            graph(graphs.get(0));
+            s.append("\nfun program() {\n").append(body()).append("}\n");
+            s.append("\nfun main() {\n    start { program() }\n}\n");
+            return s.toString();
+        }
+
+        /** Android reads the phone's sensors through the activity's sensor(). */
+        @Override void block(Block b, Interpreter.Compiled c) {
+            if (b.type != BlockType.SENSOR || t.lang() != Target.Lang.ANDROID) { super.block(b, c); return; }
+            stmt(place(c.var(), b) + " = sensor(" + lit(((Expr.Str) c.expr()).value()) + ")");
+            jump(b, 0);
+        }
+
+        @Override String lit(String s) { return lit(s, true); }
+        @Override String semi() { return ""; }
+        @Override String ifOpen(String cond) { return "if (" + cond + ") {"; }
+        @Override String caseOpen(List<String> states, boolean first, String note) {
+            return String.join(", ", states) + " -> {" + (note.isEmpty() ? "" : "   " + note);
+        }
+        @Override List<String> machineOpen(String entry) {
+            return List.of("var state = " + entry, "while (true) {", ">", "when (state) {", ">");
+        }
+        @Override List<String> machineClose() { return List.of("", "}", "", "}"); }
+        @Override String self(String member) { return member; }
+        @Override String newObject(String cls) { return cls; }
+        @Override void fetch(String holder, BlockDef d) {
+            line("if (" + holder + " == null) { " + holder + " = " + className.get(d) + "(); " + holder + "!!.construct() }");
+        }
+        @Override String invoke(String holder, String method, List<String> args) {
+            return holder + "!!." + method + "(" + String.join(", ", args) + ")";
+        }
+        @Override String exitIndex(String call) { return "val x = " + call; }
+        @Override String printParts(List<String> codes) { return "println(" + String.join(" + ", codes) + ")"; }
+        @Override String leaveMain() { return "return"; }
+        @Override String fieldInit(String name, String code) { return "fieldInit(" + name + ") { " + code + " }"; }
     }
 }

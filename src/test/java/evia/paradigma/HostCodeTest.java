@@ -148,6 +148,9 @@ class HostCodeTest {
     @Test
     void javaPrintsWhatTheInterpreterPrints() throws Exception {
         Library lib = program();
+        ProgramIO.save(lib, dir.resolve("p.evia"));
+        // every host language, C to Kotlin
+        assertEquals(0, EviaCmd.run(new String[] {"check", dir.resolve("p.evia").toString()}));
         for (String values : List.of("safe", "fast")) {
             String stdin = values.equals("safe") ? SAFE_IN : FAST_IN;
             Outcome want = interpret(lib, stdin);
