@@ -1182,7 +1182,7 @@ final class CodeGenerator {
         abstract String close();
         /** The branch head of a state; {@code first} is the graph's first branch. */
         abstract String caseOpen(List<String> states, boolean first, String note);
-        /** The lines around the branches of a graph whose entry state is {@code entry}. */
+        /** The lines around the branches of a graph whose entry state is {@code entry}; ">" indents, "" outdents. */
         abstract List<String> machineOpen(String entry);
         abstract List<String> machineClose();
         /** A field of the current object, a global, or one of main's objects. */
@@ -1239,27 +1239,34 @@ final class CodeGenerator {
                 first = false;
                 block(b, c);
                 closeBlock();
-                placed.put(b, new int[] {from, out.length()});
-                if (!b.type.isLoop()) continue;
-                String body = b.next[0] == null ? go(id + "_next") : to(b, 0);
-                if (b.type == BlockType.FOR) {
-                    if (next) {
-                        openState(List.of(id + "_next"), false, "");
-                        if (c.step() != null) set(c.step().var(), c.step().expr(), b);
-                        stmts(go(id + "_test"));
-                        closeBlock();
-                    }
-                    openState(List.of(id + "_test"), false, "");
-                    test(b, c.expr(), body);
-                    closeBlock();
-                } else if (b.type == BlockType.DO_WHILE && next) {
-                    openState(List.of(id + "_next"), false, "");
-                    test(b, c.expr(), body);
-                    closeBlock();
-                }
+                if (b.type == BlockType.FOR || b.type == BlockType.DO_WHILE) loopStates(b, c, next);
                 placed.put(b, new int[] {from, out.length()});
             }
             for (String l : machineClose()) { if (l.isEmpty()) outdent(); else line(l); }
+        }
+
+        /**
+         * A For's and a Do-While's further states: a back edge lands on _next, which runs the
+         * For's step or the Do-While's test; a For tests in _test, after its init or its step.
+         */
+        void loopStates(Block l, Interpreter.Compiled c, boolean next) {
+            String id = "L" + l.id;
+            String body = l.next[0] == null ? go(id + "_next") : to(l, 0);
+            if (l.type == BlockType.FOR) {
+                if (next) {
+                    openState(List.of(id + "_next"), false, "");
+                    if (c.step() != null) set(c.step().var(), c.step().expr(), l);
+                    stmts(go(id + "_test"));
+                    closeBlock();
+                }
+                openState(List.of(id + "_test"), false, "");
+                test(l, c.expr(), body);
+                closeBlock();
+            } else if (next) {
+                openState(List.of(id + "_next"), false, "");
+                test(l, c.expr(), body);
+                closeBlock();
+            }
         }
 
         void openState(List<String> states, boolean first, String note) {
