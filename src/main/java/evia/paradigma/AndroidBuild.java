@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -261,6 +260,15 @@ final class AndroidBuild {
 
     /** Builds dir/build/NAME-debug.apk from the project without Gradle, logging each step; returns the APK. */
     static Path build(Path dir, String pkg, String name, Consumer<String> log) throws IOException, InterruptedException {
+        try {
+            return buildApk(dir, pkg, name, log);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static Path buildApk(Path dir, String pkg, String name, Consumer<String> log)
+            throws IOException, InterruptedException {
         List<String> miss = missing();
         if (!miss.isEmpty())
             throw new IOException("to build an Android app, EVIA Paradigma needs " + String.join("; ", miss)
