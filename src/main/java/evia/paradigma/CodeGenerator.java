@@ -667,7 +667,7 @@ final class CodeGenerator {
             call(b, b.compiled());
             for (int i = 0; i < arms.size(); i++) {
                 boolean last = i == arms.size() - 1;
-                if (c.escapes() && last && arms.get(i).isEmpty()) break;
+                if (last && i > 0 && arms.get(i).isEmpty()) break;
                 if (c.escapes()) stmt(i == 0 ? "if (ex == 0) {" : last ? "} else {" : "} else if (ex == " + i + ") {");
                 else {
                     if (i == 0) stmt("switch (ex) {");
@@ -1395,10 +1395,224 @@ final class CodeGenerator {
             return body;
         }
 
+        // ---- the structured flow
+
+        /** The structure being written; null in the state machine. */
+        FlowStructure fs;
+
+        /**
+         * A graph in the structured flow: loops, if/else and switch. False when its wiring needs
+         * a jump these languages lack (a goto; in Python also a break or continue out of several
+         * loops): then it is written as the state machine.
+         */
+        boolean structured(Graph g) {
+            boolean python = t.lang().python();
+            FlowStructure s = new FlowStructure(g.entry(), g.blocks());
+            if (!s.fits(!python)) {
+                line(comment("This wiring does not fit loops and if/else"
+                        + (python ? " (or leaves several loops at once)" : "") + ": a state machine."));
+                return false;
+            }
+            this.g = g;
+            fs = s;
+            open = true;
+            // the exit a class call returns, for the switch after it
+            if (!python && g.blocks().stream().anyMatch(b -> b.def != null && b.next.length > 1))
+                stmt(t.lang() == Target.Lang.JAVA ? "int x" : "var x = 0");
+            nodes(s.body);
+            fs = null;
+            return true;
+        }
+
+        /** Whether the code written so far goes on to the next statement; Java rejects a statement it can't reach. */
+        private boolean open = true;
+        /** Loops that a written continue or break names. */
+        private final Set<Block> continued = new HashSet<>(), left = new HashSet<>();
+
+        void nodes(List<FlowStructure.Node> ns) {
+            for (FlowStructure.Node n : ns) {
+                if (!open && t.lang() == Target.Lang.JAVA) return;
+                node(n);
+            }
+        }
+
+        void node(FlowStructure.Node n) {
+            int from = out.length();
+            switch (n) {
+                case FlowStructure.Stmt s -> {
+                    block(s.b(), s.b().compiled());
+                    if (out.length() > from) placed.put(s.b(), new int[] {from, out.length()});
+                }
+                case FlowStructure.Cond c -> { head(c.b()); choice(c); }
+                case FlowStructure.Loop l -> { head(l.b()); repeat(l); }
+                case FlowStructure.Jump j -> jump(j);
+                case FlowStructure.End e -> {
+                    open = false;
+                    if (e.port() >= 0) stmts(deadEnd(e.b(), e.port()));
+                    else {
+                        stmt(e.b().type == BlockType.END ? halt() : g.owner() == null ? leaveMain()
+                                : "return " + g.owner().exitNames().indexOf(e.b().compiled().var()));
+                        placed.put(e.b(), new int[] {from, out.length()});
+                    }
+                }
+            }
+            head(null);
+        }
+
+        /** The If, call or loop whose opening lines are being written, and where they start. */
+        private Block heading;
+        private int headFrom;
+
+        /** Ends the opening lines of the block being written (its lines for the viewer), and starts those of {@code b}. */
+        void head(Block b) {
+            if (heading != null) placed.put(heading, new int[] {headFrom, out.length()});
+            heading = b;
+            headFrom = out.length();
+        }
+
+        /** The nodes of an arm or body, one level deeper; Python needs a statement there. */
+        void arm(List<FlowStructure.Node> ns) {
+            head(null);
+            in();
+            open = true;
+            int from = out.length();
+            nodes(ns);
+            if (out.length() == from && t.lang().python()) line("pass");
+        }
+
+        /** A condition of an If or loop. */
+        String condition(Expr e, Block b) { return fast ? boolCode(fast(e, b), b) : rt("truthy") + "(" + safe(e, b) + ")"; }
+
+        String not(String cond) { return (t.lang().python() ? "not " : "!") + cond; }
+
+        /** An If as if/else if/else; a class call's exits as a switch (Java), when (Kotlin) or if/elif (Python). */
+        void choice(FlowStructure.Cond c) {
+            Block b = c.b();
+            List<List<FlowStructure.Node>> arms = c.arms();
+            if (b.type == BlockType.IF) {
+                String cond = condition(b.compiled().expr(), b);
+                boolean then = !arms.get(0).isEmpty() || arms.get(1).isEmpty();
+                line(ifOpen(then ? cond : not(cond)));
+                arm(arms.get(then ? 0 : 1));
+                boolean goesOn = open;
+                List<FlowStructure.Node> rest = then ? arms.get(1) : List.of();
+                // an If alone in the else arm continues the chain
+                while (rest.size() == 1 && rest.get(0) instanceof FlowStructure.Cond i && i.b().type == BlockType.IF
+                        && !i.arms().get(0).isEmpty()) {
+                    outdent();
+                    head(i.b());
+                    line(elseIf(condition(i.b().compiled().expr(), i.b())));
+                    arm(i.arms().get(0));
+                    goesOn |= open;
+                    rest = i.arms().get(1);
+                }
+                if (!rest.isEmpty()) {
+                    outdent();
+                    line(elseOpen());
+                    arm(rest);
+                    goesOn |= open;
+                } else goesOn = true;
+                open = goesOn;
+                closeBlock();
+                return;
+            }
+            call(b, b.compiled());
+            boolean python = t.lang().python(), java = t.lang() == Target.Lang.JAVA;
+            if (!python) {
+                line(java ? "switch (x) {" : "when (x) {");
+                in();
+            }
+            boolean goesOn = false;
+            for (int i = 0; i < arms.size(); i++) {
+                boolean last = i == arms.size() - 1;
+                if (last && i > 0 && arms.get(i).isEmpty()) { goesOn = true; break; }
+                if (python) {
+                    if (i > 0) outdent();
+                    line(last ? elseOpen() : i == 0 ? ifOpen("x == " + i) : elseIf("x == " + i));
+                } else {
+                    line(last ? (java ? "default -> {" : "else -> {") : (java ? "case " : "") + i + " -> {");
+                }
+                arm(arms.get(i));
+                goesOn |= open;
+                if (!python) closeBlock();
+            }
+            open = goesOn;
+            closeBlock();
+        }
+
+        /** A loop; Python and Kotlin write a For as a while with the step at the end of the body and before each continue. */
+        void repeat(FlowStructure.Loop l) {
+            Block b = l.b();
+            Interpreter.Compiled c = b.compiled();
+            Expr e = c.expr();
+            boolean python = t.lang().python(), java = t.lang() == Target.Lang.JAVA;
+            String cond = e == null ? null : condition(e, b);
+            // Java takes a constant true condition for a loop that never ends, and then rejects the code after it
+            if (java && (e == null || fast && constant(e))) cond = e == null ? "Boolean.TRUE" : "Boolean.valueOf(" + cond + ")";
+            if (b.type == BlockType.FOR) {
+                // entered only as a next pass: the step, not the init, comes first
+                Interpreter.Assign first = l.next() ? c.step() : c.init();
+                if (first != null) set(first.var(), first.expr(), b);
+            }
+            boolean repeat = b.type == BlockType.DO_WHILE && !l.next();
+            String name = !fs.named.contains(b) ? "" : java ? "L" + b.id + ": " : "L" + b.id + "@ ";
+            if (python) line("while " + (cond == null || repeat ? "True" : cond) + ":");
+            else if (repeat) line(name + "do {");
+            else if (java && b.type == BlockType.FOR)
+                line(name + "for (; " + cond + ";" + (c.step() == null ? "" : " " + place(c.step().var(), b) + " = " + value(c.step().expr(), b)) + ") {");
+            else line(name + "while (" + (cond == null ? "true" : cond) + ") {");
+            head(null);
+            in();
+            int from = out.length();
+            open = true;
+            nodes(l.body());
+            if (!FlowStructure.ends(l.body())) next(b);
+            if (out.length() == from && python) line("pass");
+            // a do-while goes on when its body can get to the test, or a break leaves it
+            open = !repeat || open || continued.contains(b) || left.contains(b);
+            outdent();
+            if (!python) line(repeat ? "} while (" + cond + ")" + semi() : "}");
+        }
+
+        /** What a next pass runs before the test, where the language's loop does not: For's step, Python's Do-While test. */
+        void next(Block b) {
+            Interpreter.Compiled c = b.compiled();
+            if (b.type == BlockType.FOR && t.lang() != Target.Lang.JAVA && c.step() != null) set(c.step().var(), c.step().expr(), b);
+            if (b.type == BlockType.DO_WHILE && t.lang().python() && c.expr() != null) {
+                line(ifOpen(not(condition(c.expr(), b))));
+                in();
+                line("break");
+                outdent();
+            }
+        }
+
+        /** Whether a fast value has no variable in it. */
+        boolean constant(Expr e) {
+            return switch (e) {
+                case Expr.Var v -> BoardSim.isConstant(v.name());
+                case Expr.Unary u -> constant(u.operand());
+                case Expr.Binary x -> constant(x.left()) && constant(x.right());
+                default -> true;
+            };
+        }
+
+        void jump(FlowStructure.Jump j) {
+            Block l = j.target();
+            open = false;
+            (j.kind() == FlowStructure.Kind.CONTINUE ? continued : left).add(l);
+            // Python has no switch to cross, and no labels: it never gets here out of several loops
+            String name = !fs.named.contains(l) || t.lang().python() ? "" : t.lang() == Target.Lang.JAVA ? " L" + l.id : "@L" + l.id;
+            if (j.kind() == FlowStructure.Kind.CONTINUE) {
+                next(l);
+                stmt("continue" + name);
+            } else stmt("break" + name);
+        }
+
         // ---- graphs
 
         /** A graph as a state machine. */
         void graph(Graph g) {
+            if (t.flow() == Target.Flow.STRUCTURED && structured(g)) return;
             this.g = g;
             for (String l : machineOpen(lit("L" + g.entry().id))) { if (l.isEmpty()) outdent(); else if (l.equals(">")) in(); else line(l); }
             boolean first = true;
@@ -1516,7 +1730,7 @@ final class CodeGenerator {
             return go("L" + n.id + (back ? "_next" : ""));
         }
 
-        void jump(Block b, int port) { stmts(to(b, port)); }
+        void jump(Block b, int port) { if (fs == null) stmts(to(b, port)); }
 
         /** An unconnected wire: a method fails, main warns and ends. */
         String deadEnd(Block b, int port) {
@@ -1563,8 +1777,9 @@ final class CodeGenerator {
                 jump(b, 0);
                 return;
             }
-            stmt(exitIndex(call));
+            stmt(fs != null ? "x = " + call : exitIndex(call));
             if (!fast) stmt(rt("leave") + "()");
+            if (fs != null) return;     // the structured flow's switch follows
             for (int i = 0; i < b.next.length; i++) {
                 if (i < b.next.length - 1) {
                     line(i == 0 ? ifOpen("x == " + i) : elseIf("x == " + i));
@@ -1631,8 +1846,7 @@ final class CodeGenerator {
 
         String header(String commentPrefix, List<String> lines) {
             StringBuilder s = new StringBuilder();
-            List<String> all = new ArrayList<>(List.of(HEADER, t.withFlow(Target.Flow.GOTO).describe() + " (" + t.lang().note + ")"));
-            if (t.flow() == Target.Flow.STRUCTURED) all.add("The structured flow is not available yet; this is the state machine form.");
+            List<String> all = new ArrayList<>(List.of(HEADER, t.describe() + " (" + t.lang().note + ")"));
             all.addAll(lines);
             for (String l : all) s.append(commentPrefix).append(l).append('\n');
             return s.toString();
