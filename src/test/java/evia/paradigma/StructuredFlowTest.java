@@ -19,8 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The structured flow (`evia gen`'s default) against the interpreter: a program that fits loops,
  * if/else and switch comes out without goto, one whose wiring does not fit falls back to gotos
- * where it must; both print what `evia run` prints. Tools: gcc and g++ (Debian gcc, g++); the
- * tests are skipped without them.
+ * (C, C++) or a state machine (Python, Java, Kotlin) where it must; both print what `evia run`
+ * prints. Tools: gcc and g++ (Debian gcc, g++; the tests are skipped without them), python3 and
+ * kotlinc (KOTLINC or PATH) when they are there.
  */
 class StructuredFlowTest {
 
@@ -49,9 +50,9 @@ class StructuredFlowTest {
         return new Outcome(out, Files.readString(dir.resolve("err.txt")), code);
     }
 
-    static boolean works(String tool) {
+    static boolean works(String... cmd) {
         try {
-            Process p = new ProcessBuilder(tool, "--version").redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
             return p.waitFor() == 0;
         } catch (IOException | InterruptedException e) {
@@ -140,27 +141,45 @@ class StructuredFlowTest {
         return lib;
     }
 
-    /** Generates C11 and C++17 with `evia gen`, builds and runs both; returns their sources. */
-    List<String> compareC(Library lib) throws Exception {
-        assumeTrue(works("gcc") && works("g++"), "no gcc/g++");
+    static String jdk(String tool) { return Path.of(System.getProperty("java.home"), "bin", tool).toString(); }
+
+    /**
+     * Generates C11, C++17, Python, Java and Kotlin with `evia gen`, runs each whose tools are
+     * there and compares it with `evia run`; returns the sources by file extension.
+     */
+    Map<String, String> compare(Library lib) throws Exception {
+        assumeTrue(works("gcc", "--version") && works("g++", "--version"), "no gcc/g++");
         Outcome want = interpret(lib);
         Path p = dir.resolve("p.evia");
         ProgramIO.save(lib, p);
-        assertEquals(0, EviaCmd.run(new String[] {"gen", p.toString(), "-l", "c11,c++17", "-d", dir.toString(), "-q"}));
+        assertEquals(0, EviaCmd.run(new String[] {"gen", p.toString(), "-l", "c11,c++17,python,java,kotlin", "-d", dir.toString(), "-q"}));
         assertEquals(0, run("gcc", "-std=c11", "-o", "c", "p.c", "-lm").code());
         assertEquals(0, run("g++", "-std=c++17", "-o", "cpp", "p.cpp").code());
         assertEquals(want, run(dir.resolve("c").toString()), "C11");
         assertEquals(want, run(dir.resolve("cpp").toString()), "C++17");
-        return List.of(Files.readString(dir.resolve("p.c")), Files.readString(dir.resolve("p.cpp")));
+        assertEquals(want, run(jdk("java"), "p.java"), "Java");
+        if (works("python3", "--version")) assertEquals(want, run("python3", "p.py"), "Python");
+        // kotlinc: Debian kotlin, or KOTLINC
+        String kotlinc = System.getenv().getOrDefault("KOTLINC", "kotlinc");
+        if (works(kotlinc, "-version")) {
+            assertEquals(0, run(kotlinc, "p.kt", "-include-runtime", "-d", "p.jar").code());
+            assertEquals(want, run(jdk("java"), "-jar", "p.jar"), "Kotlin");
+        }
+        Map<String, String> src = new HashMap<>();
+        for (String ext : List.of("c", "cpp", "py", "java", "kt")) src.put(ext, Files.readString(dir.resolve("p." + ext)));
+        return src;
     }
 
     @Test
     void fittingProgramHasNoGotoAndRunsTheSame() throws Exception {
         Library lib = fitting();
-        for (String src : compareC(lib)) {
-            assertFalse(src.contains("goto"), src);
-            assertTrue(src.contains("do {") && src.contains("while (") && src.contains("for (") && src.contains("break;"), src);
+        Map<String, String> src = compare(lib);
+        for (String ext : List.of("c", "cpp")) {
+            String c = src.get(ext);
+            assertFalse(c.contains("goto"), c);
+            assertTrue(c.contains("do {") && c.contains("while (") && c.contains("for (") && c.contains("break;"), c);
         }
+        for (String ext : List.of("py", "java", "kt")) assertFalse(src.get(ext).contains("state = "), src.get(ext));
         // the code viewer marks the lines that open each loop or If, and a Print's statement
         Map<Block, List<int[]>> lines = new HashMap<>();
         List<String> code = CodeGenerator.generate(lib, Target.DEFAULT, lines).lines().toList();
@@ -181,10 +200,9 @@ class StructuredFlowTest {
     }
 
     @Test
-    void tangledProgramUsesGotoOnlyWhereItMustAndRunsTheSame() throws Exception {
-        for (String src : compareC(tangled())) {
-            assertTrue(src.contains("goto L"), src);
-            assertTrue(src.contains("for ("), src);
-        }
+    void tangledProgramFallsBackWhereItMustAndRunsTheSame() throws Exception {
+        Map<String, String> src = compare(tangled());
+        for (String ext : List.of("c", "cpp")) assertTrue(src.get(ext).contains("goto L") && src.get(ext).contains("for ("));
+        for (String ext : List.of("py", "java", "kt")) assertTrue(src.get(ext).contains("state = "), src.get(ext));
     }
 }
