@@ -412,6 +412,7 @@ final class CodeGenerator {
         void stmt(String s) { out.append("    ").append(indent).append(s.stripTrailing()).append('\n'); }
 
         void label(String name, String note) {
+            if (fs != null) return;     // the structured flow writes only the labels a goto needs
             out.append(name).append(':').append(note.isEmpty() ? "" : " " + comment(note)).append('\n');
         }
 
@@ -561,17 +562,21 @@ final class CodeGenerator {
         void node(FlowStructure.Node n) {
             int from = out.length();
             switch (n) {
+                // a statement, End or Exit: the goto flow's code without its label and jump
                 case FlowStructure.Stmt s -> {
                     mark(s.b());
-                    action(s.b());
+                    code(s.b());
                     if (out.length() > from) placed.put(s.b(), new int[] {from, out.length()});
                 }
                 case FlowStructure.Cond c -> { mark(c.b()); head(c.b()); choice(c); }
                 case FlowStructure.Loop l -> { mark(l.b()); head(l.b()); repeat(l); }
                 case FlowStructure.Jump j -> stmt(jump(j));
                 case FlowStructure.End e -> {
-                    stmt(e.port() >= 0 ? deadEnd(e.b(), e.port()) : ending(e.b()));
-                    if (e.port() < 0) placed.put(e.b(), new int[] {from, out.length()});
+                    if (e.port() >= 0) stmt(deadEnd(e.b(), e.port()));
+                    else {
+                        code(e.b());
+                        placed.put(e.b(), new int[] {from, out.length()});
+                    }
                 }
             }
             head(null);
@@ -590,26 +595,6 @@ final class CodeGenerator {
 
         /** The label of a block a goto lands on. */
         void mark(Block b) { if (fs.labels.contains(b)) out.append("L").append(b.id).append(": ;\n"); }
-
-        /** A block's own statement, without the jump after it. */
-        void action(Block b) {
-            Interpreter.Compiled c = b.compiled();
-            switch (b.type) {
-                case START, ENTER -> {}
-                case SET -> set(c.var(), c.expr(), b);
-                case PRINT -> print(c.expr(), b);
-                case INPUT -> input(c.var(), b);
-                case CUSTOM -> call(b, c);
-                case SENSOR -> throw new FlowException(b, PHONE);
-                default -> board(b, c);
-            }
-        }
-
-        String ending(Block b) {
-            if (b.type == BlockType.END || g.owner() == null) return halt();
-            String exit = b.compiled().var();
-            return "return " + g.owner().exitNames().indexOf(exit) + ";";
-        }
 
         String jump(FlowStructure.Jump j) {
             Block l = j.target();
@@ -1450,8 +1435,7 @@ final class CodeGenerator {
                     open = false;
                     if (e.port() >= 0) stmts(deadEnd(e.b(), e.port()));
                     else {
-                        stmt(e.b().type == BlockType.END ? halt() : g.owner() == null ? leaveMain()
-                                : "return " + g.owner().exitNames().indexOf(e.b().compiled().var()));
+                        block(e.b(), e.b().compiled());
                         placed.put(e.b(), new int[] {from, out.length()});
                     }
                 }
