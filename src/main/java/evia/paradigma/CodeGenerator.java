@@ -551,6 +551,8 @@ final class CodeGenerator {
         void structured(Graph g) {
             this.g = g;
             fs = new FlowStructure(g.entry(), g.blocks());
+            // C has no break or continue out of several loops: they are gotos as well
+            if (!fs.fits(false)) stmt(comment("A wire that does not fit loops and if/else is a goto to a label."));
             // the exit a class call returns, for the switch after it
             if (g.blocks().stream().anyMatch(b -> b.def != null && b.next.length > 1)) stmt("int ex;");
             nodes(fs.body);
