@@ -627,7 +627,7 @@ final class CodeGenerator {
                 Expr e = b.compiled().expr();
                 String reset = reset(e).strip(), cond = cond(e, b);
                 if (arms.get(0).isEmpty() && reset.isEmpty()) {
-                    stmt("if (!" + cond + ") {");
+                    stmt("if (!(" + cond + ")) {");
                     arm("", arms.get(1));
                     stmt("}");
                     return;
