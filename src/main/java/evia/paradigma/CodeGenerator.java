@@ -22,7 +22,8 @@ import java.util.TreeSet;
  * expression is typed under fast values. An {@link Emitter} writes one language from it; the C
  * family shares {@link CLike}, which writes the goto flow: every reachable block is a label
  * L&lt;id&gt;, every wire a jump, and a loop has the extra entries L&lt;id&gt;_next (back edges) and
- * L&lt;id&gt;_test (For). The interpreter is the reference for every rule.
+ * L&lt;id&gt;_test (For). The structured flow writes the same statements in the shape {@link
+ * FlowStructure} finds: loops, if/else and switch. The interpreter is the reference for every rule.
  */
 final class CodeGenerator {
 
@@ -347,7 +348,8 @@ final class CodeGenerator {
     }
 
     /**
-     * The C family: C, C++ and the board languages. One function per graph, the goto flow, and
+     * The C family: C, C++ and the board languages. One function per graph, the goto or the
+     * structured flow (with a goto where the wiring needs one), and
      * safe expressions whose failing operands are evaluated left to right, as the interpreter does
      * (C leaves the order of arguments open).
      */
@@ -1323,6 +1325,7 @@ final class CodeGenerator {
      * over one branch per reachable block, whose states are named like the goto flow's labels
      * ("L<id>", and "L<id>_next", "L<id>_test" for loops). The runtime is part of the file; End
      * throws the runtime's Halt, and its start function reports errors as the interpreter does.
+     * The structured flow writes a graph as loops, if/else and switch when it fits without goto.
      */
     private abstract class Machine extends Emitter {
         private final StringBuilder out = new StringBuilder();
