@@ -240,6 +240,21 @@ final class CodeGenerator {
         /** The graph being written. */
         Graph g;
 
+        /** The body being collected. */
+        StringBuilder out = new StringBuilder();
+        /** Where each block's code lies in the body being collected, for the code viewer's marks. */
+        final Map<Block, int[]> placed = new HashMap<>();
+        /** The If, call or loop whose opening lines are being written, and where they start. */
+        private Block heading;
+        private int headFrom;
+
+        /** Ends the opening lines of the block being written (they are its lines for the viewer), and starts those of {@code b}. */
+        void head(Block b) {
+            if (heading != null) placed.put(heading, new int[] {headFrom, out.length()});
+            heading = b;
+            headFrom = out.length();
+        }
+
         // ---- fast values: plain numbers, text only in Print (NativeCompiler's rules)
 
         abstract String number(double d);
@@ -354,7 +369,6 @@ final class CodeGenerator {
      * (C leaves the order of arguments open).
      */
     private abstract class CLike extends Emitter {
-        private StringBuilder out = new StringBuilder();
         private int temps, maxTemps;
 
         // ---- what each language says
@@ -407,9 +421,6 @@ final class CodeGenerator {
             }
             return head + body;
         }
-
-        /** Where each block's code lies in the body being collected. */
-        private final Map<Block, int[]> placed = new HashMap<>();
 
         void stmt(String s) { out.append("    ").append(indent).append(s.stripTrailing()).append('\n'); }
 
@@ -584,17 +595,6 @@ final class CodeGenerator {
                 }
             }
             head(null);
-        }
-
-        /** The If, call or loop whose opening lines are being written, and where they start. */
-        private Block heading;
-        private int headFrom;
-
-        /** Ends the opening lines of the block being written (they are its lines for the viewer), and starts those of {@code b}. */
-        void head(Block b) {
-            if (heading != null) placed.put(heading, new int[] {headFrom, out.length()});
-            heading = b;
-            headFrom = out.length();
         }
 
         /** The label of a block a goto lands on. */
@@ -1328,7 +1328,6 @@ final class CodeGenerator {
      * The structured flow writes a graph as loops, if/else and switch when it fits without goto.
      */
     private abstract class Machine extends Emitter {
-        private final StringBuilder out = new StringBuilder();
         private String indent = "";
         /** Globals (and main's objects) the graph being written assigns; Python declares them. */
         final Set<String> assigned = new TreeSet<>();
@@ -1371,9 +1370,6 @@ final class CodeGenerator {
         void in() { indent += "    "; }
         void outdent() { indent = indent.substring(4); }
         void closeBlock() { outdent(); String c = close(); if (c != null) line(c); }
-
-        /** Where each block's states lie in the body being collected. */
-        private final Map<Block, int[]> placed = new HashMap<>();
 
         /** Starts a function body at {@code level} indentation steps. */
         void begin(int level) { out.setLength(0); indent = "    ".repeat(level); assigned.clear(); placed.clear(); }
@@ -1446,17 +1442,6 @@ final class CodeGenerator {
                 }
             }
             head(null);
-        }
-
-        /** The If, call or loop whose opening lines are being written, and where they start. */
-        private Block heading;
-        private int headFrom;
-
-        /** Ends the opening lines of the block being written (its lines for the viewer), and starts those of {@code b}. */
-        void head(Block b) {
-            if (heading != null) placed.put(heading, new int[] {headFrom, out.length()});
-            heading = b;
-            headFrom = out.length();
         }
 
         /** The nodes of an arm or body, one level deeper; Python needs a statement there. */
