@@ -57,7 +57,7 @@ final class Json {
             sb.append("{\n");
             int n = 0;
             for (var e : m.entrySet()) {
-                sb.append(in).append(quote(String.valueOf(e.getKey()))).append(": ");
+                sb.append(in).append(LinuxImages.quote(String.valueOf(e.getKey()))).append(": ");
                 write(sb, e.getValue(), in);
                 sb.append(++n < m.size() ? ",\n" : "\n");
             }
@@ -72,31 +72,13 @@ final class Json {
             }
             sb.append(indent).append(']');
         } else if (v instanceof String s) {
-            sb.append(quote(s));
+            sb.append(LinuxImages.quote(s));
         } else if (v instanceof Double d && d == Math.rint(d) && !d.isInfinite()) {
             // Whole numbers are written without ".0".
             sb.append(d.longValue());
         } else {
             sb.append(v);
         }
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            switch (ch) {
-                case '"' -> sb.append("\\\"");
-                case '\\' -> sb.append("\\\\");
-                case '\n' -> sb.append("\\n");
-                case '\r' -> sb.append("\\r");
-                case '\t' -> sb.append("\\t");
-                default -> {
-                    if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
-                    else sb.append(ch);
-                }
-            }
-        }
-        return sb.append('"').toString();
     }
 
     // ---- reader ---------------------------------------------------------

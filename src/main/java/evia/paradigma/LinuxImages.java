@@ -423,7 +423,7 @@ final class LinuxImages {
         return sb.append("}\n").toString();
     }
 
-    private static String quote(String s) {
+    static String quote(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : s.toCharArray()) {
             switch (ch) {
