@@ -565,7 +565,8 @@ final class AndroidBuild {
                 try (InputStream in = Files.newInputStream(file)) { got = hash(in); }
                 if (!got.equalsIgnoreCase(p.sha1()))
                     throw new IOException("the download of " + p.path() + " is damaged (SHA-1 " + got + ", the index"
-                        + " says " + p.sha1() + "): nothing was changed. Try again.");
+                        + " says " + p.sha1() + "): " + (p == plan.parts().get(0) ? "nothing was changed"
+                        : "the parts before it are installed, " + p.path() + " and the rest are not") + ". Try again.");
                 if (stop.cancelled()) throw new IOException("cancelled");
                 log.accept("Unpacking " + p.path() + "...");
                 Packages.deleteTree(fresh);

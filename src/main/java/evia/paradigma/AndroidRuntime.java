@@ -237,7 +237,8 @@ final class AndroidRuntime {
                 field = android.widget.EditText(this)
                 field.isSingleLine = true
                 field.imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE
-                field.setOnEditorActionListener { _, _, _ -> send(); true }
+                field.setOnEditorActionListener { _, _, e ->
+                    if (e == null || e.action == android.view.KeyEvent.ACTION_DOWN) send(); true }
                 enter = android.widget.Button(this)
                 enter.text = "Enter"
                 enter.setOnClickListener { send() }

@@ -319,10 +319,10 @@ final class Cli {
                         out.print(r.lowered());
                         if (output == null) return 0;
                     }
-                    // By default the executable is named after the program file without ".evia",
+                    // By default the executable is named after the program file without ".evia" or ".eviaproj",
                     // in the working directory. For example, "demo/blink.evia" gives "./blink".
                     Path exe = Path.of(output != null ? output
-                            : Path.of(args[1]).getFileName().toString().replaceFirst("\\.evia$", ""));
+                            : Path.of(args[1]).getFileName().toString().replaceFirst("\\.(evia|eviaproj)$", ""));
                     Files.write(exe, r.executable());
                     exe.toFile().setExecutable(true);
                     // The size line is left out with --lowered so stdout carries only the lowered
@@ -559,6 +559,7 @@ final class Cli {
             path = p.mainProgram();
         }
         ProgramIO.load(lib, path);
+        lib.file = path.toAbsolutePath();
         return lib;
     }
 

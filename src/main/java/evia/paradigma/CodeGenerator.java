@@ -307,8 +307,9 @@ final class CodeGenerator {
         void needNumber(F f, Block b) {
             if (f.kind != TEXT) return;
             String sample = !f.parts.isEmpty() && f.parts.get(0).text != null ? "\"" + f.parts.get(0).text + "\"" : "text";
-            throw new FlowException(b, "fast values only hold numbers; " + sample
-                    + " can only be printed. Choose Values: Safe to use text in variables, arguments, conditions or comparisons");
+            throw new FlowException(b, "fast values only hold numbers; " + sample + " can only be printed. "
+                    + (t.lang().embedded() ? "Microcontrollers use fast values: numbers only, text only in Print"
+                    : "Choose Values: Safe to use text in variables, arguments, conditions or comparisons"));
         }
 
         /** The parts a fast Print writes: texts (text set) and numbers (code set). */

@@ -146,11 +146,12 @@ final class CodeViewer extends JFrame {
             vim.setEnabled(Settings.vimKeys());
             modeLine.setText(Settings.vimKeys() ? "NORMAL" : " ");
             // If the target or board changed while the window is shown, the code is generated
-            // again on a later event turn. Otherwise only the status line is rechecked.
+            // again on a later event turn. The status line is rechecked here unless the target
+            // changed (show() rechecks it for a new target).
             if ((!Settings.target().equals(target) || Settings.board(target.lang()) != board)
                     && isVisible() && regenerate != null)
                 SwingUtilities.invokeLater(regenerate);   // re-generate for the new target
-            else
+            if (Settings.target().equals(target))
                 checkCompiler();
         });
 

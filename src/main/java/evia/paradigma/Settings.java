@@ -368,11 +368,11 @@ final class Settings {
         String name = program.substring(Math.max(program.lastIndexOf('/'), program.lastIndexOf('\\')) + 1)
                 .replaceFirst("(?i)\\.exe$", "");
         check(List.of(program, "--version"), name,
-                (c ? "C" : "C++") + " compiler " + name + " not found - see Compile & Run", label);
+                Text.t("%s compiler %s not found - see Compile & Run", c ? "C" : "C++", name), label);
     }
 
     private static void check(List<String> cmd, String name, String missing, JLabel label) {
-        label.setText("Checking " + name + "...");
+        label.setText(Text.t("Checking %s...", name));
         label.setForeground(Theme.muted());
         Object token = newCheck(label);
         Thread t = new Thread(() -> {

@@ -1,6 +1,7 @@
 package evia.paradigma;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.fazecast.jSerialComm.SerialPortTimeoutException;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSch;
@@ -364,17 +365,26 @@ final class TerminalWindow extends JFrame {
         }
 
         static Serial open(String name, int baud, String newline, boolean echo) throws IOException {
-            SerialPort p = SerialPort.getCommPort(name);
+            SerialPort p;
+            try {
+                p = SerialPort.getCommPort(name);
+            } catch (SerialPortInvalidPortException missing) {   // a name that is no port at all
+                throw new IOException(unavailable());
+            }
             // 8 data bits, no parity, one stop bit, with no flow control below.
             p.setComPortParameters(baud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
             p.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
             // A read waits at most 50 ms for its first byte.
             p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 50, 0);
             if (!p.openPort())
-                throw new IOException(Text.t("the port is busy, missing, or needs permission")
-                        + (ExternalEditor.WINDOWS || System.getProperty("os.name", "").toLowerCase().contains("mac")
-                        ? "" : " (Linux: add yourself to the dialout group, then log in again)"));
+                throw new IOException(unavailable());
             return new Serial(p, name, newline, echo);
+        }
+
+        private static String unavailable() {
+            return Text.t("the port is busy, missing, or needs permission")
+                        + (ExternalEditor.WINDOWS || System.getProperty("os.name", "").toLowerCase().contains("mac")
+                        ? "" : " (Linux: add yourself to the dialout group, then log in again)");
         }
 
         /**
