@@ -111,12 +111,13 @@ class AndroidBuildTest {
         assertTrue(Files.readString(sdk.resolve("licenses/android-sdk-license")).contains(HexFormat.of().formatHex(
             MessageDigest.getInstance("SHA-1").digest("Terms for the test.".getBytes(StandardCharsets.UTF_8)))));
 
-        // A damaged download changes nothing; a cancel leaves no half-unpacked folder.
+        // A damaged download leaves its part as it was and says so; a cancel leaves no half-unpacked folder.
         repository(repo, true);
         Files.writeString(sdk.resolve("platform-tools/adb"), "old");
         IOException e = assertThrows(IOException.class, () -> AndroidBuild.installSdk(AndroidBuild.plan(), sdk,
             (d, t) -> {}, () -> false, s -> {}));
-        assertTrue(e.getMessage().contains("damaged"), e.getMessage());
+        assertTrue(e.getMessage().contains("damaged") && e.getMessage().contains("platform-tools and the rest are not"),
+            e.getMessage());
         assertEquals("old", Files.readString(sdk.resolve("platform-tools/adb")));
         List<String> log = new ArrayList<>();
         e = assertThrows(IOException.class, () -> AndroidBuild.installSdk(AndroidBuild.plan(), sdk, (d, t) -> {},
@@ -164,6 +165,9 @@ class AndroidBuildTest {
         Path src = dir.resolve("app/src/main/java/am/evia/hello_world/MainActivity.kt");
         assertEquals("am.evia.hello_world", AndroidBuild.packageOf(Files.readString(src)));
         assertTrue(Files.readString(src).contains("class MainActivity : android.app.Activity()"));
+        Path gen = tmp.resolve("gen.kt");
+        assertEquals(0, EviaCmd.run(new String[] {"gen", prog.toString(), "-l", "android", "-o", gen.toString()}));
+        assertEquals("am.evia.hello_world", AndroidBuild.packageOf(Files.readString(gen)));
         String manifest = Files.readString(dir.resolve("app/src/main/AndroidManifest.xml"));
         assertFalse(manifest.contains("package="));
         assertFalse(manifest.contains("ACCESS_FINE_LOCATION"));

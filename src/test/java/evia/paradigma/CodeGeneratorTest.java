@@ -251,6 +251,8 @@ class CodeGeneratorTest {
         FlowException e = assertThrows(FlowException.class, () -> CodeGenerator.generate(fastText, Target.parse("c11/goto/fast")));
         assertEquals("fast values only hold numbers; \"a\" can only be printed. Choose Values: Safe to use text in variables,"
                 + " arguments, conditions or comparisons", e.getMessage());
+        assertTrue(assertThrows(FlowException.class, () -> CodeGenerator.generate(fastText, Target.parse("avr")))
+                .getMessage().endsWith("Microcontrollers use fast values: numbers only, text only in Print"));
 
         Library self = Cli.newLibrary();
         chain(self.main, add(self.main, BlockType.START, ""), add(self.main, BlockType.SET, "this.x = 1"));
