@@ -23,7 +23,7 @@ import javax.swing.text.html.HTMLEditorKit;
 
 import org.junit.jupiter.api.Test;
 
-/** The Russian and Armenian words and the three guides cover what the code asks for. */
+/** The Russian and Armenian words, the three guides and the tutorial PDFs cover what the code asks for. */
 class TranslationsTest {
     private static final Path SRC = Path.of("src/main/java/evia/paradigma");
     private static final Pattern LITERAL = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"");
@@ -86,6 +86,17 @@ class TranslationsTest {
                 names.add(it.getAttributes().getAttribute(HTML.Attribute.NAME));
             }
             assertTrue(names.containsAll(anchors), file + " has " + names + ", needs " + anchors);
+        }
+    }
+
+    @Test
+    void everyTutorialOfTheMenuIsInTheBuild() throws IOException {
+        for (String[] t : HelpWindow.TUTORIALS) {
+            // The resource openTutorial copies out; a missing one sends the menu item to the web instead.
+            try (InputStream in = HelpWindow.class.getResourceAsStream("help/EVIA-Paradigma-Tutorial." + t[0] + ".pdf")) {
+                assertNotNull(in, t[1]);
+                assertEquals("%PDF-", new String(in.readNBytes(5), StandardCharsets.US_ASCII), t[1]);
+            }
         }
     }
 
