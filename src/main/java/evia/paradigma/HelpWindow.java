@@ -242,15 +242,19 @@ final class HelpWindow extends JFrame {
             file.toFile().deleteOnExit();
             dir.toFile().deleteOnExit();
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                Desktop.getDesktop().open(file.toFile());
-            } else {
-                JOptionPane.showMessageDialog(parent,
-                        "No PDF viewer is available. The tutorial was saved as\n" + file, "Tutorial",
-                        JOptionPane.INFORMATION_MESSAGE);
+                try {
+                    Desktop.getDesktop().open(file.toFile());
+                    return;
+                } catch (IOException noViewer) {
+                    // The desktop opens files, but no program takes a PDF: the saved file is named below.
+                }
             }
+            JOptionPane.showMessageDialog(parent,
+                    "No PDF viewer is available. The tutorial was saved as\n" + file, "Tutorial",
+                    JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException | RuntimeException e) {
-            // Any failure, including a tutorial absent from the jar, falls back to the same file
-            // in the repository.
+            // Any other failure, including a tutorial absent from the jar, falls back to the same
+            // file in the repository.
             browse(parent, REPO + "/blob/main/docs/tutorial/" + name);
         }
     }
