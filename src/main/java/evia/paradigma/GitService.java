@@ -45,8 +45,7 @@ final class GitService {
             candidates.add("/opt/homebrew/bin/git");
             candidates.add("/usr/local/bin/git");
         }
-        // A program named by the property is the only one tried, so a missing one means no git.
-        for (String c : override != null ? List.of(override) : candidates) {
+        for (String c : candidates) {
             try {
                 Process p = new ProcessBuilder(c, "--version").redirectErrorStream(true).start();
                 // The output is drained before waiting, so a full pipe cannot stall the version
