@@ -2,11 +2,9 @@ package evia.paradigma;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,12 +39,7 @@ final class ProgramIO {
      * that is not a readable program gives an IOException and leaves the library as it was.
      */
     static void load(Library lib, Path file) throws IOException {
-        String text;
-        try {
-            text = Files.readString(file, StandardCharsets.UTF_8);
-        } catch (CharacterCodingException e) {
-            throw new IOException(file + " is not an EVIA Paradigma program (not UTF-8 text)");
-        }
+        String text = Files.readString(file, StandardCharsets.UTF_8);
         List<ClassRec> classes = new ArrayList<>();
         CanvasRec main;
         try {
@@ -66,7 +59,7 @@ final class ProgramIO {
                 ClassRec r = new ClassRec(num(c, "id"), text(c, "name"),
                         Color.decode(Json.str(c, "color", "#a0a0a0")), Json.str(c, "module", null),
                         fields, new ArrayList<>());
-                if (ids.put(r.id(), r) != null) throw new IllegalArgumentException("two classes with id " + r.id());
+                ids.put(r.id(), r);
                 classes.add(r);
             }
             // Bodies are read once every class id is known, since a method may call any class.
@@ -91,7 +84,7 @@ final class ProgramIO {
         for (Object o : Json.list(c.get("blocks"))) {
             var b = Json.obj(o);
             int id = num(b, "id");
-            if (!ids.add(id)) throw new IllegalArgumentException("two blocks with id " + id);
+            ids.add(id);
             String t = text(b, "type");
             BlockType type;
             try {
@@ -207,10 +200,7 @@ final class ProgramIO {
         }
         root.put("classes", classes);
         root.put("main", canvas(lib.main));
-        // Written next to the file and moved over it, so a reader never sees half a program.
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(tmp, Json.write(root), StandardCharsets.UTF_8);
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(file, Json.write(root), StandardCharsets.UTF_8);
     }
 
     private static Map<String, Object> canvas(FlowCanvas c) {
