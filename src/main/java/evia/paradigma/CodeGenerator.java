@@ -255,6 +255,38 @@ final class CodeGenerator {
             headFrom = out.length();
         }
 
+        /** A jump to the label or state {@code name}, as a statement. */
+        abstract String go(String name);
+        /** Prints a warning line, then ends the program (main only). */
+        abstract String warn(String msg);
+        /** Stops the program with an error. */
+        abstract String fail(String msg);
+
+        /** The jump along wire {@code port} of {@code b}. */
+        String to(Block b, int port) {
+            Block n = b.next[port];
+            if (n == null) return deadEnd(b, port);
+            boolean back = n.type.isLoop() && (n == b || n.loopBody.contains(b));
+            return go("L" + n.id + (back ? "_next" : ""));
+        }
+
+        /** An unconnected wire: a method fails, main warns and ends. */
+        String deadEnd(Block b, int port) {
+            if (g.owner() != null)
+                return fail("method " + g.owner().qualified() + ": this path ends without reaching an Exit block");
+            return warn(b.def != null
+                    ? "(warning: exit '" + b.portName(port) + "' of " + b.method().qualified() + " is not connected - program ends)"
+                    : "(warning: " + b.title() + " block has no outgoing connection - program ends)");
+        }
+
+        /** Whether anything reaches the loop's _next label or state. */
+        boolean hasBackEdge(Block l) {
+            if (l.next[0] == null) return true;         // an unconnected body comes straight back
+            for (Block p : g.blocks())
+                for (Block n : p.next) if (n == l && (p == l || l.loopBody.contains(p))) return true;
+            return false;
+        }
+
         // ---- fast values: plain numbers, text only in Print (NativeCompiler's rules)
 
         abstract String number(double d);
@@ -384,10 +416,6 @@ final class CodeGenerator {
         abstract void call(Block b, Interpreter.Compiled c);
         /** End: stops the whole program. */
         abstract String halt();
-        /** Prints a warning line, then ends the program (main only). */
-        abstract String warn(String msg);
-        /** Stops the program with an error. */
-        abstract String fail(String msg);
         /** The declaration of {@code n} safe temporaries. */
         abstract String tempDecl(int n);
 
@@ -500,14 +528,6 @@ final class CodeGenerator {
             }
         }
 
-        /** Whether anything reaches the loop's _next label. */
-        boolean hasBackEdge(Block l) {
-            if (l.next[0] == null) return true;         // an unconnected body comes straight back
-            for (Block p : g.blocks())
-                for (Block n : p.next) if (n == l && (p == l || l.loopBody.contains(p))) return true;
-            return false;
-        }
-
         /** A loop's test: the body while the condition holds; no condition always runs the body. */
         void test(Block l, Expr cond, String body) {
             if (cond == null) stmt(body);
@@ -525,24 +545,9 @@ final class CodeGenerator {
         /** The scratch-text release after a statement that may have made text; C only. */
         String reset(Expr e) { return ""; }
 
-        /** The jump along wire {@code port} of {@code b}. */
-        String to(Block b, int port) {
-            Block n = b.next[port];
-            if (n == null) return deadEnd(b, port);
-            boolean back = n.type.isLoop() && (n == b || n.loopBody.contains(b));
-            return "goto L" + n.id + (back ? "_next" : "") + ";";
-        }
+        @Override String go(String label) { return "goto " + label + ";"; }
 
         void go(Block b, int port) { if (fs == null) stmt(to(b, port)); }
-
-        /** An unconnected wire: a method fails, main warns and ends. */
-        String deadEnd(Block b, int port) {
-            if (g.owner() != null)
-                return fail("method " + g.owner().qualified() + ": this path ends without reaching an Exit block");
-            return warn(b.def != null
-                    ? "(warning: exit '" + b.portName(port) + "' of " + b.method().qualified() + " is not connected - program ends)"
-                    : "(warning: " + b.title() + " block has no outgoing connection - program ends)");
-        }
 
         /** The jumps after a call on the returned exit index {@code x} (several exits). */
         void dispatch(Block b, String x) {
@@ -1666,14 +1671,6 @@ final class CodeGenerator {
             }
         }
 
-        /** Whether anything reaches the loop's _next state. */
-        boolean hasBackEdge(Block l) {
-            if (l.next[0] == null) return true;         // an unconnected body comes straight back
-            for (Block p : g.blocks())
-                for (Block n : p.next) if (n == l && (p == l || l.loopBody.contains(p))) return true;
-            return false;
-        }
-
         void test(Block l, Expr cond, String body) {
             if (cond == null) stmts(body);
             else branch(cond, l, body, to(l, 1));
@@ -1694,25 +1691,13 @@ final class CodeGenerator {
         void stmts(String s) { for (String l : s.split("\n")) line(l); }
 
         /** A jump to another state, as a statement. */
-        String go(String state) { return "state = " + lit(state) + semi(); }
-
-        /** The jump along wire {@code port} of {@code b}, as statements. */
-        String to(Block b, int port) {
-            Block n = b.next[port];
-            if (n == null) return deadEnd(b, port);
-            boolean back = n.type.isLoop() && (n == b || n.loopBody.contains(b));
-            return go("L" + n.id + (back ? "_next" : ""));
-        }
+        @Override String go(String state) { return "state = " + lit(state) + semi(); }
 
         void jump(Block b, int port) { if (fs == null) stmts(to(b, port)); }
 
-        /** An unconnected wire: a method fails, main warns and ends. */
-        String deadEnd(Block b, int port) {
-            if (g.owner() != null)
-                return raise("Fail", "method " + g.owner().qualified() + ": this path ends without reaching an Exit block") + semi();
-            String msg = b.def != null
-                    ? "(warning: exit '" + b.portName(port) + "' of " + b.method().qualified() + " is not connected - program ends)"
-                    : "(warning: " + b.title() + " block has no outgoing connection - program ends)";
+        @Override String fail(String msg) { return raise("Fail", msg) + semi(); }
+
+        @Override String warn(String msg) {
             return (fast ? printParts(List.of(lit(msg))) : rt("print") + "(" + lit(msg) + ")") + semi() + "\n" + leaveMain() + semi();
         }
 
