@@ -2,12 +2,9 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static evia.paradigma.Programs.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,30 +25,6 @@ class CodeGeneratorTest {
 
     @TempDir Path dir;
 
-    record Outcome(String out, String err, int code) {}
-
-    static Outcome interpret(Library lib, String stdin) {
-        InputStream old = System.in;
-        System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
-        try {
-            var out = new ByteArrayOutputStream();
-            var err = new ByteArrayOutputStream();
-            int code = Cli.runProgram(lib, new PrintStream(out, true, StandardCharsets.UTF_8),
-                    new PrintStream(err, true, StandardCharsets.UTF_8));
-            return new Outcome(out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8), code);
-        } finally {
-            System.setIn(old);
-        }
-    }
-
-    static boolean has(String tool) {
-        try {
-            return new ProcessBuilder(tool, "--version").redirectErrorStream(true).start().waitFor() == 0;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
-    }
-
     /** Runs a command in the test folder; fails on a non-zero exit code or any compiler warning. */
     void build(List<String> cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
@@ -70,16 +43,7 @@ class CodeGeneratorTest {
         assertEquals(0, EviaCmd.run(new String[] {"gen", file.toString(), "-l", lang, "--flow", "goto",
                 "--values", values, "-o", src.toString()}));
         build(List.of(cpp ? "g++" : "gcc", "-std=" + lang, "-Wall", "-Wextra", "-o", name, src.toString(), "-lm"));
-        Path in = Files.writeString(dir.resolve("in.txt"), stdin);
-        Path err = dir.resolve("err.txt");
-        Process p = new ProcessBuilder(dir.resolve(name).toString()).redirectInput(in.toFile()).redirectError(err.toFile()).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        int code = p.waitFor();
-        return new Outcome(out, Files.readString(err), code);
-    }
-
-    static void chain(FlowCanvas c, Block... blocks) {
-        for (int i = 0; i + 1 < blocks.length; i++) c.connect(blocks[i], 0, blocks[i + 1]);
+        return run(dir, stdin, dir.resolve(name).toString());
     }
 
     static Block add(FlowCanvas c, BlockType t, String code) { return c.addBlock(t, code, null, 60, 60); }
@@ -90,31 +54,10 @@ class CodeGeneratorTest {
      */
     static Library safeProgram() {
         Library lib = Cli.newLibrary();
-        BlockDef d = lib.create("Acc");
-        d.fields.add(new BlockDef.Field("total", "0.1"));
-        Method m = d.methods.get(0);
-        m.params = List.of("n");
-        FlowCanvas body = m.body;
-        body.removeBlock(body.getBlocks().stream().filter(b -> b.type == BlockType.EXIT).findFirst().orElseThrow());
-        Block sum = add(body, BlockType.SET, "this.total = this.total + this.n");
-        Block test = add(body, BlockType.IF, "this.total > 3");
-        Block small = body.addBlock(BlockType.EXIT, "small", null, 40, 300);
-        Block big = body.addBlock(BlockType.EXIT, "big", null, 300, 300);
-        chain(body, m.enter(), sum, test, big);
-        body.connect(test, 1, small);
-        lib.sync();
-
         FlowCanvas c = lib.main;
-        Block start = add(c, BlockType.START, ""), k = add(c, BlockType.INPUT, "k");
-        Block loop = add(c, BlockType.FOR, "i = 1; i <= 4; i = i + 1");
-        Block call = c.addInstance(d, 60, 60);
-        call.setCode("i");
-        Block pb = add(c, BlockType.PRINT, "\"big \" + i"), ps = add(c, BlockType.PRINT, "\"small \" + i / 3");
-        chain(c, start, k, loop, call);
-        c.connect(call, call.portIndex("big"), pb);
-        c.connect(call, call.portIndex("small"), ps);
-        c.connect(pb, 0, loop);
-        c.connect(ps, 0, loop);
+        Block k = add(c, BlockType.INPUT, "k");
+        chain(c, add(c, BlockType.START, ""), k);
+        Block loop = acc(lib, k, "this.total > 3", "i = 1; i <= 4; i = i + 1", "\"small \" + i / 3", "\"big \" + i");
         Block w0 = add(c, BlockType.SET, "s = \"\""), w = add(c, BlockType.WHILE, "s < \"aaa\""), w1 = add(c, BlockType.SET, "s = s + \"a\"");
         c.connect(loop, 1, w0);
         chain(c, w0, w, w1, w);
@@ -129,7 +72,7 @@ class CodeGeneratorTest {
 
     @Test
     void cAndCppPrintWhatTheInterpreterPrints() throws Exception {
-        assumeTrue(has("gcc") && has("g++"));
+        assumeTrue(works("gcc", "--version") && works("g++", "--version"));
         Library lib = safeProgram();
         Outcome want = interpret(lib, "5\n");
         assertTrue(want.out().contains("small 0.3333333333333333") && want.err().contains("division by zero"), want.toString());
@@ -140,7 +83,7 @@ class CodeGeneratorTest {
     /** Fast values: plain numbers; text only in Print. */
     @Test
     void fastValuesPrintWhatTheInterpreterPrints() throws Exception {
-        assumeTrue(has("gcc") && has("g++"));
+        assumeTrue(works("gcc", "--version") && works("g++", "--version"));
         Library lib = Cli.newLibrary();
         FlowCanvas c = lib.main;
         Block loop = add(c, BlockType.FOR, "i = 1; i <= 5; i = i + 1"), sum = add(c, BlockType.SET, "x = x + i * 0.5");
@@ -193,11 +136,11 @@ class CodeGeneratorTest {
         String harmony = Files.readString(dir.resolve("h.c"));
         assertTrue(harmony.contains("\nvoid app_run(void) {") && harmony.contains("mqttPublishNum(\"evia/v\", 42.0);"), harmony);
 
-        if (has("avr-gcc")) {
+        if (works("avr-gcc", "--version")) {
             assertEquals(0, EviaCmd.run(new String[] {"gen", file.toString(), "-l", "avr", "-b", "uno", "-o", dir.resolve("program.c").toString()}));
             build(buildLine(dir.resolve("program.c")));
         }
-        if (has("arm-none-eabi-gcc")) {
+        if (works("arm-none-eabi-gcc", "--version")) {
             assertEquals(0, EviaCmd.run(new String[] {"gen", file.toString(), "-l", "stm32", "-b", "bluepill-f103c8", "-o", dir.resolve("program.c").toString()}));
             assertTrue(Files.exists(dir.resolve("stm32.ld")));
             build(buildLine(dir.resolve("program.c")));

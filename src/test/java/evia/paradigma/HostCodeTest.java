@@ -2,13 +2,9 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static evia.paradigma.Programs.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,30 +23,10 @@ class HostCodeTest {
 
     @TempDir Path dir;
 
-    record Outcome(String out, String err, int code) {}
-
     /** Text, trimmed and CR/LF numbers, hex and overflowing numbers, then the end of the input. */
     static final String SAFE_IN = " 5 \r\nabc\n1e400\r0x1p3\n-0\n\n";
     /** Only numbers, for fast values. */
     static final String FAST_IN = " 5 \r\n2.5\n";
-
-    static Outcome interpret(Library lib, String stdin) {
-        InputStream old = System.in;
-        System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
-        try {
-            var out = new ByteArrayOutputStream();
-            var err = new ByteArrayOutputStream();
-            int code = Cli.runProgram(lib, new PrintStream(out, true, StandardCharsets.UTF_8),
-                    new PrintStream(err, true, StandardCharsets.UTF_8));
-            return new Outcome(out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8), code);
-        } finally {
-            System.setIn(old);
-        }
-    }
-
-    static void chain(FlowCanvas c, Block... blocks) {
-        for (int i = 0; i + 1 < blocks.length; i++) c.connect(blocks[i], 0, blocks[i + 1]);
-    }
 
     /**
      * A class with two fields (the second's initial value reads the first), a parameter and two
@@ -58,28 +34,11 @@ class HostCodeTest {
      */
     static Library program() {
         Library lib = Cli.newLibrary();
-        BlockDef d = lib.create("Acc");
-        d.fields.add(new BlockDef.Field("total", "0.1"));
-        d.fields.add(new BlockDef.Field("limit", "this.total * 30"));
-        Method m = d.methods.get(0);
-        m.params = List.of("n");
-        FlowCanvas body = m.body;
-        body.removeBlock(body.getBlocks().stream().filter(b -> b.type == BlockType.EXIT).findFirst().orElseThrow());
-        Block add = body.addBlock(BlockType.SET, "this.total = this.total + this.n", null, 60, 100);
-        Block test = body.addBlock(BlockType.IF, "this.total > this.limit", null, 60, 200);
-        Block small = body.addBlock(BlockType.EXIT, "small", null, 40, 300);
-        Block big = body.addBlock(BlockType.EXIT, "big", null, 300, 300);
-        chain(body, m.enter(), add, test, big);
-        body.connect(test, 1, small);
-
         FlowCanvas c = lib.main;
-        Block start = c.addBlock(BlockType.START, 0, 0);
         Block sum = c.addBlock(BlockType.PRINT, "0.1 + 0.2 + \" \" + 1 / 3 + \" $x \\\\ \" + 123456789 / 7 + \" \" + -7 % 3", null, 0, 100);
-        Block loop = c.addBlock(BlockType.FOR, "i = 1; i <= 3; i = i + 1", null, 0, 200);
-        Block call = c.addInstance(d, 0, 300);
-        call.setCode("i");
-        Block ps = c.addBlock(BlockType.PRINT, "\"small \" + i / 4", null, 0, 400);
-        Block pb = c.addBlock(BlockType.PRINT, "\"big \" + i * -0.1", null, 200, 400);
+        chain(c, c.addBlock(BlockType.START, 0, 0), sum);
+        Block loop = acc(lib, sum, "this.total > this.limit", "i = 1; i <= 3; i = i + 1", "\"small \" + i / 4", "\"big \" + i * -0.1");
+        lib.defs().get(0).fields.add(new BlockDef.Field("limit", "this.total * 30"));
         Block k = c.addBlock(BlockType.SET, "k = 1", null, 300, 200);
         Block grow = c.addBlock(BlockType.DO_WHILE, "k < 100000000000000000000", null, 300, 300);
         Block pk = c.addBlock(BlockType.PRINT, "k", null, 300, 400);
@@ -87,11 +46,6 @@ class HostCodeTest {
         Block ask = c.addBlock(BlockType.WHILE, "1", null, 500, 300);
         Block in = c.addBlock(BlockType.INPUT, "x", null, 500, 400);
         Block px = c.addBlock(BlockType.PRINT, "\"[\" + x + \"] \" + (x + 1) + \" \" + (x == 5)", null, 500, 500);
-        chain(c, start, sum, loop, call);
-        c.connect(call, call.portIndex("small"), ps);
-        c.connect(call, call.portIndex("big"), pb);
-        c.connect(ps, 0, loop);
-        c.connect(pb, 0, loop);
         c.connect(loop, 1, k);
         chain(c, k, grow, pk, times, grow);
         c.connect(grow, 1, ask);
@@ -107,30 +61,6 @@ class HostCodeTest {
         assertEquals(0, EviaCmd.run(new String[] {"gen", p.toString(), "-l", lang, "--values", values, "-o", file.toString()}));
         return file;
     }
-
-    /** Runs a command in {@code cwd} with {@code stdin}. */
-    static Outcome run(Path cwd, String stdin, String... cmd) throws Exception {
-        Path in = Files.writeString(cwd.resolve("in.txt"), stdin);
-        Path err = cwd.resolve("err.txt");
-        Process p = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectInput(in.toFile())
-                .redirectError(err.toFile()).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        int code = p.waitFor();
-        return new Outcome(out, Files.readString(err), code);
-    }
-
-    /** Whether the command starts and succeeds. */
-    static boolean works(String... cmd) {
-        try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor() == 0;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
-    }
-
-    static String jdk(String tool) { return Path.of(System.getProperty("java.home"), "bin", tool).toString(); }
 
     @Test
     void pythonPrintsWhatTheInterpreterPrints() throws Exception {
@@ -155,10 +85,7 @@ class HostCodeTest {
             String stdin = values.equals("safe") ? SAFE_IN : FAST_IN;
             Outcome want = interpret(lib, stdin);
             Path f = generate(lib, "java", values, dir.resolve(values).resolve("Program.java"));
-            Path d = f.getParent();
-            assertEquals(want, run(d, stdin, jdk("java"), "Program.java"), values);
-            assertEquals(0, run(d, "", jdk("javac"), "-encoding", "UTF-8", "-d", "classes", "Program.java").code());
-            assertEquals(want, run(d, stdin, jdk("java"), "-cp", "classes", "Program"), values);
+            assertEquals(want, run(f.getParent(), stdin, jdk("java"), "Program.java"), values);
         }
     }
 

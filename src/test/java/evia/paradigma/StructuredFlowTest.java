@@ -2,11 +2,8 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static evia.paradigma.Programs.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -27,38 +24,8 @@ class StructuredFlowTest {
 
     @TempDir Path dir;
 
-    record Outcome(String out, String err, int code) {}
-
-    static void chain(FlowCanvas c, Block... blocks) {
-        for (int i = 0; i + 1 < blocks.length; i++) c.connect(blocks[i], 0, blocks[i + 1]);
-    }
-
-    /** What `evia run` prints. */
-    static Outcome interpret(Library lib) {
-        var out = new ByteArrayOutputStream();
-        var err = new ByteArrayOutputStream();
-        int code = Cli.runProgram(lib, new PrintStream(out, true, UTF_8), new PrintStream(err, true, UTF_8));
-        return new Outcome(out.toString(UTF_8), err.toString(UTF_8), code);
-    }
-
     /** Runs a command in the test's folder. */
-    Outcome run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(dir.resolve("err.txt").toFile()).start();
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        int code = p.waitFor();
-        return new Outcome(out, Files.readString(dir.resolve("err.txt")), code);
-    }
-
-    static boolean works(String... cmd) {
-        try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor() == 0;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
-    }
+    Outcome run(String... cmd) throws Exception { return Programs.run(dir, "", cmd); }
 
     /**
      * A For around a While whose body leaves it early and a Do-While, then a class call with three
@@ -141,15 +108,13 @@ class StructuredFlowTest {
         return lib;
     }
 
-    static String jdk(String tool) { return Path.of(System.getProperty("java.home"), "bin", tool).toString(); }
-
     /**
      * Generates C11, C++17, Python, Java and Kotlin with `evia gen`, runs each whose tools are
      * there and compares it with `evia run`; returns the sources by file extension.
      */
     Map<String, String> compare(Library lib) throws Exception {
         assumeTrue(works("gcc", "--version") && works("g++", "--version"), "no gcc/g++");
-        Outcome want = interpret(lib);
+        Outcome want = interpret(lib, "");
         Path p = dir.resolve("p.evia");
         ProgramIO.save(lib, p);
         assertEquals(0, EviaCmd.run(new String[] {"gen", p.toString(), "-l", "c11,c++17,python,java,kotlin", "-d", dir.toString(), "-q"}));
