@@ -2,10 +2,6 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 /** Runs in the editor through the main window's host: Input answered, Step, Stop, errors. */
@@ -31,9 +27,7 @@ class MainFrameRunTest {
         Block in = c.addBlock(BlockType.INPUT, "n", null, 0, 100);
         Block out = c.addBlock(BlockType.PRINT, "n * 2", null, 0, 200);
         Block end = c.addBlock(BlockType.END, 0, 300);
-        c.connect(start, 0, in);
-        c.connect(in, 0, out);
-        c.connect(out, 0, end);
+        Programs.chain(c, start, in, out, end);
         MainFrame.RunHost host = new MainFrame.RunHost(true);
         Thread t = start(lib, host);
         Thread.sleep(200);
@@ -80,26 +74,5 @@ class MainFrameRunTest {
         start(lib, host).join(2000);
         assertNotNull(host.error);
         assertSame(bad, host.error.block);
-    }
-
-    @Test
-    void viewCodeMarksTheLinesOfEachBlock() {
-        Library lib = Cli.newLibrary();
-        FlowCanvas c = lib.main;
-        Block start = c.addBlock(BlockType.START, 0, 0);
-        Block hi = c.addBlock(BlockType.PRINT, "\"hi\"", null, 0, 100);
-        Block end = c.addBlock(BlockType.END, 0, 200);
-        c.connect(start, 0, hi);
-        c.connect(hi, 0, end);
-        Map<Block, List<int[]>> lines = new HashMap<>();
-        Target t = Target.DEFAULT.withFlow(Target.Flow.GOTO);
-        String code = CodeGenerator.generate(lib, t, lines);
-        assertEquals(CodeGenerator.generate(lib, t), code);
-        List<String> all = code.lines().toList();
-        int[] r = lines.get(hi).get(0);
-        String marked = String.join("\n", all.subList(r[0], r[1]));
-        assertTrue(marked.startsWith("L" + hi.id + ":") && marked.contains("\"hi\""), marked);
-        assertFalse(marked.contains("L" + end.id + ":"), marked);
-        assertEquals(3, lines.size());
     }
 }
