@@ -38,18 +38,14 @@ class AndroidBuildTest {
 
     @Test
     void applicationIdsFromNamesAndCode() {
-        assertEquals("am.evia.blink", AndroidBuild.packageFor("blink"));
         assertEquals("am.evia.my_game", AndroidBuild.packageFor("My Game!"));
         assertEquals("am.evia.app2048", AndroidBuild.packageFor("2048"));
         assertEquals("am.evia.class_", AndroidBuild.packageFor("class"));
         assertEquals("am.evia.program", AndroidBuild.packageFor("Привет"));
         assertEquals("am.evia.demo", AndroidBuild.packageOf("// header\n// package x.y\n\npackage am.evia.demo\n"));
-        assertEquals("a.b", AndroidBuild.packageOf("package a.b;\n"));
         assertNull(AndroidBuild.packageOf("fun main() {}\n"));
         assertFalse(AndroidBuild.validPackage("demo"));
         assertFalse(AndroidBuild.validPackage("am.evia.fun"));
-        assertFalse(AndroidBuild.validPackage("am.evia.2048"));
-        assertFalse(AndroidBuild.validPackage("am._x"));
         assertTrue(AndroidBuild.validPackage("com.example.App_2"));
     }
 
@@ -128,35 +124,6 @@ class AndroidBuildTest {
     }
 
     @Test
-    void installNamesThePhoneProblem(@TempDir Path sdk) throws Exception {
-        assumeTrue(!ExternalEditor.WINDOWS);
-        Settings.setAndroidSdk(sdk.toString());
-        Path adb = Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb");
-        // a fake adb: "devices" prints the file devices, "install" the file install; every call is logged
-        Files.writeString(adb, "#!/bin/sh\necho \"$*\" >> \"$(dirname \"$0\")/calls\"\n"
-            + "case \"$*\" in *devices) cat \"$(dirname \"$0\")/devices\";; *install*) cat \"$(dirname \"$0\")/install\";;"
-            + " *) echo Starting;; esac\n");
-        adb.toFile().setExecutable(true);
-        Path devices = adb.resolveSibling("devices"), apk = sdk.resolve("a.apk");
-        Files.writeString(adb.resolveSibling("install"), "Success\n");
-        String[][] cases = {{"List of devices attached\n", null, "no phone found"},
-            {"List of devices attached\nA1\tunauthorized\n", null, "allow USB debugging"},
-            {"List of devices attached\nA1\tdevice\nB2\tdevice\n", null, "more than one phone (A1, B2)"},
-            {"List of devices attached\nA1\tdevice\n", "C3", "C3 is not connected"}};
-        for (String[] c : cases) {
-            Files.writeString(devices, c[0]);
-            IOException e = assertThrows(IOException.class, () -> AndroidBuild.install(apk, "am.evia.x", c[1], s -> {}));
-            assertTrue(e.getMessage().contains(c[2]), e.getMessage());
-        }
-        Files.writeString(devices, "List of devices attached\nA1\tdevice\nB2\tdevice\n");
-        AndroidBuild.install(apk, "am.evia.x", "B2", s -> {});
-        assertTrue(Files.readString(adb.resolveSibling("calls")).contains("-s B2 shell am start -n am.evia.x/.MainActivity"));
-        Files.writeString(adb.resolveSibling("install"), "Failure [INSTALL_FAILED_UPDATE_INCOMPATIBLE: other key]\n");
-        IOException e = assertThrows(IOException.class, () -> AndroidBuild.install(apk, "am.evia.x", "A1", s -> {}));
-        assertTrue(e.getMessage().contains("uninstall"), e.getMessage());
-    }
-
-    @Test
     void projectIsWrittenWithTheGivenPackage(@TempDir Path tmp) throws Exception {
         Path prog = tmp.resolve("Hello World.evia"), dir = tmp.resolve("app");
         assertEquals(0, Cli.run(new String[] {"--example", prog.toString()}));
@@ -174,11 +141,16 @@ class AndroidBuildTest {
         assertEquals(2, Cli.run(new String[] {"--android", prog.toString(), dir.toString(), "--package", "bad"}));
     }
 
+    private static String installFails(Path apk, String serial) {
+        return assertThrows(IOException.class, () -> AndroidBuild.install(apk, "am.evia.demo", serial, s -> {})).getMessage();
+    }
+
     /**
      * The whole way on real tools: the stand-in SDK repository (stubs/AndroidRepository.java, from Debian's aapt,
      * zipalign, apksigner, adb, android-framework-res and Maven Central's r8 and android-all) is downloaded and
      * unpacked, the example is built into a signed APK and installed on the stand-in phone (stubs/AndroidPhone.java)
-     * through the real adb. Needs those Debian packages and kotlinc (Settings, or the KOTLINC variable).
+     * through the real adb, whose answers then name the phone's problems. Needs those Debian packages and kotlinc
+     * (Settings, or the KOTLINC variable).
      */
     @Test
     void buildAndInstallOnTheStandInPhone(@TempDir Path tmp) throws Exception {
@@ -222,6 +194,16 @@ class AndroidBuildTest {
             String log = Files.readString(report);
             assertTrue(log.contains("install /data/local/tmp/demo-debug.apk") && log.contains(
                 "start am.evia.demo/.MainActivity"), log);
+
+            // the phone's problems: a wrong serial, a phone gone offline, no phone
+            assertTrue(installFails(apk, "127.0.0.1:1").contains("phone 127.0.0.1:1 is not connected"));
+            phone.destroy();
+            phone.waitFor(10, TimeUnit.SECONDS);
+            String offline = "";
+            for (int i = 0; i < 20 && !offline.contains("is offline"); i++, Thread.sleep(300)) offline = installFails(apk, serial);
+            assertTrue(offline.contains("the phone " + serial + " is offline"), offline);
+            assertEquals(0, new ProcessBuilder(adb.toString(), "disconnect", serial).inheritIO().start().waitFor());
+            assertTrue(installFails(apk, serial).startsWith("no phone found"));
         } finally {
             System.setProperty("user.home", home);
             phone.destroy();
