@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static evia.paradigma.Programs.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -92,5 +93,31 @@ class NativeRuntimeTest {
         assertEquals(new Outcome("in run\n", "", 0), run);
         assertEquals(run, runNative(lib, "safe", ""));
         assertEquals(run, runNative(lib, "fast", ""));
+    }
+
+    /**
+     * The launcher's start (-Devia.cli=true) runs commands only, also beside a file named like one; the executable
+     * of a project is named after it, next to the project file.
+     */
+    @Test
+    void launcherRunsCommandsAndNativeKeepsTheProject() throws Exception {
+        String[] app = {jdk("java"), "-Devia.cli=true", "-Djava.util.prefs.userRoot="
+            + System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
+            "evia.paradigma.App"};
+        assertEquals(2, run(dir, "", with(app, "frobnicate")).code());
+        assertEquals(0, Cli.run(new String[] {"--example", dir.resolve("Demo.evia").toString()}));
+        Files.writeString(dir.resolve("Demo.eviaproj"), "{\"format\": 1}");
+        Files.writeString(dir.resolve("run"), "");
+        Outcome interpreted = run(dir, "", with(app, "run", "Demo.eviaproj"));
+        assertTrue(interpreted.out().startsWith("Hello from EVIA Paradigma"), interpreted.err());
+        assertEquals(0, run(dir, "", with(app, "native", "Demo.eviaproj")).code());
+        assertEquals(interpreted, run(dir, "", dir.resolve("Demo").toString()));
+        assertEquals(interpreted, run(dir, "", with(app, "run", "Demo.eviaproj")));
+    }
+
+    private static String[] with(String[] cmd, String... args) {
+        String[] all = java.util.Arrays.copyOf(cmd, cmd.length + args.length);
+        System.arraycopy(args, 0, all, cmd.length, args.length);
+        return all;
     }
 }
