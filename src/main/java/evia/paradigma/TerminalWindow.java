@@ -383,8 +383,8 @@ final class TerminalWindow extends JFrame {
 
         private static String unavailable() {
             return Text.t("the port is busy, missing, or needs permission")
-                        + (ExternalEditor.WINDOWS || System.getProperty("os.name", "").toLowerCase().contains("mac")
-                        ? "" : " (Linux: add yourself to the dialout group, then log in again)");
+                    + (ExternalEditor.WINDOWS || System.getProperty("os.name", "").toLowerCase().contains("mac")
+                    ? "" : " (Linux: add yourself to the dialout group, then log in again)");
         }
 
         /**
