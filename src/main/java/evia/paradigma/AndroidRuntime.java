@@ -238,7 +238,7 @@ final class AndroidRuntime {
                 field.isSingleLine = true
                 field.imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE
                 field.setOnEditorActionListener { _, _, e ->
-                    if (e == null || e.action == android.view.KeyEvent.ACTION_DOWN) send(); true }
+                    if (e == null || e.action == android.view.KeyEvent.ACTION_DOWN && e.repeatCount == 0) send(); true }
                 enter = android.widget.Button(this)
                 enter.text = "Enter"
                 enter.setOnClickListener { send() }
@@ -282,7 +282,7 @@ final class AndroidRuntime {
 
             fun showText() {
                 output.text = EviaScreen.text
-                scroll.post { scroll.fullScroll(android.view.View.FOCUS_DOWN) }
+                scroll.post { scroll.fullScroll(android.view.View.FOCUS_DOWN); if (EviaScreen.asking) field.requestFocus() }
             }
 
             fun showField() {

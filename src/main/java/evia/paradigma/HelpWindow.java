@@ -239,8 +239,9 @@ final class HelpWindow extends JFrame {
             java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("evia-tutorial");
             java.nio.file.Path file = dir.resolve(name);
             java.nio.file.Files.copy(in, file);
-            file.toFile().deleteOnExit();
+            // The JVM deletes the last registered first: the file, then its emptied folder.
             dir.toFile().deleteOnExit();
+            file.toFile().deleteOnExit();
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
                 try {
                     Desktop.getDesktop().open(file.toFile());
