@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -75,14 +76,15 @@ final class AndroidSdkDialog {
         // after the modal dialog closes. The plan stays null until the index has been read, and
         // that keeps Download disabled.
         AndroidBuild.Plan[] plan = new AndroidBuild.Plan[1];
-        boolean[] done = {false}, stop = {false}, running = {false};
+        boolean[] done = {false}, running = {false};
+        AtomicBoolean stop = new AtomicBoolean();   // set on the event thread, polled by the install's thread
 
         // Download is enabled only while the box is ticked, the plan is known and no install is
         // running.
         accept.addActionListener(e -> download.setEnabled(accept.isSelected() && plan[0] != null && !running[0]));
         // During an install, Cancel only raises the stop flag, which installSdk polls. The dialog
         // stays open until the worker ends and the button reads Close.
-        cancel.addActionListener(e -> { stop[0] = true; if (!running[0]) d.dispose(); });
+        cancel.addActionListener(e -> { stop.set(true); if (!running[0]) d.dispose(); });
 
         // first the licence: the download cannot be accepted before it has been shown
         new Thread(() -> {
@@ -124,7 +126,7 @@ final class AndroidSdkDialog {
                             bar.setValue(total > 0 ? (int) (got * 1000 / total) : 0);
                             bar.setString(Packages.mb(got) + " / " + Packages.mb(total));
                         }),
-                        () -> stop[0],
+                        stop::get,
                         line -> SwingUtilities.invokeLater(() -> text.append(line + "\n")));
                     // Reached only when installSdk returns without throwing. Only then is the SDK
                     // path saved to the settings.

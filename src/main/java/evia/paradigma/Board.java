@@ -254,9 +254,10 @@ enum Board {
         // Only the key is normalized. The fqbn is compared against the trimmed input, because the
         // replace would alter fqbn underscores such as "pnum=BLUEPILL_F103C8".
         String normalized = key.trim().toLowerCase(Locale.ROOT).replace('_', '-');
-        // The first board in declaration order that matches wins.
+        // The first board in declaration order that matches wins; an empty fqbn (PIC32, FPGA)
+        // matches nothing.
         for (Board b : values())
-            if (b.key().equals(normalized) || b.fqbn.equalsIgnoreCase(key.trim()))
+            if (b.key().equals(normalized) || !b.fqbn.isEmpty() && b.fqbn.equalsIgnoreCase(key.trim()))
                 return b;
         return UNO;
     }

@@ -253,6 +253,7 @@ final class BoardSim {
     }
 
     void uartWrite(double v) {
+        if (!uartOn) throw new FlowException("UART Write needs a UART Open block before it");
         int b = whole(v, 255, "UART byte");
         rx.addLast(b);                                 // looped, so a flow can read it back
         tx.accept(b);                                  // and passed on to the listener
@@ -261,7 +262,11 @@ final class BoardSim {
     }
 
     /** -1 means nothing answered. */
-    double uartRead() { Integer b = rx.pollFirst(); return b == null ? -1.0 : b; }
+    double uartRead() {
+        if (!uartOn) throw new FlowException("UART Read needs a UART Open block before it");
+        Integer b = rx.pollFirst();
+        return b == null ? -1.0 : b;
+    }
 
     void spiOpen(double hz) {
         int f = rate(hz, "SPI clock");

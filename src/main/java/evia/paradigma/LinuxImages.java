@@ -463,7 +463,8 @@ final class LinuxImages {
         // into a .tmp folder and renames it last, so an interrupted unpack never leaves a half
         // folder under the final name; --strip-components=1 assumes the archive has exactly one
         // top folder. root_hash() returns 1 when the password file is missing or empty, which is
-        // what the callers' "if h=$(root_hash)" tests.
+        // what the callers' "if h=$(root_hash)" tests; a missing openssl ends the whole script, as
+        // die alone would end only the $(...) subshell.
         s.append("#!/usr/bin/env bash\n")
                 .append("# ").append(c.sys().display).append(" for the ")
                 .append(c.board().display).append(".\n")
@@ -506,7 +507,7 @@ final class LinuxImages {
                 // the SHA-512 crypt hash of the root password, when one was given
                 .append("root_hash() {\n")
                 .append("  [ -s \"$WS/secrets/root-password\" ] || return 1\n")
-                .append("  command -v openssl > /dev/null || die \"openssl is needed to hash the root password\"\n")
+                .append("  command -v openssl > /dev/null || { kill -s TERM $$; die \"openssl is needed to hash the root password\"; }\n")
                 .append("  openssl passwd -6 -stdin < \"$WS/secrets/root-password\"\n")
                 .append("}\n");
 
@@ -1358,14 +1359,14 @@ final class LinuxImages {
         // over the fresh image. A failed umount is ignored because most partitions are not
         // mounted, and when nothing matches, the glob stays literal and umount simply fails.
         // conv=fsync and the final sync flush the data before the message tells the user to take
-        // the card out.
-        String sh = "set -e; for p in \"$2\"?*; do umount \"$p\" 2> /dev/null || true; done; "
+        // the card out; pipefail stops it there when the decompressor fails on a damaged image.
+        String sh = "set -eo pipefail; for p in \"$2\"?*; do umount \"$p\" 2> /dev/null || true; done; "
                 + cat + " | dd of=\"$2\" bs=4M conv=fsync status=progress; sync; "
                 + "echo; echo 'Written. The card can be taken out.'";
-        // pkexec asks for authentication and runs sh as root. The word "sh" after the script
+        // pkexec asks for authentication and runs bash (for pipefail) as root. The word "sh" after the script
         // becomes $0, so the image path is $1 and the disk is $2. Both reach the script only as
         // arguments. The image path is made absolute because the root shell need not share this
         // process's working directory.
-        return List.of("pkexec", "sh", "-c", sh, "sh", image.toAbsolutePath().toString(), disk);
+        return List.of("pkexec", "bash", "-c", sh, "sh", image.toAbsolutePath().toString(), disk);
     }
 }

@@ -216,9 +216,10 @@ final class NativeLang {
         Tok peek() { return t.get(p); }
         Tok next() { return t.get(p++); }
         /**
-         * String tokens are excluded so that a literal such as "(" never matches punctuation.
+         * String and char tokens are excluded so that a literal such as "(" or ')' never matches
+         * punctuation.
          */
-        boolean is(String s) { return peek().text().equals(s) && !peek().kind().equals("str"); }
+        boolean is(String s) { return peek().text().equals(s) && !peek().kind().equals("str") && !peek().kind().equals("char"); }
 
         CompileError err(String m) { return new CompileError(file, peek().line(), m + " (at '" + peek().text() + "')"); }
 
@@ -256,7 +257,7 @@ final class NativeLang {
                             bits = Double.doubleToRawLongBits(neg ? -d : d);
                             ty = Type.FLOAT;
                         } else {
-                            long x = parseInt(v.text());
+                            long x = v.kind().equals("char") ? v.text().charAt(0) : parseInt(v.text());
                             bits = neg ? -x : x;
                             ty = Type.INT;
                         }

@@ -515,7 +515,7 @@ final class Rtl {
 
         String initVerilog(Sig s) {
             if (s.ty.isBit()) return "1'b" + (s.init != 0 ? 1 : 0);
-            return s.ty.kind == 'S' ? s.ty.width + "'sd" + s.init : s.ty.width + "'d" + s.init;
+            return exVerilog(new Lit(s.init, s.ty));   // as a literal: a negative signed value is (-8'sd5)
         }
 
         String vhType(Ty t) {
@@ -574,10 +574,12 @@ final class Rtl {
                 ind--;
                 line("end function;");
             }
-            // The integer expression is sized to the declared width by to_unsigned.
+            // The integer expression is sized to the declared width by to_signed or to_unsigned; a
+            // one-bit constant is '1' when it is not 0.
             for (Sig s : of(Kind.CONST))
-                line("constant " + s.name + " : " + vhType(s.ty) + " := to_unsigned("
-                        + s.intExpr + ", " + s.ty.width + ");"
+                line("constant " + s.name + " : " + vhType(s.ty) + " := "
+                        + (s.ty.isBit() ? "b2l((" + s.intExpr + ") /= 0)"
+                        : (s.ty.kind == 'S' ? "to_signed(" : "to_unsigned(") + s.intExpr + ", " + s.ty.width + ")") + ";"
                         + (s.comment.isEmpty() ? "" : "   -- " + s.comment));
             StringBuilder names = new StringBuilder();
             for (State s : states) names.append(names.length() > 0 ? ", " : "").append("S_").append(s.name);

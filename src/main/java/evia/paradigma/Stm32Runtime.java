@@ -325,7 +325,7 @@ final class Stm32Runtime {
         // mode 1 plus preload. The pin becomes an alternate function only after the timer is set
         // (F4: AF1 for TIM2, AF2 for TIM3 and TIM4). On the F4, PA0 and PA5 share TIM2 CH1, and
         // PB6 ... PB9 share TIM4 with PD12 ... PD15, so such pairs show the same duty.
-        piece("analogWrite", "pinMode digitalWrite rt_port",
+        piece("analogWrite", "pinMode digitalWrite rt_port rt_an_pin",
                 "/* ---- PWM: the timer (2, 3, 4) and channel (1 ... 4) of a pin, as 16 * timer + channel; 0 if it has none */\n"
                 + "static int rt_pwm_of(int pin) {\n"
                 + "    switch (pin) {\n"
@@ -346,6 +346,7 @@ final class Stm32Runtime {
                 + "    int tc = rt_pwm_of(pin), tim, ch;\n"
                 + "    uint32_t t;\n"
                 + "    volatile uint32_t *ccmr;\n"
+                + "    if (pin >= RT_AN0) { pin = rt_an_pin(pin - RT_AN0); tc = rt_pwm_of(pin); }   /* A0 ... A15: the pin of that channel */\n"
                 + "    if (value <= 0 || value >= 255 || tc == 0) {\n"
                 + "        pinMode(pin, OUTPUT);\n"
                 + "        digitalWrite(pin, value >= 128 ? HIGH : LOW);\n"

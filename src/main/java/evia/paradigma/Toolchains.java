@@ -243,10 +243,13 @@ final class Toolchains {
                         total > 0 ? (int) (done * 1000 / total) : -1}}), this::isCancelled);
                 publish(new Object[][] {{"Unpacking...", -1}});
                 Path dir = home(t);
-                deleteTree(dir);
-                Files.createDirectories(dir);
-                unpack(archive, dir);
-                Files.deleteIfExists(archive);
+                try {
+                    deleteTree(dir);
+                    Files.createDirectories(dir);
+                    unpack(archive, dir);
+                } finally {
+                    Files.deleteIfExists(archive);
+                }
                 Path exe = installed(t);
                 if (exe == null) throw new IOException(t.program() + " is not in the downloaded file");
                 if (!ExternalEditor.WINDOWS) exe.toFile().setExecutable(true);
@@ -462,6 +465,9 @@ final class Toolchains {
                 done += n;
                 progress.report(done, total);
             }
+        } catch (IOException e) {
+            Files.deleteIfExists(file);   // a cancelled or broken download leaves nothing behind
+            throw e;
         } finally { c.disconnect(); }
         return file;
     }

@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -112,13 +114,13 @@ final class Xc32Installer {
             // An unreadable root is skipped (its IOException is ignored), and the search goes on
             // with the next root.
             try (Stream<Path> versions = Files.list(root)) {
-                // Names are sorted with SerialPorts::natural and every hit overwrites best, so the
-                // last match in that order wins. A hit under a later root also replaces one from
-                // an earlier root; on Windows, ProgramFiles(x86) comes after ProgramFiles.
+                // Names are sorted with SerialPorts::natural, and a hit replaces best unless best's
+                // version folder sorts later, so the newest version under any root wins.
                 for (Path v : versions.sorted(Comparator.comparing(
                         p -> p.getFileName().toString(), SerialPorts::natural)).toList()) {
                     Path gcc = v.resolve("bin").resolve(exe);
-                    if (Files.isRegularFile(gcc)) best = gcc;
+                    if (Files.isRegularFile(gcc) && (best == null || SerialPorts.natural(v.getFileName().toString(),
+                            best.getParent().getParent().getFileName().toString()) >= 0)) best = gcc;
                 }
             } catch (IOException ignored) {
             }
@@ -250,6 +252,11 @@ final class Xc32Installer {
             }
         };
         cancel.addActionListener(e -> worker.cancel(true));
+        // Closing the window cancels while Cancel can be pressed; during the install it waits.
+        d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        d.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent e) { if (cancel.isEnabled()) worker.cancel(true); }
+        });
         // The worker starts before setVisible, because a modal dialog blocks this call until
         // done() disposes it.
         worker.execute();

@@ -147,6 +147,50 @@ class CodeGeneratorTest {
         }
     }
 
+    /** The boards' MQTT client pings the broker within its 60 s keep alive while the program only reads. */
+    @Test
+    void mqttPingsWhileTheProgramOnlyReads() throws Exception {
+        assumeTrue(works("gcc", "--version"));
+        // The network under the runtime's MQTT: what is written is kept, what is read comes from `in`.
+        String net = """
+                #include <stdio.h>
+                #include <string.h>
+                #define RT_MQTT_CLIENT "evia-test"
+                static unsigned long now;
+                static unsigned long millis(void) { return now; }
+                static unsigned char sent[512];
+                static const unsigned char *in;
+                static int nsent, nin;
+                static int rt_net_join(const char *n, const char *p) { return n && p; }
+                static int rt_net_connect(const char *h, int port) { return h && port; }
+                static int rt_net_write(const unsigned char *p, int n) { memcpy(sent + nsent, p, n); nsent += n; return n; }
+                static int rt_net_read(unsigned char *p, int n, unsigned long ms) {
+                    int k = n < nin ? n : nin;
+                    (void) ms;
+                    memcpy(p, in, k); in += k; nin -= k;
+                    return k;
+                }
+                static void rt_fmt(double v, char *b) { sprintf(b, "%g", v); }
+                static int rt_parse_num(const char *s, double *v) { return sscanf(s, "%lf", v) == 1; }
+                """;
+        String main = """
+                int main(void) {
+                    static const unsigned char ack[] = {0x20, 2, 0, 0};
+                    in = ack; nin = 4;
+                    if (!mqttConnect("net", "pw", "broker", 1883)) return 1;
+                    mqttSubscribe("evia/t");
+                    nsent = 0;
+                    now = 45000;
+                    mqttRead("evia/t");
+                    printf("%d %02x %02x\\n", nsent, sent[0], sent[1]);
+                    return 0;
+                }
+                """;
+        Files.writeString(dir.resolve("mqtt.c"), net + EmbeddedRuntime.MQTT_CORE + main);
+        build(List.of("gcc", "-Wall", "-Wno-unused-function", "-o", "mqtt", "mqtt.c"));
+        assertEquals("2 c0 00\n", run(dir, "", dir.resolve("mqtt").toString()).out());
+    }
+
     @Test
     void fpgaGetsHdlGeneratorsTextAndConstraints() throws Exception {
         Library lib = Cli.newLibrary();

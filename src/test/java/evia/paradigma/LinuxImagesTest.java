@@ -25,4 +25,20 @@ class LinuxImagesTest {
         assertEquals("secret1", Files.readString(ws.resolve("secrets/root-password")));
         assertEquals(0, Programs.run(tmp, "", "bash", "-n", ws.resolve("build.sh").toString()).code());
     }
+
+    /** A root password with no openssl on the host stops configure; with openssl the first boot sets it. */
+    @Test
+    void aPasswordNeedsOpenssl(@TempDir Path tmp) throws Exception {
+        Path pw = Files.writeString(tmp.resolve("pw"), "secret1\n");
+        Path ws = tmp.resolve("ws");
+        assertEquals(0, Cli.run(new String[] {"--linux", ws.toString(), "--system", "openwrt", "--password-file", pw.toString()}));
+        Files.createDirectory(tmp.resolve("bin"));     // what configure runs, but openssl
+        Programs.run(tmp, "", "bash", "-c", "for c in bash dirname nproc mkdir chmod; do ln -s \"$(command -v $c)\" bin/; done");
+        Programs.Outcome o = Programs.run(tmp, "", "env", "PATH=" + tmp.resolve("bin"), "bash", "ws/build.sh", "configure");
+        assertTrue(o.code() != 0 && o.err().contains("openssl is needed"), o.err());
+        if (Programs.works("openssl", "version")) {
+            assertEquals(0, Programs.run(tmp, "", "bash", "ws/build.sh", "configure").code());
+            assertTrue(Files.readString(ws.resolve("files/etc/uci-defaults/90-evia")).contains("|^root:[^:]*:|root:$6$"));
+        }
+    }
 }

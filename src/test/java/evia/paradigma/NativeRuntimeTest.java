@@ -95,6 +95,18 @@ class NativeRuntimeTest {
         assertEquals(run, runNative(lib, "fast", ""));
     }
 
+    /** The runtime language takes a char literal as its code: in a const, as an argument, after return. */
+    @Test
+    void charLiteralsAreNumbers() throws Exception {
+        NativeLang l = new NativeLang();
+        l.add("const NL = '\\n';\nfn semi(c): int { return ';'; }\nfn main(): int { syscall(231, NL + semi(')')); return 0; }\n", "t.er");
+        NativeAsm asm = l.compile("main");
+        Path exe = dir.resolve("chars");
+        Files.write(exe, NativeElf.write(asm.link(NativeElf.codeAddr(), NativeElf.dataAddr(asm.code.size()), "_start")));
+        assertTrue(exe.toFile().setExecutable(true));
+        assertEquals(10 + ';', run(dir, "", exe.toString()).code());
+    }
+
     /**
      * The launcher's start (-Devia.cli=true) runs commands only, also beside a file named like one; the executable
      * of a project is named after it, next to the project file.

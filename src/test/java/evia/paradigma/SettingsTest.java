@@ -50,6 +50,7 @@ class SettingsTest {
         assertEquals(Board.NEXYS_A7_100T, Settings.board(Target.Lang.VHDL));
         PREFS.put("board", "no-such-board");
         assertEquals(Board.UNO, Settings.board(Target.Lang.ARDUINO));
+        assertEquals(Board.UNO, Board.parse(" "));    // the empty fqbn of PIC32 boards is no match
     }
 
     @Test
