@@ -177,9 +177,10 @@ final class ClassEditor extends JFrame {
             BlockDef.Field f = def.fields.get(r);
             String s = String.valueOf(v).trim();
             if (c == 0) {
-                if (!BlockDef.isIdentifier(s)) {
+                // A name another field has is refused, as the add button never makes one.
+                if (!BlockDef.isIdentifier(s) || !s.equals(f.name()) && def.hasField(s)) {
                     JOptionPane.showMessageDialog(ClassEditor.this,
-                            "A field name must be a simple name, e.g. count");
+                            "A field name must be a simple, unused name, e.g. count");
                     return;
                 }
                 def.fields.set(r, new BlockDef.Field(s, f.init()));
@@ -317,8 +318,9 @@ final class ClassEditor extends JFrame {
     private void applyMethod(Method m, String newName, String paramText) {
         // Name, clash and parameters are all checked before anything is changed, so a rejected
         // Apply leaves the method untouched.
-        if (!BlockDef.isIdentifier(newName)) {
-            JOptionPane.showMessageDialog(this, "A method name must be a simple name, e.g. add",
+        // init is refused for an ordinary method, as in addMethod, because that name marks the constructor.
+        if (!BlockDef.isIdentifier(newName) || !m.isConstructor() && newName.equals("init")) {
+            JOptionPane.showMessageDialog(this, "A method name must be a simple name (not init), e.g. add",
                     "Method", JOptionPane.ERROR_MESSAGE);
             return;
         }

@@ -47,6 +47,7 @@ final class CodeEditDialog {
         // is read only after that.
         JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
         AppIcon.apply(dialog);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);   // the close box cancels, and the window goes
 
         JTextField field = new JTextField(initial, 44);
         field.setFont(Fonts.mono(Font.PLAIN, 14.0F));

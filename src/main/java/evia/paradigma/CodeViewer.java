@@ -424,8 +424,8 @@ final class CodeViewer extends JFrame {
      */
     private static final java.util.regex.Pattern TOKENS = java.util.regex.Pattern.compile(
             "(//[^\\n]*)|(\"(?:\\\\.|[^\"\\\\\\n])*\")|('(?:\\\\.|[^'\\\\\\n])*')"
-            + "|(^\\s*#\\w+)|\\b([A-Za-z_]\\w*)\\b"            // preprocessor line, identifier/keyword
-            + "|(^L\\d+:)",                                     // a label
+            + "|(^\\s*#\\w+)|\\b(?!L\\d+(?:_next|_test)?:)([A-Za-z_]\\w*)\\b"   // preprocessor line, identifier/keyword (not a label)
+            + "|(^L\\d+(?:_next|_test)?:)",                     // a label
             java.util.regex.Pattern.MULTILINE);
 
     private static final java.util.Set<String> PY_KEYWORDS = java.util.Set.of(
@@ -437,7 +437,7 @@ final class CodeViewer extends JFrame {
     // Python: # comments, triple-quoted and r-prefixed strings, decorators, and
     // the quoted labels ("L1", "L2_next") the code generator emits.
     private static final java.util.regex.Pattern PY_TOKENS = java.util.regex.Pattern.compile(
-            "(#[^\\n]*)|(\"\"\"[\\s\\S]*?\"\"\"|\"(?:\\\\.|[^\"\\\\\\n])*\")"
+            "(#[^\\n]*)|(\"\"\"[\\s\\S]*?\"\"\"|(?!\"L\\d+(?:_next|_test)?\")\"(?:\\\\.|[^\"\\\\\\n])*\")"
             + "|(r?'(?:\\\\.|[^'\\\\\\n])*')|(^\\s*@\\w+)|\\b([A-Za-z_]\\w*)\\b"
             + "|(\"L\\d+(?:_next|_test)?\")",
             java.util.regex.Pattern.MULTILINE);
@@ -839,6 +839,7 @@ final class CodeViewer extends JFrame {
                         steps.add(u);
                     }
                 }
+                lastOutput.setLength(0);   // an earlier compile's output must not reach the first step's check
                 for (java.util.List<String> cmd : steps) {
                     // tool follows the step about to start. If starting avrdude or OpenOCD throws,
                     // the help chosen below matches that program rather than the compiler.
@@ -953,14 +954,16 @@ final class CodeViewer extends JFrame {
         if (target.lang().jvm()) { runJvm(); return; }
         String code = codePane.getText();
         String command = Settings.commandFor(target);
+        // Taken here, as show() may change the name and target while the compile runs. For
+        // example, "My game!" becomes "My_game_" plus the target's extension.
+        String srcName = baseName.replaceAll("[^A-Za-z0-9_-]", "_") + target.ext();
         output.setText("");
         runBtn.setEnabled(false);
         stopBtn.setEnabled(true);
         Thread t = new Thread(() -> {
             try {
                 Path dir = Files.createTempDirectory("evia-cpp");
-                // For example, "My game!" becomes "My_game_" plus the target's extension.
-                Path src = dir.resolve(baseName.replaceAll("[^A-Za-z0-9_-]", "_") + target.ext());
+                Path src = dir.resolve(srcName);
                 Path exe = dir.resolve(ExternalEditor.WINDOWS ? "program.exe" : "program");
                 Files.writeString(src, code, StandardCharsets.UTF_8);
 

@@ -64,7 +64,11 @@ final class ExternalEditor {
 		try {
 			Path dir = Files.createTempDirectory("evia-vim");   // a directory of its own keeps the file's name
 			file = dir.resolve(fileName);
-			Files.writeString(file, text.endsWith("\n") ? text : text + "\n", StandardCharsets.UTF_8);   // text files end in newline
+			// The folder is registered first, so at exit it goes after the file.
+			dir.toFile().deleteOnExit();
+			file.toFile().deleteOnExit();
+			// text files end in newline; the one added here is the one taken off when read back
+			Files.writeString(file, text + "\n", StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(parent, e.getMessage(), "Vim", JOptionPane.ERROR_MESSAGE);
 			return null;

@@ -52,12 +52,17 @@ final class GitService {
                 // check.
                 p.getInputStream().readAllBytes();
                 // A candidate counts only if it starts, exits within 20 s and returns 0. A failure
-                // to start or an interrupt moves on to the next candidate.
+                // to start moves on to the next candidate; an interrupt stops the search, keeping
+                // the interrupt for the caller and caching nothing.
                 if (p.waitFor(20, TimeUnit.SECONDS) && p.exitValue() == 0) {
                     cached = c;
                     return c;
                 }
-            } catch (IOException | InterruptedException ignored) { }
+            } catch (IOException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
         cached = "";
         return null;

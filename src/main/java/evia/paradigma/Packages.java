@@ -315,7 +315,8 @@ final class Packages {
             // mixed with stale ones.
             deleteTree(fresh);
             Files.createDirectories(fresh);
-            Toolchains.unpack(rename(file, p.url()), fresh);
+            file = rename(file, p.url());   // the finally below removes it under its new name
+            Toolchains.unpack(file, fresh);
             // Many archives hold a single top directory (jdk-25.0.3/, fonts/); that one is taken.
             var inner = single(fresh);
             // The old version is moved aside before the new one is moved in.

@@ -235,11 +235,13 @@ final class PackagesDialog {
     d.setLocationRelativeTo(parent);
 
     Runnable refreshButtons = () -> {
+      // While a batch installs, nothing else can start; its end runs this again.
+      boolean idle = !(close.getClientProperty("worker") instanceof Worker wk && !wk.isDone());
       boolean any = !model.checked.isEmpty();
-      install.setEnabled(any);
-      updates.setEnabled(model.rows.stream().anyMatch(Packages::hasUpdate));
+      install.setEnabled(idle && any);
+      updates.setEnabled(idle && model.rows.stream().anyMatch(Packages::hasUpdate));
       int r = table.getSelectedRow();
-      remove.setEnabled(r >= 0 && !model.rows.get(r).app()
+      remove.setEnabled(idle && r >= 0 && !model.rows.get(r).app()
           && Packages.installed().containsKey(model.rows.get(r).id()));
     };
     model.addTableModelListener(e -> refreshButtons.run());

@@ -404,7 +404,7 @@ final class TerminalWindow extends JFrame {
                         Thread.sleep(20);
                         // A port that closed underneath us, for example an unplugged board, ends
                         // the session with -1 instead of polling forever.
-                        if (!port.isOpen()) return -1;
+                        if (!port.isOpen()) { open = false; return -1; }
                         continue;
                     }
                     return in.read(buf, offset, length);
@@ -486,13 +486,18 @@ final class TerminalWindow extends JFrame {
             // A keep-alive every 30 s; the connect below gives up after 20 s.
             s.setServerAliveInterval(30_000);
             s.connect(20_000);
-            ChannelShell ch = (ChannelShell) s.openChannel("shell");
-            ch.setPtyType("xterm-256color", 100, 30, 0, 0);
-            // The streams are taken before the channel connects, so the first output from the
-            // remote side is not missed.
-            Ssh ssh = new Ssh(s, ch, user + "@" + host);
-            ch.connect(10_000);
-            return ssh;
+            try {
+                ChannelShell ch = (ChannelShell) s.openChannel("shell");
+                ch.setPtyType("xterm-256color", 100, 30, 0, 0);
+                // The streams are taken before the channel connects, so the first output from the
+                // remote side is not missed.
+                Ssh ssh = new Ssh(s, ch, user + "@" + host);
+                ch.connect(10_000);
+                return ssh;
+            } catch (Exception e) {
+                s.disconnect();   // no shell: the connection is not left open
+                throw e;
+            }
         }
 
         @Override public int read(char[] buf, int offset, int length) throws IOException {

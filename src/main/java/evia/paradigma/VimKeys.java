@@ -586,8 +586,8 @@ interface Host
                {
                int s = start, e = end;
                // Consume the trailing newline, or the preceding one when
-               // deleting the last lines.
-               if (e >= text.length() && s > 0) s--;
+               // deleting the last lines and they have none.
+               if (e >= text.length() && s > 0 && (e == s || text.charAt(e - 1) != '\n')) s--;
                remove(s, e - s);
                String nt = text(); int at = Math.min(start, nt.length());
                setCaretNormal(firstNonBlank(nt, lineStart(nt, at)));
@@ -628,7 +628,8 @@ interface Host
             int e = lineEnd(text, lineStartOf(text, line)), s = lineStartOf(text, line);
             // The MAX_VALUE goal keeps later j/k moves on line ends until another motion resets
             // it.
-            result = new Motion(Math.max(s, e - 1), INCL); goalCol = Integer.MAX_VALUE; keepGoal = true;
+            // On an empty line nothing is included, so d$ or y$ there leaves the newline alone.
+            result = new Motion(Math.max(s, e - 1), e > s ? INCL : EXCL); goalCol = Integer.MAX_VALUE; keepGoal = true;
             }
 
          case 'g' ->
@@ -899,7 +900,10 @@ interface Host
 
             if (open < 0) throw new Bad();
 
-            int close = matchBracket(text, open);
+            // The pair is counted from the open bracket on; matchBracket leaves out '<' and '>'.
+            int close = -1;
+            for (int j = open, d = 0; j < text.length() && close < 0; j++)
+               if (text.charAt(j) == o) d++; else if (text.charAt(j) == c && --d == 0) close = j;
             if (close <= open) throw new Bad();
             return around ? new Range(open, close + 1, false) : new Range(open + 1, close, false);
             }
@@ -1090,7 +1094,8 @@ interface Host
       {
       // For example, "cw" followed by typing "bar" records "cwbar" plus ESC. Dot-repeat feeds that
       // string back through the same path.
-      if (!replaying && insertCmd != null) lastChange = insertCmd + inserted + ESC;
+      // An empty command (Visual c or s) is not repeatable, and its typed text must not become one.
+      if (!replaying && insertCmd != null && !insertCmd.isEmpty()) lastChange = insertCmd + inserted + ESC;
       insertCmd = null;
       setMode(Mode.NORMAL);
       // The group is closed only now, so the command that entered Insert mode and the text typed
@@ -2027,7 +2032,9 @@ interface Host
          if (r == null) return;
          // In block mode the cell is wider than Swing's line caret, so widen
          // the damaged area before repainting.
-         x = r.x; y = r.y; width = 24; height = r.height;
+         var c = getComponent();
+         x = r.x; y = r.y; height = r.height;
+         width = c == null ? 24 : Math.max(24, c.getFontMetrics(c.getFont()).getMaxAdvance());
          repaint();
          }
       }
