@@ -1206,13 +1206,14 @@ final class CodeViewer extends JFrame {
     private void runPython() {
         String code = codePane.getText();
         String command = Settings.pythonCommand();
+        String srcName = baseName.replaceAll("[^A-Za-z0-9_-]", "_") + ".py";   // taken here, as show() may change it meanwhile
         output.setText("");
         runBtn.setEnabled(false);
         stopBtn.setEnabled(true);
         Thread t = new Thread(() -> {
             try {
                 Path dir = Files.createTempDirectory("evia-py");
-                Path src = dir.resolve(baseName.replaceAll("[^A-Za-z0-9_-]", "_") + ".py");
+                Path src = dir.resolve(srcName);
                 Files.writeString(src, code, StandardCharsets.UTF_8);
                 java.util.List<String> cmd = new java.util.ArrayList<>(Settings.split(command));
                 cmd.add("-u");   // unbuffered, so prompts show up at once
