@@ -85,6 +85,7 @@ final class AndroidSdkDialog {
         // During an install, Cancel only raises the stop flag, which installSdk polls. The dialog
         // stays open until the worker ends and the button reads Close.
         cancel.addActionListener(e -> { stop.set(true); if (!running[0]) d.dispose(); });
+        Toolchains.closeBoxClicks(d, cancel);
 
         // first the licence: the download cannot be accepted before it has been shown
         new Thread(() -> {

@@ -256,6 +256,8 @@ final class ClassEditor extends JFrame {
     }
 
     private void move(JTable table, int delta) {
+        // A pending edit is committed first, so it lands on the row it was typed into, as in Remove.
+        if (table.isEditing()) table.getCellEditor().stopCellEditing();
         int r = table.getSelectedRow(), to = r + delta;
         if (r < 0 || to < 0 || to >= def.fields.size()) {
             return;

@@ -234,12 +234,12 @@ final class CodeViewer extends JFrame {
 
     /**
      * Replaces the code with a new generation for target t. The user is asked first when the
-     * window is visible, the text was edited, and the new code differs from the last generated
-     * text. Answering No leaves the code, target and marks unchanged and only raises the window.
+     * window is visible, the text was edited, and the new code differs from the edited text.
+     * Answering No leaves the code, target and marks unchanged and only raises the window.
      */
     void show(String cppCode, String name, java.util.List<int[]> mark, Target t) {
         // The student's edits would be lost: ask first.
-        if (isVisible() && isDirty() && !cppCode.equals(generated)) {
+        if (isVisible() && isDirty() && !cppCode.equals(codePane.getText())) {
             int r = JOptionPane.showConfirmDialog(this,
                     "You edited the code. Replace it with the newly generated code?",
                     "Generate code", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -1206,7 +1206,8 @@ final class CodeViewer extends JFrame {
     private void runPython() {
         String code = codePane.getText();
         String command = Settings.pythonCommand();
-        String srcName = baseName.replaceAll("[^A-Za-z0-9_-]", "_") + ".py";   // taken here, as show() may change it meanwhile
+        // A fixed name, as a program called like a module it imports (random, numbers) would shadow that module.
+        String srcName = "program.py";
         output.setText("");
         runBtn.setEnabled(false);
         stopBtn.setEnabled(true);

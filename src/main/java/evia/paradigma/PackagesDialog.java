@@ -341,6 +341,7 @@ final class PackagesDialog {
         status.setText(Text.t("Cancelling..."));
       } else d.dispose();
     });
+    Toolchains.closeBoxClicks(d, close);
     restart.addActionListener(e -> Restart.now(d));
     d.setVisible(true);
   }
@@ -379,6 +380,7 @@ final class PackagesDialog {
       if (w.isDone()) d.dispose();
       else stop[0] = true;
     });
+    Toolchains.closeBoxClicks(d, cancel);
     w.execute();
     d.setVisible(true);
     if (ok[0]) Settings.changed();

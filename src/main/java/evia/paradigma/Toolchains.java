@@ -144,9 +144,10 @@ final class Toolchains {
         String asset() {
             if (ExternalEditor.WINDOWS) return windows;
             String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-            if (!os.contains("mac")) return linux;
-            return System.getProperty("os.arch", "").toLowerCase(Locale.ROOT).contains("aarch64")
-                ? macArm : macIntel;
+            String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
+            // The Linux files are x86-64 builds; another Linux gets the download page instead.
+            if (!os.contains("mac")) return arch.equals("amd64") || arch.equals("x86_64") ? linux : null;
+            return arch.contains("aarch64") ? macArm : macIntel;
         }
 
         /** The name the executable goes by on this platform. */
@@ -282,6 +283,7 @@ final class Toolchains {
             }
         };
         cancel.addActionListener(e -> worker.cancel(true));
+        closeBoxClicks(d, cancel);
         worker.execute();
         d.setVisible(true);
         return result[0];
@@ -390,6 +392,7 @@ final class Toolchains {
             }
             d.dispose();
         });
+        closeBoxClicks(d, close);
         worker.execute();
         d.setVisible(true);
         return ok[0];
@@ -437,6 +440,14 @@ final class Toolchains {
         if (code / 100 != 2)
             throw new IOException("the server answered " + code + " for " + url);
         return c;
+    }
+
+    /** The window's close box acts as {@code button}, so a running job is cancelled as there, not left running unseen. */
+    static void closeBoxClicks(JDialog d, JButton button) {
+        d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        d.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override public void windowClosing(java.awt.event.WindowEvent e) { button.doClick(); }
+        });
     }
 
     interface Bytes { void report(long done, long total); }

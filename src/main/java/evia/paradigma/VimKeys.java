@@ -1455,7 +1455,8 @@ interface Host
          else
             {
             int n = 0;
-            while (n < SHIFT_WIDTH && s + n < e && (nt.charAt(s + n) == ' ' || nt.charAt(s + n) == '\t')) n++;
+            while (n < SHIFT_WIDTH && s + n < e && nt.charAt(s + n) == ' ') n++;
+            if (n == 0 && s < e && nt.charAt(s) == '\t') n = 1;   // a tab is one whole level
             if (n > 0) remove(s, n);
             }
          }

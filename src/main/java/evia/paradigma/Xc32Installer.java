@@ -5,8 +5,6 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -253,10 +251,7 @@ final class Xc32Installer {
         };
         cancel.addActionListener(e -> worker.cancel(true));
         // Closing the window cancels while Cancel can be pressed; during the install it waits.
-        d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        d.addWindowListener(new WindowAdapter() {
-            @Override public void windowClosing(WindowEvent e) { if (cancel.isEnabled()) worker.cancel(true); }
-        });
+        Toolchains.closeBoxClicks(d, cancel);
         // The worker starts before setVisible, because a modal dialog blocks this call until
         // done() disposes it.
         worker.execute();
@@ -322,11 +317,10 @@ final class Xc32Installer {
     }
 
     /**
-     * Runs Microchip's installer with administrator rights; on Linux the tar is first unpacked next
-     * to the download.
+     * Runs Microchip's installer with administrator rights; on Linux the tar is first unpacked into
+     * a folder of its own.
      */
     private static void runInstaller(Path download) throws IOException, InterruptedException {
-        Path dir = download.getParent();
         if (ExternalEditor.WINDOWS) {
             // Windows and macOS run the installer with minimal UI; Linux runs it under pkexec with
             // none.
@@ -334,8 +328,9 @@ final class Xc32Installer {
         } else if (mac()) {
             runMac(download, installerOptions(true));
         } else {
-            // The tar is unpacked into the download's own directory, and the first .run file
-            // listed there is the one used.
+            // The tar is unpacked into a folder of its own, so the .run file listed there is
+            // Microchip's and no other in the download's directory.
+            Path dir = Files.createTempDirectory("evia-xc32-");
             run(List.of("tar", "-xf", download.toString(), "-C", dir.toString()), "tar");
             Path runFile;
             try (Stream<Path> s = Files.list(dir)) {
@@ -355,8 +350,8 @@ final class Xc32Installer {
                         + String.join(" ", installerOptions(false))
                         + "\n(or download it again from microchip.com)");
             } finally {
-                // The unpacked .run file is deleted whether the install succeeds or fails.
-                Files.deleteIfExists(runFile);
+                // The unpacked installer is deleted whether the install succeeds or fails.
+                Packages.deleteTree(dir);
             }
         }
     }
