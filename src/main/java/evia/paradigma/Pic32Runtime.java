@@ -262,7 +262,7 @@ final class Pic32Runtime {
         // ≈ 1831 Hz on bare metal, or about 4.9 kHz with an 80 MHz peripheral clock. A value of 0
         // or below, or 255 and up, and every pin without a module, goes to digitalWrite instead,
         // where 128 and above is HIGH.
-        piece("analogWrite", "pinMode digitalWrite rt_oc_of rt_oc_route rt_oc_set",
+        piece("analogWrite", "pinMode digitalWrite rt_oc_of rt_oc_route rt_oc_set rt_an_pin",
                 "static void rt_pwm_timer(void) {\n"
                 + "    if (!T2CONbits.ON) {\n"
                 + "        T2CON = 0x0060;     /* clock / 64 */\n"
@@ -275,6 +275,7 @@ final class Pic32Runtime {
                 + "/* PWM on the pins of an output compare module; other pins are only switched (HIGH from 128 on). */\n"
                 + "static void analogWrite(int pin, int value) {\n"
                 + "    uint8_t oc = rt_oc_of(pin);\n"
+                + "    if (pin >= RT_AN0) { pin = rt_an_pin(pin - RT_AN0); oc = rt_oc_of(pin); }   /* A0 ... A15: the pin of that channel */\n"
                 + "    pinMode(pin, OUTPUT);\n"
                 + "    if (value <= 0 || value >= 255 || oc == 0) {\n"
                 + "        digitalWrite(pin, value >= 128 ? HIGH : LOW);\n"
