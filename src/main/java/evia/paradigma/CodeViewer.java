@@ -1206,15 +1206,14 @@ final class CodeViewer extends JFrame {
     private void runPython() {
         String code = codePane.getText();
         String command = Settings.pythonCommand();
-        // A fixed name, as a program called like a module it imports (random, numbers) would shadow that module.
-        String srcName = "program.py";
         output.setText("");
         runBtn.setEnabled(false);
         stopBtn.setEnabled(true);
         Thread t = new Thread(() -> {
             try {
                 Path dir = Files.createTempDirectory("evia-py");
-                Path src = dir.resolve(srcName);
+                // A fixed name, as a program called like a module it imports (numbers, re) would shadow that module.
+                Path src = dir.resolve("program.py");
                 Files.writeString(src, code, StandardCharsets.UTF_8);
                 java.util.List<String> cmd = new java.util.ArrayList<>(Settings.split(command));
                 cmd.add("-u");   // unbuffered, so prompts show up at once
