@@ -212,7 +212,7 @@ final class BoardSim {
         long t = clock % 4096;
         // Integer halves: t = 2047 gives 1023, t = 2048 gives (4095 - 2048) / 2 = 1023, and t =
         // 4095 gives 0.
-        return t < 2048 ? (double) (t / 2) : (double) ((4095 - t) / 2);
+        return t < 2048 ? t / 2 : (4095 - t) / 2;
     }
 
     /** The UART receive buffer. Whatever was written comes back, like a loop-back wiring. */
