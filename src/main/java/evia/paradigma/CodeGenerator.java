@@ -977,8 +977,7 @@ final class CodeGenerator {
     private final class HostC extends C {
         @Override String file() {
             String body = program();
-            String std = t.lang().std;
-            return header(t.lang().note, List.of("Build: cc -std=" + std + " -O2 -o program program.c -lm"))
+            return header(t.lang().note, List.of("Build: cc -std=" + t.lang().std + " -O2 -o program program.c -lm"))
                     + Runtimes.c(t, body) + body;
         }
 
@@ -2046,8 +2045,7 @@ final class CodeGenerator {
         @Override String self(String member) { return member; }
         @Override String newObject(String cls) { return "new " + cls; }
         @Override void fetch(String holder, BlockDef d) {
-            String cn = className.get(d);
-            line("if (" + holder + " == null) { " + holder + " = new " + cn + "(); " + holder + ".construct(); }");
+            line("if (" + holder + " == null) { " + holder + " = new " + className.get(d) + "(); " + holder + ".construct(); }");
         }
         @Override String exitIndex(String call) { return "int x = " + call; }
         @Override String printParts(List<String> codes) { return "System.out.println(" + String.join(" + ", codes) + ")"; }
