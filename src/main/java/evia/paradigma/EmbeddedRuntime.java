@@ -313,8 +313,7 @@ final class EmbeddedRuntime {
         // Any language other than ARDUINO that reaches here gets the bare-metal AVR head and
         // registry.
         boolean arduino = t.lang() == Target.Lang.ARDUINO;
-        String head = arduino ? ARDUINO_HEAD : AVR_HEAD;
-        return assemble(arduino ? "Arduino sketch" : "bare-metal AVR", head, arduino ? ARDUINO : AVR, program);
+        return assemble(arduino ? "Arduino sketch" : "bare-metal AVR", arduino ? ARDUINO_HEAD : AVR_HEAD, arduino ? ARDUINO : AVR, program);
     }
 
     // ---- the registries: one named piece per function / block / lifecycle step ----
