@@ -30,7 +30,7 @@ final class Pic32Runtime {
      * Going by the calls in the pieces below, the first argument lists the names a piece defines,
      * separated by spaces. The second lists the names whose pieces it calls.
      */
-    private static void piece(String d, String n, String c) { EmbeddedRuntime.piece(PIECES, d, n, c); }
+    private static void piece(String defines, String needs, String code) { EmbeddedRuntime.piece(PIECES, defines, needs, code); }
     /** The pin's name: "RB5". */
     private static String pin(char port, int bit) { return "R" + port + bit; }
     /**
