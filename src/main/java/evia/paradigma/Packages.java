@@ -196,7 +196,7 @@ final class Packages {
 
     /** The version of the running EVIA. */
     static String runningVersion() {
-        return "0.12.1";
+        return App.VERSION;
     }
 
     /** Numeric version comparison: 0.8.0 > 0.7.7, 0.8 == 0.8.0. */
