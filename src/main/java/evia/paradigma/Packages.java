@@ -436,7 +436,7 @@ final class Packages {
             }
         }
         var c = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        c.setRequestProperty("User-Agent", "EVIA-Paradigma/0.12.1"
+        c.setRequestProperty("User-Agent", "EVIA-Paradigma/" + App.VERSION
                              + " (" + platform() + ")");
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);

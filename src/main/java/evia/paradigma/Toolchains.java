@@ -431,7 +431,7 @@ final class Toolchains {
 
     private static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        c.setRequestProperty("User-Agent", "EVIA-Paradigma/0.12.1");
+        c.setRequestProperty("User-Agent", "EVIA-Paradigma/" + App.VERSION);
         c.setRequestProperty("Accept", "application/vnd.github+json, */*");
         c.setConnectTimeout(20000);
         c.setReadTimeout(60000);
