@@ -358,7 +358,7 @@ final class Cli {
                     return 0;
                 }
                 case "--version" -> {
-                    out.println("EVIA Paradigma 0.12.1 (Java " + System.getProperty("java.version") + ")");
+                    out.println("EVIA Paradigma " + App.VERSION + " (Java " + System.getProperty("java.version") + ")");
                     // When this property is set, the running instance was started by an installed
                     // app package, and its value is printed.
                     if (System.getProperty("evia.handedOver") != null)
