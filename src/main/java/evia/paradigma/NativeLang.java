@@ -1,5 +1,7 @@
 package evia.paradigma;
 
+import static evia.paradigma.NativeAsm.*;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -174,8 +176,8 @@ final class NativeLang {
         asm.label("_start");
         // The entry's return value is dropped, so the process always exits with status 0.
         asm.call("fn_" + entry);
-        asm.movImm(7, 0);     // exit code
-        asm.movImm(0, 60);    // SYS_exit
+        asm.movImm(RDI, 0);     // exit code
+        asm.movImm(RAX, 60);    // SYS_exit
         asm.syscall();
         // Functions are generated only here, after every add(), so a call may name a function
         // defined later or in another file. The LinkedHashMap keeps the output in definition
@@ -506,17 +508,17 @@ final class NativeLang {
             asm.label("fn_" + f.name());
             // The standard frame setup makes rbp the fixed point from which disp() addresses
             // parameters and locals.
-            asm.push(5);
-            asm.mov(5, 4);
-            if (nlocals > 0) asm.subImm(4, 8 * nlocals);
+            asm.push(RBP);
+            asm.mov(RBP, RSP);
+            if (nlocals > 0) asm.subImm(RSP, 8 * nlocals);
             retLabel = asm.newLabel("ret");
             stmts(f.body());
             // Only falling off the end sets rax to 0. Every return statement jumps past this to
             // the shared epilogue with its value already in rax.
-            asm.movImm(0, 0);               // fall-through return value
+            asm.movImm(RAX, 0);               // fall-through return value
             asm.label(retLabel);
-            asm.mov(4, 5);
-            asm.pop(5);
+            asm.mov(RSP, RBP);
+            asm.pop(RBP);
             asm.ret();
         }
 
@@ -556,11 +558,11 @@ final class NativeLang {
                         Type it = expr(v.init());
                         if (ty == null) ty = it;
                         else if (ty != it) throw err(v.line(), "var " + v.name() + " is " + ty + " but its value is " + it);
-                        asm.store(5, disp(v.name()), 0);
+                        asm.store(RBP, disp(v.name()), RAX);
                     } else {
                         if (ty == null) throw err(v.line(), "var " + v.name() + " needs a type or a value");
-                        asm.movImm(0, 0);
-                        asm.store(5, disp(v.name()), 0);
+                        asm.movImm(RAX, 0);
+                        asm.store(RBP, disp(v.name()), RAX);
                     }
                     // Types are recorded as code is emitted in source order, so a name read
                     // textually before its var fails even inside a loop. A parameter's type is
@@ -575,12 +577,12 @@ final class NativeLang {
                         Type ty = types.get(a.name());
                         if (ty == null) throw err(a.line(), a.name() + " is used before its var");
                         if (ty != vt) throw err(a.line(), a.name() + " is " + ty + ", not " + vt);
-                        asm.store(5, disp(a.name()), 0);
+                        asm.store(RBP, disp(a.name()), RAX);
                     } else if (globals.containsKey(a.name())) {
                         if (globals.get(a.name()) != vt)
                             throw err(a.line(), a.name() + " is " + globals.get(a.name()) + ", not " + vt);
-                        asm.leaLabel(1, "g_" + a.name());
-                        asm.store(1, 0, 0);
+                        asm.leaLabel(RCX, "g_" + a.name());
+                        asm.store(RCX, 0, RAX);
                     } else throw err(a.line(), "unknown variable " + a.name());
                 }
                 case If i -> {
@@ -630,8 +632,8 @@ final class NativeLang {
             Type ty = expr(c);
             if (ty != Type.INT) throw err(lineOf(c), "a condition must be int");
             // Any nonzero int counts as true.
-            asm.test(0, 0);
-            asm.jcc(4, ifFalse);
+            asm.test(RAX, RAX);
+            asm.jcc(E, ifFalse);
         }
 
         int lineOf(Ex e) { return switch (e) {
@@ -645,7 +647,7 @@ final class NativeLang {
 
         Type expr(Ex e) {
             switch (e) {
-                case Num n -> { asm.movImm(0, n.bits()); return n.type(); }
+                case Num n -> { asm.movImm(RAX, n.bits()); return n.type(); }
                 case Name n -> { return name(n); }
                 case Call c -> { return call(c); }
                 case Un u -> { return unary(u); }
@@ -658,22 +660,22 @@ final class NativeLang {
             if (slot.containsKey(id)) {
                 Type ty = types.get(id);
                 if (ty == null) throw err(n.line(), id + " is used before its var");
-                asm.load(0, 5, disp(id));
+                asm.load(RAX, RBP, disp(id));
                 return ty;
             }
             // Lookup order is locals and parameters, then constants, globals and addresses. A
             // local therefore hides a constant or global of the same name.
-            if (consts.containsKey(id)) { asm.movImm(0, consts.get(id)); return constTypes.get(id); }
+            if (consts.containsKey(id)) { asm.movImm(RAX, consts.get(id)); return constTypes.get(id); }
             if (globals.containsKey(id)) {
-                asm.leaLabel(0, "g_" + id);
-                asm.load(0, 0, 0);
+                asm.leaLabel(RAX, "g_" + id);
+                asm.load(RAX, RAX, 0);
                 return globals.get(id);
             }
             if (addresses.contains(id)) {
                 String l = strings.get("\0name:" + id);
                 // A buffer or declared string evaluates to its address, never to the bytes there.
                 // For a string that address is the length word, with the bytes 8 further on.
-                asm.leaLabel(0, l != null ? l : "g_" + id);
+                asm.leaLabel(RAX, l != null ? l : "g_" + id);
                 return Type.INT;
             }
             throw err(n.line(), "unknown name " + id);
@@ -685,18 +687,18 @@ final class NativeLang {
                 case "-" -> {
                     // Float negation flips only the sign bit, so 0.0 becomes -0.0 and a NaN keeps
                     // its payload.
-                    if (ty == Type.FLOAT) { asm.movImm(1, Long.MIN_VALUE); asm.xor(0, 1); }
-                    else asm.neg(0);
+                    if (ty == Type.FLOAT) { asm.movImm(RCX, Long.MIN_VALUE); asm.xor(RAX, RCX); }
+                    else asm.neg(RAX);
                 }
                 case "!" -> {
                     if (ty != Type.INT) throw err(u.line(), "! needs an int");
-                    asm.test(0, 0);
+                    asm.test(RAX, RAX);
                     // Code 4 is sete, so !x is 1 exactly when x is 0.
-                    asm.setcc(4);
+                    asm.setcc(E);
                 }
                 default -> {
                     if (ty != Type.INT) throw err(u.line(), "~ needs an int");
-                    asm.not(0);
+                    asm.not(RAX);
                 }
             }
             return ty;
@@ -708,13 +710,13 @@ final class NativeLang {
                 // decides the result, rax already holds that answer: 0 for && and 1 for ||.
                 String done = asm.newLabel("sc");
                 if (expr(b.a()) != Type.INT) throw err(b.line(), b.op() + " needs ints");
-                asm.test(0, 0);
-                asm.setcc(5);
-                asm.test(0, 0);
-                asm.jcc(b.op().equals("&&") ? 4 : 5, done);   // && stops on 0, || stops on 1
+                asm.test(RAX, RAX);
+                asm.setcc(NE);
+                asm.test(RAX, RAX);
+                asm.jcc(b.op().equals("&&") ? E : NE, done);   // && stops on 0, || stops on 1
                 if (expr(b.b()) != Type.INT) throw err(b.line(), b.op() + " needs ints");
-                asm.test(0, 0);
-                asm.setcc(5);
+                asm.test(RAX, RAX);
+                asm.setcc(NE);
                 asm.label(done);
                 return Type.INT;
             }
@@ -722,36 +724,36 @@ final class NativeLang {
             // The left value is parked on the stack because evaluating the right side reuses rax.
             // Afterwards the left operand is in rax and the right one is in rcx, where shifts take
             // their count from cl.
-            asm.push(0);
+            asm.push(RAX);
             Type tb = expr(b.b());
-            asm.mov(1, 0);
-            asm.pop(0);
+            asm.mov(RCX, RAX);
+            asm.pop(RAX);
             if (ta != tb) throw err(b.line(), "'" + b.op() + "' between " + ta + " and " + tb);
             return ta == Type.INT ? intOp(b) : floatOp(b);
         }
 
         Type intOp(Bin b) {
             switch (b.op()) {
-                case "+" -> asm.add(0, 1);
-                case "-" -> asm.sub(0, 1);
-                case "*" -> asm.imul(0, 1);
+                case "+" -> asm.add(RAX, RCX);
+                case "-" -> asm.sub(RAX, RCX);
+                case "*" -> asm.imul(RAX, RCX);
                 // cqo sign-extends rax into rdx:rax for the signed divide. The quotient lands in
                 // rax and the remainder in rdx, hence the move for %. idiv truncates toward zero:
                 // -7 / 2 is -3 and -7 % 2 is -1.
-                case "/" -> { asm.cqo(); asm.idiv(1); }
-                case "%" -> { asm.cqo(); asm.idiv(1); asm.mov(0, 2); }
-                case "&" -> asm.and(0, 1);
-                case "|" -> asm.or(0, 1);
-                case "^" -> asm.xor(0, 1);
-                case "<<" -> asm.shlCl(0);
-                case ">>" -> asm.sarCl(0);
-                case ">>>" -> asm.shrCl(0);
+                case "/" -> { asm.cqo(); asm.idiv(RCX); }
+                case "%" -> { asm.cqo(); asm.idiv(RCX); asm.mov(RAX, RDX); }
+                case "&" -> asm.and(RAX, RCX);
+                case "|" -> asm.or(RAX, RCX);
+                case "^" -> asm.xor(RAX, RCX);
+                case "<<" -> asm.shlCl(RAX);
+                case ">>" -> asm.sarCl(RAX);
+                case ">>>" -> asm.shrCl(RAX);
                 default -> {
-                    asm.cmp(0, 1);
+                    asm.cmp(RAX, RCX);
                     // These are the x86 condition codes for signed compares: e, ne, l, le, g, ge.
                     asm.setcc(switch (b.op()) {
-                        case "==" -> 4; case "!=" -> 5;
-                        case "<" -> 12; case "<=" -> 14; case ">" -> 15; default -> 13;
+                        case "==" -> E; case "!=" -> NE;
+                        case "<" -> L; case "<=" -> LE; case ">" -> G; default -> GE;
                     });
                 }
             }
@@ -763,8 +765,8 @@ final class NativeLang {
                 asm.fmodRaxRcx();
                 return Type.FLOAT;
             }
-            asm.movqXmmFromReg(0, 0);
-            asm.movqXmmFromReg(1, 1);
+            asm.movqXmmFromReg(0, RAX);
+            asm.movqXmmFromReg(1, RCX);
             switch (b.op()) {
                 case "+" -> asm.addsd(0, 1);
                 case "-" -> asm.subsd(0, 1);
@@ -775,7 +777,7 @@ final class NativeLang {
                     // "above" or "above or equal" (x86 codes 7 and 3). An unordered compare sets
                     // the carry flag, so any ordering comparison with a NaN gives 0.
                     asm.ucomisd(b.op().startsWith("<") ? 1 : 0, b.op().startsWith("<") ? 0 : 1);
-                    asm.setcc(b.op().endsWith("=") ? 3 : 7);
+                    asm.setcc(b.op().endsWith("=") ? AE : A);
                     return Type.INT;
                 }
                 case "==", "!=" -> {
@@ -783,15 +785,15 @@ final class NativeLang {
                     // with "no parity" and != with "parity": NaN == NaN gives 0, and NaN != x
                     // gives 1.
                     asm.ucomisd(0, 1);
-                    asm.setccCl(b.op().equals("==") ? 11 : 10);   // setnp, or setp: the unordered case
-                    asm.setcc(b.op().equals("==") ? 4 : 5);
+                    asm.setccCl(b.op().equals("==") ? NP : P);   // setnp, or setp: the unordered case
+                    asm.setcc(b.op().equals("==") ? E : NE);
                     if (b.op().equals("==")) asm.andAlCl(); else asm.orAlCl();
                     asm.movzxRaxAl();
                     return Type.INT;
                 }
                 default -> throw err(b.line(), "'" + b.op() + "' is not for floats");
             }
-            asm.movqRegFromXmm(0, 0);
+            asm.movqRegFromXmm(RAX, 0);
             return Type.FLOAT;
         }
 
@@ -799,13 +801,13 @@ final class NativeLang {
             List<Ex> a = c.args();
             switch (c.name()) {
                 case "@str" -> {
-                    asm.leaLabel(0, stringData(((Name) a.get(0)).name()));
+                    asm.leaLabel(RAX, stringData(((Name) a.get(0)).name()));
                     return Type.INT;
                 }
                 case "load64", "load8", "loadf" -> {
                     need(c, 1);
                     want(a.get(0), Type.INT, c);
-                    if (c.name().equals("load8")) asm.load8(0, 0, 0); else asm.load(0, 0, 0);
+                    if (c.name().equals("load8")) asm.load8(RAX, RAX, 0); else asm.load(RAX, RAX, 0);
                     return c.name().equals("loadf") ? Type.FLOAT : Type.INT;
                 }
                 case "store64", "store8", "storef" -> {
@@ -813,27 +815,27 @@ final class NativeLang {
                     want(a.get(0), Type.INT, c);
                     // The address is evaluated first and kept on the stack while the value is
                     // computed. The address ends up in rax and the value in rcx.
-                    asm.push(0);
+                    asm.push(RAX);
                     want(a.get(1), c.name().equals("storef") ? Type.FLOAT : Type.INT, c);
-                    asm.mov(1, 0);
-                    asm.pop(0);
-                    if (c.name().equals("store8")) asm.store8(0, 0, 1); else asm.store(0, 0, 1);
+                    asm.mov(RCX, RAX);
+                    asm.pop(RAX);
+                    if (c.name().equals("store8")) asm.store8(RAX, 0, RCX); else asm.store(RAX, 0, RCX);
                     return Type.VOID;
                 }
                 case "i2f" -> {
                     need(c, 1);
                     want(a.get(0), Type.INT, c);
-                    asm.cvtsi2sd(0, 0);
-                    asm.movqRegFromXmm(0, 0);
+                    asm.cvtsi2sd(0, RAX);
+                    asm.movqRegFromXmm(RAX, 0);
                     return Type.FLOAT;
                 }
                 case "f2i" -> {
                     need(c, 1);
                     want(a.get(0), Type.FLOAT, c);
-                    asm.movqXmmFromReg(0, 0);
+                    asm.movqXmmFromReg(0, RAX);
                     // cvttsd2si truncates toward zero. NaN, or a value outside the long range,
                     // gives 0x8000000000000000.
-                    asm.cvttsd2si(0, 0);
+                    asm.cvttsd2si(RAX, 0);
                     return Type.INT;
                 }
                 // No code is needed here. Every value already travels in rax as its raw 64 bits,
@@ -852,9 +854,9 @@ final class NativeLang {
                     if (a.isEmpty() || a.size() > 7) throw err(c.line(), "syscall takes 1 to 7 arguments");
                     for (Ex x : a) {
                         want(x, Type.INT, c);
-                        asm.push(0);
+                        asm.push(RAX);
                     }
-                    int[] regs = {0, 7, 6, 2, 10, 8, 9};   // number, a1, a2, a3, a4, a5, a6
+                    int[] regs = {RAX, RDI, RSI, RDX, R10, R8, R9};   // number, a1, a2, a3, a4, a5, a6
                     // Arguments were pushed left to right, so popping in reverse sends the first
                     // one, the syscall number, to rax. The rest go to rdi, rsi, rdx, r10, r8, r9
                     // as in the Linux x86-64 convention, where r10 replaces rcx because the
@@ -873,10 +875,10 @@ final class NativeLang {
             // order is what disp() relies on when it places the last parameter at +16.
             for (int i = 0; i < a.size(); i++) {
                 want(a.get(i), callee.types().get(i), c);
-                asm.push(0);
+                asm.push(RAX);
             }
             asm.call("fn_" + c.name());
-            if (!a.isEmpty()) asm.addImm(4, 8 * a.size());
+            if (!a.isEmpty()) asm.addImm(RSP, 8 * a.size());
             return callee.ret();
         }
 
