@@ -467,7 +467,7 @@ final class NativeAsm {
         // C2 is bit 10 of the status word, i.e. bit 2 of AH; it stays set while reduction is
         // incomplete.
         b(0x04); /* test ah, 0x04 (C2) */
-        jcc(5, again); /* jnz */
+        jcc(NE, again); /* jnz */
         b(0xDD);
         memOperand(3, RSP, 8); /* fstp qword [rsp+8] — store the remainder and pop */
         b(0xDD);
