@@ -94,8 +94,7 @@ final class NativeAsm {
     private void rex(boolean w, int reg, int index, int base) {
         // REX is 0100WRXB: W selects 64-bit operand size, and R, X and B carry bit 3 of the ModRM
         // reg, SIB index and base/rm registers, whose low three bits go in ModRM.
-        int r = 0x40 | (w ? 8 : 0) | ((reg & 8) != 0 ? 4 : 0) | ((index & 8) != 0 ? 2 : 0) | ((base & 8) != 0 ? 1 : 0);
-        b(r);
+        b(0x40 | (w ? 8 : 0) | ((reg & 8) != 0 ? 4 : 0) | ((index & 8) != 0 ? 2 : 0) | ((base & 8) != 0 ? 1 : 0));
     }
 
     /**
