@@ -326,7 +326,7 @@ final class LinuxImages {
         Files.createDirectories(ws);
 
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("app", "EVIA Paradigma 0.12.1");
+        m.put("app", "EVIA Paradigma " + App.VERSION);
         m.put("system", c.sys().key);
         m.put("board", c.board().key);
         m.put("hostname", c.hostname());
@@ -468,7 +468,7 @@ final class LinuxImages {
         s.append("#!/usr/bin/env bash\n")
                 .append("# ").append(c.sys().display).append(" for the ")
                 .append(c.board().display).append(".\n")
-                .append("# Written by EVIA Paradigma ").append("0.12.1")
+                .append("# Written by EVIA Paradigma ").append(App.VERSION)
                 .append(" from evia-linux.json (Linux > Linux Images); saving there writes it again.\n")
                 .append("#\n")
                 .append("#   ./build.sh fetch       download the sources (once)\n")
