@@ -1093,7 +1093,7 @@ final class LinuxImages {
                     out.add(new Check(gb >= s.diskGb(),
                             gb + " GB free in " + p
                                     + " (a first build needs about " + s.diskGb() + " GB)"));
-                } catch (IOException same) {
+                } catch (IOException noStore) {
                     // no file store there: nothing worth warning about
                 }
             }
