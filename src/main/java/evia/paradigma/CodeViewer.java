@@ -227,7 +227,7 @@ final class CodeViewer extends JFrame {
     void setAndroidDir(java.util.function.Supplier<java.nio.file.Path> where) { this.androidDir = where; }
 
     /** Show freshly generated code for the project being compiled. */
-    void show(String cppCode, String name) { show(cppCode, name, null); }
+    void show(String code, String name) { show(code, name, null); }
 
     /** Show freshly generated code, optionally marking the instruction lines found under the caret. */
     void show(String code, String name, java.util.List<int[]> mark) { show(code, name, mark, Settings.target()); }
@@ -237,9 +237,9 @@ final class CodeViewer extends JFrame {
      * window is visible, the text was edited, and the new code differs from the edited text.
      * Answering No leaves the code, target and marks unchanged and only raises the window.
      */
-    void show(String cppCode, String name, java.util.List<int[]> mark, Target t) {
+    void show(String code, String name, java.util.List<int[]> mark, Target t) {
         // The student's edits would be lost: ask first.
-        if (isVisible() && isDirty() && !cppCode.equals(codePane.getText())) {
+        if (isVisible() && isDirty() && !code.equals(codePane.getText())) {
             int r = JOptionPane.showConfirmDialog(this,
                     "You edited the code. Replace it with the newly generated code?",
                     "Generate code", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -254,14 +254,14 @@ final class CodeViewer extends JFrame {
             // A running program's output stays. Only an idle console is cleared.
             if (process == null) output.setText("");   // clear the old compiler's output
         }
-        generated = cppCode;
+        generated = code;
         baseName = name;
         // The new code has no file yet, so the next Save asks for one.
         savedPath = null;
         // Identical text skips setText, which would reset the undo history and color the document
         // a second time.
-        if (!cppCode.equals(codePane.getText()))
-            setText(cppCode);
+        if (!code.equals(codePane.getText()))
+            setText(code);
         // The previous code's marks are dropped before any new ones are placed.
         for (Object tag : marks) codePane.getHighlighter().removeHighlight(tag);
         marks.clear();
