@@ -357,7 +357,7 @@ interface Host
 /// The Normal-mode grammar with Vim's shared fallback motions.
    private void normal(String keys) throws BadLocationException
       {
-      var p = new P(keys);
+      var p = new KeyParser(keys);
       Character reg = null;
       // A `"x` prefix selects register x for the rest of the command.
       if (p.peek() == '"') { p.next(); reg = p.next(); }
@@ -490,7 +490,7 @@ interface Host
 
 
 /// Complete `op[count]motion`, plus the doubled linewise form such as `dd`.
-   private void operator(char op, int n1, P p, Character reg, String keys,
+   private void operator(char op, int n1, KeyParser p, Character reg, String keys,
                          String text, int pos) throws BadLocationException
       {
       if (p.peek() == op)  // dd, yy, cc, >>, <<
@@ -603,7 +603,7 @@ interface Host
 
 
 /// Evaluate one complete motion or text object; operators share this mapping.
-   private Object motion(P p, int count, boolean hasCount, int pos, String text, char op)
+   private Object motion(KeyParser p, int count, boolean hasCount, int pos, String text, char op)
       {
       int len  = text.length();
       int ls   = lineStart(text, pos), le = lineEnd(text, pos);
@@ -926,7 +926,7 @@ interface Host
 /// operator (plus r/p) acts and returns to Normal mode.
    private void visual(String keys) throws BadLocationException
       {
-      var p = new P(keys);
+      var p = new KeyParser(keys);
       Character reg = null;
       if (p.peek() == '"') { p.next(); reg = p.next(); }
       int n1 = p.count(); int count = Math.max(1, n1); char c = p.next();
@@ -1950,10 +1950,10 @@ interface Host
 
 // ---- key-string parser ----------------------------------------------------
 
-   private static final class P
+   private static final class KeyParser
       {
       final String s; int i;
-      P(String s) { this.s = s; }
+      KeyParser(String s) { this.s = s; }
 
       /**
        * Running out of keys means more input may still complete the sequence. feed() catches this
