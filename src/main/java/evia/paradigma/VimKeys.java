@@ -663,11 +663,10 @@ interface Host
             if (goalCol < 0) goalCol = pos - ls;
 
             int s = lineStartOf(text, line), e = lineEnd(text, s);
-            int col = goalCol == Integer.MAX_VALUE ? Integer.MAX_VALUE : goalCol;
             // The long arithmetic keeps the Integer.MAX_VALUE `$` goal from overflowing. For
             // example, s = 100 plus MAX_VALUE would wrap as an int, but here the min clamps it to
             // the line's last character (or to the line end under an operator).
-            int target = (int) Math.min((long) s + col, Math.max(s, op != 0 ? e : e - 1));
+            int target = (int) Math.min((long) s + goalCol, Math.max(s, op != 0 ? e : e - 1));
             // Kind LINE makes dj/dk/yj act on whole lines, even though the caret target is a
             // column.
             result = new Motion(Math.max(s, target), LINE); keepGoal = true;
