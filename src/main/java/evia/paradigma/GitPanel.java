@@ -165,7 +165,7 @@ final class GitPanel extends JPanel {
         }
         background(Text.t("Pull"), GitService::pull, out -> {
             frame.reload();
-            shown(out);
+            showOutput(out);
         });
     }
 
@@ -186,11 +186,11 @@ final class GitPanel extends JPanel {
     }
 
     private void background(String what, Job job) {
-        background(what, job, this::shown);
+        background(what, job, this::showOutput);
     }
 
     /** Reads the state again and puts git's output, if any, in view. */
-    private void shown(String out) {
+    private void showOutput(String out) {
         refresh();
         if (!out.isBlank()) changes.setText(out);
     }
