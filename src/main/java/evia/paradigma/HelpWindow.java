@@ -37,7 +37,7 @@ final class HelpWindow extends JFrame {
      * Compared against the latest release tag by compare(); keep it in the same dotted numeric
      * form.
      */
-    static final String VERSION = "0.12.1";
+    static final String VERSION = App.VERSION;
     static final String REPO = "https://github.com/example-user/EVIA-Paradigma";
 
     /**
